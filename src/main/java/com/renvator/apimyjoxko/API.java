@@ -58,7 +58,7 @@ public class API extends Application {
     public static final String JSON_TAG_DATA = "data";
     public static final String LOG_TAG = "APIMyJoxko";
 
-    private static final String API_URL = "https://backend.example/api/pin";
+    private static final String API_URL = System.getProperty("myjoxko.api.url", "https://backend.example/api/pin");
 
 
     private static final String API_SERVICE_URL_LOGIN = "/login";
