@@ -189,9 +189,9 @@ public class AccountUpdateActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 // This fills the prefix field of the phone form, for example prefix 33 gives
-                // "+33".
+                // "+33"; the "no country" row at position 0 empties it.
                 Country country_selected = adapter.getItem(position);
-                ((EditText) findViewById(R.id.et_form_phone_number_phone_number_prefix)).setText("+" + country_selected.getPrefixNumber());
+                ((EditText) findViewById(R.id.et_form_phone_number_phone_number_prefix)).setText(country_selected == null ? "" : "+" + country_selected.getPrefixNumber());
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -201,7 +201,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
 
         // Sélectionner le pays par défaut (selon l'operateur téléphonique)
         String iso = Functions.getPhoneCountryIso(this);
-        int position = 0;
+        int position = 1; // the adapter's "no country" row comes first
         for (Country country : countries)
         {
             // The match ignores case and the loop does not stop. If several countries share the
