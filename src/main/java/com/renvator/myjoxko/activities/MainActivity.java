@@ -291,6 +291,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // false and counts as manual.
             if(!data.getBooleanExtra("INTENT_EXTRA_LOGIN_ACTIVITY_IS_AUTO_LOGIN", false)) {
                 ActivityManager.showLoginWelcomeActivity(MainActivity.this, loginInfo);
+                if (loginInfo.getAccount().getFirstname() == null || loginInfo.getAccount().getFirstname().equals("")) ActivityManager.showLoginRegisterAccount(MainActivity.this, loginInfo);
             }
             // The order matters here. HOME is built with the new loginInfo in its arguments,
             // labels are filled from it, and then polling starts. Each OK login result starts one

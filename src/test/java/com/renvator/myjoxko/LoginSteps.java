@@ -1,0 +1,41 @@
+package com.renvator.myjoxko;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.renvator.myjoxko.activities.LoginActivity;
+import com.renvator.myjoxko.activities.MainActivity;
+import com.renvator.myjoxko.adapters.SpinnerCountriesAdapter;
+
+/** Logs a user in through the real login screen, with the SMS code that the backend replacement sent. */
+public class LoginSteps {
+
+    /** Enters a French number such as "0612345678" (the backend makes a new account for a new one); returns the login screen showing the SMS-code form. */
+    public static LoginActivity enterNumber(AppHost host, String number) {
+        LoginActivity login = host.waitFor(LoginActivity.class);
+        Spinner countries = login.findViewById(R.id.sp_phone_countries);
+        host.waitUntil(() -> countries.getAdapter() != null);
+        countries.setSelection(((SpinnerCountriesAdapter) countries.getAdapter()).getItemPosition(1)); // France, prefix 33
+        ((EditText) login.findViewById(R.id.et_form_phone_number_phone_number)).setText(number);
+        login.findViewById(R.id.bt_form_phone_number_validate).performClick();
+        host.waitUntil(() -> login.findViewById(R.id.form_sms_code).getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    public static void enterCode(LoginActivity login, String code) {
+        ((EditText) login.findViewById(R.id.et_form_sms_code_sms_code)).setText(code);
+        login.findViewById(R.id.bt_form_sms_code_validate).performClick();
+    }
+
+    /** Logs the number in with its SMS code and returns MainActivity, the screens shown over it after a manual login (welcome, profile) closed. */
+    public static MainActivity login(AppHost host, String number) {
+        enterCode(enterNumber(host, number), host.backend.lastCode("33" + number.substring(1)));
+        host.waitUntil(() -> !(host.top() instanceof LoginActivity));
+        while (!(host.top() instanceof MainActivity)) {
+            host.top().finish();
+            host.step();
+        }
+        return (MainActivity) host.top();
+    }
+}
