@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +30,7 @@ import backend.Backend;
  */
 public class AppHost {
 
-    public final Backend backend = Backend.startForTests();
+    public final Backend backend;
     public final List<Intent> external = new ArrayList<>();
     /** Called with each activity once it is shown, and again just before it is destroyed. */
     public Consumer<Activity> onShown = activity -> { };
@@ -45,6 +43,14 @@ public class AppHost {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+
+    public AppHost() {
+        try {
+            backend = Backend.startForTests();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Starts the app from its launcher activity. */
     public AppHost start() {
@@ -91,15 +97,20 @@ public class AppHost {
 
     /** Idles the main looper, launches what was started, and closes what finished, until nothing changes. */
     public void step() {
-        ShadowInstrumentation instrumentation = shadowOf(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
         boolean changed = true;
         while (changed) {
             changed = false;
             shadowOf(Looper.getMainLooper()).idle();
-            IntentForResult started;
-            while ((started = instrumentation.getNextStartedActivityForResult()) != null) {
-                instrumentation.getNextStartedActivity();
-                launch(started, stack.isEmpty() ? null : stack.get(stack.size() - 1));
+            // Robolectric hands the started activities back last first: take them all, then launch them in order
+            List<IntentForResult> started = new ArrayList<>();
+            IntentForResult next;
+            while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                started.add(0, next);
+            }
+            Screen parent = stack.isEmpty() ? null : stack.get(stack.size() - 1); // the one that started them
+            for (IntentForResult intent : started) {
+                launch(intent, parent);
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
