@@ -28,14 +28,17 @@ public class StartApp {
     private int shown = 0;
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         File folder = new File("target/screens");
         folder.mkdirs();
         AppHost host = new AppHost();
         host.onShown = activity -> save(activity, new File(folder, String.format("%02d-%s.png", ++shown, activity.getClass().getSimpleName())));
         host.start();
         long end = System.currentTimeMillis() + 1000L * Long.getLong("app.seconds", 10);
-        host.waitUntil(() -> System.currentTimeMillis() > end);
+        while (System.currentTimeMillis() < end) { // not host.waitUntil, which gives up after 20 s
+            host.step();
+            Thread.sleep(20);
+        }
         if (host.top() != null) {
             host.onShown.accept(host.top());
         }
