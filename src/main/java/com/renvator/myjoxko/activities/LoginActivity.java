@@ -37,8 +37,8 @@ public class LoginActivity extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        findViewById(R.id.bt_form_phone_number_validate).setOnClickListener(onClick_bt_login);
-        findViewById(R.id.bt_form_sms_code_validate).setOnClickListener(onClick_bt_login);
+        findViewById(R.id.bt_form_phone_number_validate).setOnClickListener(v -> login());
+        findViewById(R.id.bt_form_sms_code_validate).setOnClickListener(v -> login());
         findViewById(R.id.bt_form_sms_code_close).setOnClickListener(v -> showFormSMSCode(false));
         findViewById(R.id.tv_from_sms_code_resend).setOnClickListener(v -> { autoDisableResendSMSCode(); login(); });
         loadInterfaceData();
@@ -204,12 +204,5 @@ public class LoginActivity extends AppCompatActivity {
             thread_bt_resend_sms_code_wait.start();
         }
     }
-    //endregion
-
-    //region ONCLICK listeners
-    /**
-     * BOUTONS DE VALIDATION DU NUMERO ET DU CODE SMS
-     */
-    private final View.OnClickListener onClick_bt_login = v -> login();
     //endregion
 }

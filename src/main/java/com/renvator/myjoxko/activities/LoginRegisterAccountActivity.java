@@ -32,8 +32,8 @@ public class LoginRegisterAccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_register_account);
         this.loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
-        findViewById(R.id.bt_login_register_account_confirm).setOnClickListener(onClick_bt_register_account);
-        findViewById(R.id.bt_form_email_code_validate).setOnClickListener(onClick_bt_register_account);
+        findViewById(R.id.bt_login_register_account_confirm).setOnClickListener(v -> registerAccount());
+        findViewById(R.id.bt_form_email_code_validate).setOnClickListener(v -> registerAccount());
         findViewById(R.id.bt_form_email_code_close).setOnClickListener(v -> showFormEmailCode(false));
     }
     /**
@@ -93,12 +93,5 @@ public class LoginRegisterAccountActivity extends AppCompatActivity {
             }
         }).start();
     }
-    //endregion
-
-    //region ONCLICK listeners
-    /**
-     * BOUTONS DE VALIDATION DU COMPTE ET DU CODE EMAIL
-     */
-    private final View.OnClickListener onClick_bt_register_account = v -> registerAccount();
     //endregion
 }
