@@ -327,7 +327,7 @@ public class Backend implements AutoCloseable {
             case "/transaction_facture": {
                 for (JsonObject h : c.history) {
                     JsonObject t = h.get("transaction").isJsonNull() ? null : h.getAsJsonObject("transaction");
-                    if (t == null || !str(t, "transaction_reference").equals(str(in, "reference"))) continue;
+                    if (t == null || !String.valueOf(num(h, "transaction_id")).equals(str(in, "reference"))) continue;
                     byte[] pdf = pdf("MyJoxko - Facture", "Reference : " + str(t, "transaction_reference"), "Date : " + str(t, "creation_date").substring(0, 10),
                             "Produit : " + str(t, "product_name") + " (" + str(t, "supplier", "name") + ")", "Beneficiaire : +" + str(t, "beneficiary_number"),
                             String.format(Locale.US, "Valeur faciale : %.2f %s", dbl(t, "fv_promoted"), str(t, "currency", "code")),

@@ -93,7 +93,7 @@ public class APIBackendTest {
         assertEquals(10, history[0].getOldAccountBalance(), 0.001);
         assertEquals(HistoryOperationType.OPERATION_TYPE_ID_CREDIT_COMPTE, history[1].getOperationType().getId());
         String reference = history[0].getReference();
-        String pdf = new String(api.getTransactionInvoice(reference).getInvoice(), StandardCharsets.US_ASCII);
+        String pdf = new String(api.getTransactionInvoice(history[0].getTransactionReference()).getInvoice(), StandardCharsets.US_ASCII);
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains(reference));
     }
 
