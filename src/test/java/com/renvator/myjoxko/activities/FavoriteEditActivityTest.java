@@ -1,0 +1,87 @@
+package com.renvator.myjoxko.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.renvator.apimyjoxko.API;
+import com.renvator.myjoxko.AppHost;
+import com.renvator.myjoxko.LoginSteps;
+import com.renvator.myjoxko.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteEditActivityTest {
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        host.backend.reset();
+        host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private AlertDialog nextDialog() {
+        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return dialog;
+    }
+
+    /** From the favourites list: a service is added and one removed, an empty name is refused, a new name is saved. */
+    @Test
+    public void editsServicesAndNameOfAFavorite() throws Exception {
+        MainActivity main = LoginSteps.login(host, "0612345678");
+        new API(main.getloginInfo()).addFavorite("", "Anna", 2, "221771234567");
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_favorites));
+        FavoritesActivity favorites = host.waitFor(FavoritesActivity.class);
+        LinearLayout list = favorites.findViewById(R.id.ll_container_favorites);
+        host.waitUntil(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        host.waitUntil(() -> favorites.findViewById(R.id.favorite_form_details).isShown());
+        favorites.findViewById(R.id.bt_edit_favorite_info).performClick();
+
+        FavoriteEditActivity edit = host.waitFor(FavoriteEditActivity.class);
+        LinearLayout services = edit.findViewById(R.id.ll_container_favorite_edit_services);
+        host.waitUntil(() -> services.getChildCount() == 1);
+        edit.findViewById(R.id.bt_favorite_edit_add_service).performClick();
+        FavoriteAddServiceActivity addService = host.waitFor(FavoriteAddServiceActivity.class);
+        host.waitUntil(() -> addService.findViewById(R.id.layout_progress).getVisibility() != android.view.View.VISIBLE);
+        ((EditText) addService.findViewById(R.id.et_contact_phone_number)).setText("+221761234567");
+        addService.findViewById(R.id.bt_add_service_confirm).performClick();
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitFor(FavoriteEditActivity.class);
+        host.waitUntil(() -> services.getChildCount() == 2);
+        services.getChildAt(0).findViewById(R.id.bt_favorite_edit_delete_service).performClick();
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitUntil(() -> services.getChildCount() == 1);
+        assertEquals("221761234567", ((TextView) services.getChildAt(0).findViewById(R.id.tv_favorite_edit_service_ref_number)).getText().toString());
+
+        ((EditText) edit.findViewById(R.id.et_favorite_edit_name)).setText("");
+        edit.findViewById(R.id.bt_favorite_edit_save).performClick();
+        AlertDialog refused = nextDialog();
+        assertEquals(edit.getString(R.string.favorite_add_error_complete_fields), shadowOf(refused).getMessage().toString());
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) edit.findViewById(R.id.et_favorite_edit_name)).setText("Anna B");
+        edit.findViewById(R.id.bt_favorite_edit_save).performClick();
+        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitFor(FavoritesActivity.class);
+        host.waitUntil(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0).findViewById(R.id.tv_favorite_name)).getText().toString().equals("Anna B"));
+    }
+}

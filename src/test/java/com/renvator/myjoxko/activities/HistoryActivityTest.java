@@ -1,0 +1,91 @@
+package com.renvator.myjoxko.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.renvator.apimyjoxko.API;
+import com.renvator.apimyjoxko.apiobjects.History;
+import com.renvator.myjoxko.AppHost;
+import com.renvator.myjoxko.LoginSteps;
+import com.renvator.myjoxko.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryActivityTest {
+
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        host.backend.reset();
+        host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Taps a row of the table and returns the dialog of the actions it offers. */
+    private AlertDialog tapRow(ListView rows, int rowIndex) {
+        ShadowAlertDialog.reset();
+        rows.performItemClick(null, rowIndex, rowIndex);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** After a credit and a confirmed cart the history lists both; the top-up offers its invoice, which opens and downloads, and a pre-filled claim. */
+    @Test
+    public void listsCreditAndTopupAndOpensTheTopupInvoiceAndClaim() throws Exception {
+        MainActivity main = LoginSteps.login(host, "0612345678");
+        API api = new API(main.getloginInfo());
+        api.creditAccount("12345678");
+        api.addProductToCart(11, 5, "221771234567");
+        api.confirmCart();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_account));
+        host.step();
+        main.findViewById(R.id.bt_my_history).performClick();
+        HistoryActivity history = host.waitFor(HistoryActivity.class);
+        ListView rows = (ListView) ((ViewGroup) history.findViewById(R.id.table_history)).getChildAt(2);
+        host.waitUntil(() -> rows.getAdapter().getCount() == 2);
+        History topup = (History) rows.getAdapter().getItem(0);
+        assertTrue(topup.isInternationalTopup());
+        assertEquals(3, ((History) rows.getAdapter().getItem(1)).getOperationType().getId());
+        assertEquals(1, tapRow(rows, 1).getListView().getCount());
+
+        AlertDialog actions = tapRow(rows, 0);
+        assertEquals(2, actions.getListView().getCount());
+        shadowOf(actions).clickOnItem(0);
+        HistoryInvoiceActivity invoice = host.waitFor(HistoryInvoiceActivity.class);
+        host.waitUntil(() -> invoice.findViewById(R.id.layout_progress).getVisibility() == View.GONE);
+        invoice.findViewById(R.id.bt_download_invoice).performClick();
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MyJoxko").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().startsWith("MyJoxko_invoice_" + topup.getTransactionReference() + "_"));
+        assertTrue(new String(Files.readAllBytes(files[0].toPath())).startsWith("%PDF"));
+
+        invoice.finish();
+        host.waitFor(HistoryActivity.class);
+        shadowOf(tapRow(rows, 0)).clickOnItem(1);
+        MessagingActivity claim = host.waitFor(MessagingActivity.class);
+        assertEquals(claim.getString(R.string.messaging_history_claim_object, topup.getReference()),
+                ((EditText) claim.findViewById(R.id.et_message_subject)).getText().toString());
+    }
+}
