@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class FavoriteEditActivityTest {
         host.waitUntil(() -> services.getChildCount() == 1);
         edit.findViewById(R.id.bt_favorite_edit_add_service).performClick();
         FavoriteAddServiceActivity addService = host.waitFor(FavoriteAddServiceActivity.class);
-        host.waitUntil(() -> addService.findViewById(R.id.layout_progress).getVisibility() != android.view.View.VISIBLE);
+        host.waitUntil(() -> addService.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE);
         ((EditText) addService.findViewById(R.id.et_contact_phone_number)).setText("+221761234567");
         addService.findViewById(R.id.bt_add_service_confirm).performClick();
         nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
