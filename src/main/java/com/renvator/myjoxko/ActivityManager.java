@@ -10,7 +10,6 @@ import com.renvator.apimyjoxko.apiobjects.Login;
 import com.renvator.myjoxko.activities.AccountUpdateActivity;
 import com.renvator.myjoxko.activities.BarcodeScannerActivity;
 import com.renvator.myjoxko.activities.CartActivity;
-import com.renvator.myjoxko.activities.ContactActivity;
 import com.renvator.myjoxko.activities.CreditAccountActivity;
 import com.renvator.myjoxko.activities.FavoriteAddActivity;
 import com.renvator.myjoxko.activities.FavoriteAddServiceActivity;
@@ -95,8 +94,8 @@ public class ActivityManager {
 
     public static void showContactActivity(Activity activity, Login commonLoginInfos) {
 
-        // Prepare the intent
-        Intent intent = new Intent(activity, ContactActivity.class);
+        // Prepare the intent: contacting us is the message form, with no history to prefill it
+        Intent intent = new Intent(activity, MessagingActivity.class);
         // This putExtra overload only compiles if Login is Serializable or Parcelable. The
         // receiving screen gets a deserialized copy, not this instance.
         intent.putExtra(INTENT_EXTRA_COMMON_LOGIN_INFOS, commonLoginInfos);
