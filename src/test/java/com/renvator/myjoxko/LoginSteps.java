@@ -17,6 +17,7 @@ public class LoginSteps {
         Spinner countries = login.findViewById(R.id.sp_phone_countries);
         host.waitUntil(() -> countries.getAdapter() != null);
         countries.setSelection(((SpinnerCountriesAdapter) countries.getAdapter()).getItemPosition(1)); // France, prefix 33
+        host.step(); // the spinner reports the selection from its next layout
         ((EditText) login.findViewById(R.id.et_form_phone_number_phone_number)).setText(number);
         login.findViewById(R.id.bt_form_phone_number_validate).performClick();
         host.waitUntil(() -> login.findViewById(R.id.form_sms_code).getVisibility() == View.VISIBLE);
