@@ -58,6 +58,14 @@ public class LegalInfoScreensTest {
     }
 
     @Test
+    public void termsOfUseAndPrivacyShowTheirTitleAndPage() throws Exception {
+        openLegalInfo().findViewById(R.id.bt_cgu_privacy).performClick();
+        WebViewActivity web = host.waitFor(WebViewActivity.class);
+        assertEquals(web.getString(R.string.title_web_view_activity_cgu_privacy), web.getTitle().toString());
+        assertEquals(API.getCGUAndPrivacyPolicy_URL(), shadowOf((WebView) web.findViewById(R.id.wv_web_view)).getLastLoadedUrl());
+    }
+
+    @Test
     public void howItWorksShowsTheStepsUntilClosedAndStopsCycling() throws Exception {
         openLegalInfo().findViewById(R.id.bt_how_it_works).performClick();
         HowDoesItWorkActivity how = host.waitFor(HowDoesItWorkActivity.class);

@@ -1,0 +1,75 @@
+package com.renvator.myjoxko.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvator.myjoxko.AppHost;
+import com.renvator.myjoxko.LoginSteps;
+import com.renvator.myjoxko.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Credit with a typed PIN code, from the submenu's credit button (the scan: CreditAccountScanTest). */
+@RunWith(RobolectricTestRunner.class)
+public class CreditAccountActivityTest {
+
+    private final AppHost host = new AppHost();
+    private MainActivity main;
+    private CreditAccountActivity credit;
+
+    @Before
+    public void setUp() throws Exception {
+        host.backend.reset();
+        main = LoginSteps.login(host.start(), "0612345678");
+        main.findViewById(R.id.bt_submenu_credit_account).performClick();
+        credit = host.waitFor(CreditAccountActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Types the code, validates it and returns the dialog that answers. */
+    private AlertDialog enter(String code) {
+        ShadowAlertDialog.reset();
+        ((EditText) credit.findViewById(R.id.et_pin_code)).setText(code);
+        credit.findViewById(R.id.bt_pin_code_validate).performClick();
+        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void aTypedPinCodeCreditsTheAccount() {
+        AlertDialog dialog = enter("12345678");
+        assertEquals("Your account has been credited with 10.00 €.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitUntil(() -> host.top() == main
+                && ((TextView) main.findViewById(R.id.tv_submenu_credit_remaining)).getText().toString().equals("10.00 €"));
+    }
+
+    /** A code of the wrong length and an unknown code give their message; the third failure sends to the contact screen. */
+    @Test
+    public void wrongCodesGiveTheirMessageAndTheThirdFailureOffersContact() {
+        String invalid = credit.getString(R.string.msg_box_invalid_or_expired_code);
+        AlertDialog dialog = enter("1234");
+        assertEquals(invalid, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog = enter("00000000");
+        assertEquals(invalid, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog = enter("");
+        assertEquals(credit.getString(R.string.msg_box_credit_account_too_many_error), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitFor(MessagingActivity.class);
+    }
+}
