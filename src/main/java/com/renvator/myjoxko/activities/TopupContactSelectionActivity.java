@@ -199,6 +199,7 @@ public class TopupContactSelectionActivity extends AppCompatActivity
         // reselects it from the typed number.
         sp.setEnabled(false);
         sp.setAdapter(spinnerCountriesAdapter);
+        sp.setSelection(Math.max(0, spinnerCountriesAdapter.getItemPosition(countryIdDefaultSelection)));
     }
 
     private void loadInterfaceData()
