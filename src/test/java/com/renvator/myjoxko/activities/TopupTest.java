@@ -146,7 +146,7 @@ public class TopupTest {
         View orange = rows.getChildAt(0);
         assertEquals("Orange Sénégal", ((TextView) orange.findViewById(R.id.tv_operator_name)).getText().toString());
         assertEquals("Bonus +20.00", ((TextView) orange.findViewById(R.id.tv_bonus)).getText().toString());
-        assertTrue(((TextView) orange.findViewById(R.id.tv_duration)).getText().toString().matches("Ends in \\d+ days \\d+ h left"));
+        assertTrue(((TextView) orange.findViewById(R.id.tv_duration)).getText().toString().matches("Ends in \\d+ days \\d+ h"));
         assertEquals(View.VISIBLE, orange.findViewById(R.id.iv_operator_photo).getVisibility());
         assertEquals("Maroc Telecom", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_operator_name)).getText().toString());
 
