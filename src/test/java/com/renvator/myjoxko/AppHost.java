@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.renvator.myjoxko.activities.SplashScreenActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,9 +27,10 @@ import backend.Backend;
  * activity and hands every activity that the app starts to Robolectric as Android would (a back stack, the
  * result of a finished activity handed back to the one that asked for it, FLAG_ACTIVITY_CLEAR_TOP), with the
  * backend replacement (stubs/backend) running where API_URL points. Intents meant for other apps (share, contacts,
- * camera, ...) are kept in {@link #external}.
+ * camera, ...) are kept in {@link #external}. As a JUnit rule (@Rule), it resets the backend before each test and
+ * stops the app after it.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
 
     public final Backend backend;
     public final List<Intent> external = new ArrayList<>();
@@ -50,6 +52,16 @@ public class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Override
+    protected void before() throws Exception {
+        backend.reset();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** Starts the app from its launcher activity. */

@@ -26,8 +26,8 @@ import com.renvator.myjoxko.PreferenceManager;
 import com.renvator.myjoxko.R;
 import com.renvator.myjoxko.adapters.SpinnerCountriesAdapter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,19 +42,14 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class AccountUpdateActivityTest {
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        host.backend.reset();
+    public void setUp() {
         host.start();
         main = LoginSteps.login(host, "0612345678");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Opens the account screen from the drawer's account page, once its countries are loaded. */

@@ -18,8 +18,8 @@ import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
 import com.renvator.myjoxko.activitiesFragments.HomeFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +30,12 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class CartActivityTest {
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        host.backend.reset();
+    public void setUp() {
         host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Clicks the positive button of the next dialog and returns its message. */

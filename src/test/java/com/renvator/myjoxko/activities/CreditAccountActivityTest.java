@@ -11,8 +11,8 @@ import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +22,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CreditAccountActivityTest {
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
     private CreditAccountActivity credit;
 
     @Before
-    public void setUp() throws Exception {
-        host.backend.reset();
+    public void setUp() {
         main = LoginSteps.login(host.start(), "0612345678");
         main.findViewById(R.id.bt_submenu_credit_account).performClick();
         credit = host.waitFor(CreditAccountActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Types the code, validates it and returns the dialog that answers. */

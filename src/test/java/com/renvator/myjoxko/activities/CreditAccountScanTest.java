@@ -19,7 +19,7 @@ import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CreditAccountScanTest {
 
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** Scans the card, the decoder handing the code to the scanner as it does for a camera frame. */
     private String scan(CreditAccountActivity credit, String code) {
@@ -55,8 +51,7 @@ public class CreditAccountScanTest {
     }
 
     @Test
-    public void aScannedCardCreditsTheAccountAndAWrongLengthIsReported() throws Exception {
-        host.backend.reset();
+    public void aScannedCardCreditsTheAccountAndAWrongLengthIsReported() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();

@@ -15,8 +15,8 @@ import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteEditActivityTest {
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        host.backend.reset();
+    public void setUp() {
         host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private AlertDialog nextDialog() {

@@ -25,8 +25,8 @@ import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,17 +67,12 @@ public class FavoritesActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        host.backend.reset();
+    public void setUp() {
         host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private void clickPositive() {

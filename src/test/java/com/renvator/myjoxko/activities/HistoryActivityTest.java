@@ -18,8 +18,8 @@ import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +31,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        host.backend.reset();
+    public void setUp() {
         host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Taps a row of the table and returns the dialog of the actions it offers. */

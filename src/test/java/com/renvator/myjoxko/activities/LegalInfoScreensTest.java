@@ -20,7 +20,7 @@ import com.renvator.myjoxko.R;
 import com.renvator.myjoxko.utilities.SliderAnimatorManager;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +32,10 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LegalInfoScreensTest {
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    private MainActivity openLegalInfo() throws Exception {
-        host.backend.reset();
+    private MainActivity openLegalInfo() {
         MainActivity main = LoginSteps.login(host.start(), "0612345678");
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_legal_infos));
         host.step();
@@ -48,7 +43,7 @@ public class LegalInfoScreensTest {
     }
 
     @Test
-    public void salesConditionsShowTheirTitleAndPageUntilUp() throws Exception {
+    public void salesConditionsShowTheirTitleAndPageUntilUp() {
         openLegalInfo().findViewById(R.id.bt_cgv).performClick();
         WebViewActivity web = host.waitFor(WebViewActivity.class);
         assertEquals(web.getString(R.string.title_web_view_activity_cgv), web.getTitle().toString());
@@ -58,7 +53,7 @@ public class LegalInfoScreensTest {
     }
 
     @Test
-    public void termsOfUseAndPrivacyShowTheirTitleAndPage() throws Exception {
+    public void termsOfUseAndPrivacyShowTheirTitleAndPage() {
         openLegalInfo().findViewById(R.id.bt_cgu_privacy).performClick();
         WebViewActivity web = host.waitFor(WebViewActivity.class);
         assertEquals(web.getString(R.string.title_web_view_activity_cgu_privacy), web.getTitle().toString());
@@ -66,7 +61,7 @@ public class LegalInfoScreensTest {
     }
 
     @Test
-    public void howItWorksShowsTheStepsUntilClosedAndStopsCycling() throws Exception {
+    public void howItWorksShowsTheStepsUntilClosedAndStopsCycling() {
         openLegalInfo().findViewById(R.id.bt_how_it_works).performClick();
         HowDoesItWorkActivity how = host.waitFor(HowDoesItWorkActivity.class);
         SliderLayout slider = how.findViewById(R.id.slider_how_it_works);

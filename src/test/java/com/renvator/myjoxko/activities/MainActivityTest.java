@@ -21,8 +21,8 @@ import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +32,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        host.backend.reset();
+    public void setUp() {
         main = LoginSteps.login(host.start(), "0612345678");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private String text(View view) {

@@ -26,8 +26,8 @@ import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
 import com.renvator.myjoxko.adapters.TableMessageHistoryAdapter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +41,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        host.backend.reset();
+    public void setUp() {
         host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private static ListView rows(MessagingHistoryActivity history) {

@@ -29,8 +29,8 @@ import com.renvator.myjoxko.activitiesFragments.PromotionFragment;
 import com.renvator.myjoxko.activitiesFragments.ServicesFragment;
 import com.renvator.myjoxko.adapters.SpinnerCountriesAdapter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +39,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TopupTest {
 
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
-    public void setUp() throws Exception {
-        host.backend.reset();
+    public void setUp() {
         host.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Types the number on the contact screen, checks the country it picks, and returns the product screen once filled. */

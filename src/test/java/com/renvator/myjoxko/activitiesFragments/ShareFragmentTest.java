@@ -10,7 +10,7 @@ import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
 import com.renvator.myjoxko.activities.MainActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShareFragmentTest {
 
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AppHost host = new AppHost();
 
     /** The share screen sends the app's message through the chooser and opens the Facebook and Instagram pages. */
     @Test
-    public void sharesTheAppAndOpensTheSocialPages() throws Exception {
-        host.backend.reset();
+    public void sharesTheAppAndOpensTheSocialPages() {
         MainActivity main = LoginSteps.login(host.start(), "0612345678");
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_share));
         host.step();
