@@ -1,5 +1,6 @@
 package com.renvator.myjoxko.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -37,10 +38,31 @@ public class LoginActivity extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        findViewById(R.id.bt_form_phone_number_validate).setOnClickListener(v -> login());
-        findViewById(R.id.bt_form_sms_code_validate).setOnClickListener(v -> login());
-        findViewById(R.id.bt_form_sms_code_close).setOnClickListener(v -> showFormSMSCode(false));
-        findViewById(R.id.tv_from_sms_code_resend).setOnClickListener(v -> { autoDisableResendSMSCode(); login(); });
+        findViewById(R.id.bt_form_phone_number_validate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login();
+            }
+        });
+        findViewById(R.id.bt_form_sms_code_validate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                login();
+            }
+        });
+        findViewById(R.id.bt_form_sms_code_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showFormSMSCode(false);
+            }
+        });
+        findViewById(R.id.tv_from_sms_code_resend).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                autoDisableResendSMSCode();
+                login();
+            }
+        });
         loadInterfaceData();
     }
     /**
@@ -50,23 +72,34 @@ public class LoginActivity extends AppCompatActivity {
     {
         final PreferenceManager prefs = new PreferenceManager(this);
         showProgress(true);
-        new Thread(() -> {
-            try {
-                if (!prefs.getPhoneNumber().equals("") && prefs.getPhoneCountryId() != -1) {
-                    try {
-                        login(prefs.getPhoneNumberPrefix(), prefs.getPhoneNumber(), prefs.getPhoneCountryId(), null, true);
-                        return;
-                    } catch (Exception ignored) {} // the form is shown instead
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!prefs.getPhoneNumber().equals("") && prefs.getPhoneCountryId() != -1) {
+                        try {
+                            login(prefs.getPhoneNumberPrefix(), prefs.getPhoneNumber(), prefs.getPhoneCountryId(), null, true);
+                            return;
+                        } catch (Exception ignored) {} // the form is shown instead
+                    }
+                    final Country[] countries = new API().getCountries();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setAvailableCountries(countries);
+                        }
+                    });
+                    showProgress(false);
+                } catch (Exception e) {
+                    showProgress(false);
+                    MessageBox.show(R.string.msg_box_title_error, e.getMessage(), LoginActivity.this, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            finish();
+                        }
+                    });
                 }
-                final Country[] countries = new API().getCountries();
-                runOnUiThread(() -> setAvailableCountries(countries));
-                showProgress(false);
-            } catch (Exception e) {
-                showProgress(false);
-                MessageBox.show(R.string.msg_box_title_error, e.getMessage(), this, (dialog, which) -> {
-                    dialog.dismiss();
-                    finish();
-                });
             }
         }).start();
     }
@@ -101,9 +134,12 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void showProgress(final boolean show)
     {
-        runOnUiThread(() -> {
-            Functions.hideKeyboard(LoginActivity.this);
-            findViewById(R.id.layout_progress).setVisibility(show ? View.VISIBLE : View.GONE);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Functions.hideKeyboard(LoginActivity.this);
+                findViewById(R.id.layout_progress).setVisibility(show ? View.VISIBLE : View.GONE);
+            }
         });
     }
     //endregion
@@ -115,13 +151,16 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void showFormSMSCode(final boolean show)
     {
-        runOnUiThread(() -> {
-            if (show)
-            {
-                autoDisableResendSMSCode();
-                ((EditText) findViewById(R.id.et_form_sms_code_sms_code)).setText("");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (show)
+                {
+                    autoDisableResendSMSCode();
+                    ((EditText) findViewById(R.id.et_form_sms_code_sms_code)).setText("");
+                }
+                Functions.showViewFrameLayout(LoginActivity.this, R.id.form_sms_code, show);
             }
-            Functions.showViewFrameLayout(LoginActivity.this, R.id.form_sms_code, show);
         });
     }
     //endregion
@@ -139,19 +178,22 @@ public class LoginActivity extends AppCompatActivity {
         final String sms_code_user = ((EditText) findViewById(R.id.et_form_sms_code_sms_code)).getText().toString();
         showProgress(true);
         ((TextView) findViewById(R.id.tv_form_sms_code_sent_to)).setText("(" + phoneNumberPrefix + ") " + phoneNumber);
-        new Thread(() -> {
-            try {
-                if (countrySelected == null) throw new Exception(getString(R.string.msg_box_login_no_country_selected_msg));
-                if (phoneNumberPrefix.length() < 2) throw new Exception(getString(R.string.msg_box_login_invalid_phone_prefix_msg));
-                if (formattedPhoneNumber.length() < countrySelected.getPhone_size_min() || formattedPhoneNumber.length() > countrySelected.getPhone_size_max()) throw new Exception(getString(R.string.msg_box_login_invalid_phone_number_msg));
-                login(phoneNumberPrefix, phoneNumber, countrySelected.getId(), sms_code_user, false);
-            } catch (Exception e) {
-                showProgress(false);
-                Status status = API.getStatusFromException(e);
-                if (status.getCode() == 457) { // Authentication SMS code needed
-                    showFormSMSCode(true);
-                } else {
-                    MessageBox.show(R.string.msg_box_title_error, status.getCode() == 447 ? getString(R.string.msg_box_login_sms_code_invalid) : status.getMessage(), this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (countrySelected == null) throw new Exception(getString(R.string.msg_box_login_no_country_selected_msg));
+                    if (phoneNumberPrefix.length() < 2) throw new Exception(getString(R.string.msg_box_login_invalid_phone_prefix_msg));
+                    if (formattedPhoneNumber.length() < countrySelected.getPhone_size_min() || formattedPhoneNumber.length() > countrySelected.getPhone_size_max()) throw new Exception(getString(R.string.msg_box_login_invalid_phone_number_msg));
+                    login(phoneNumberPrefix, phoneNumber, countrySelected.getId(), sms_code_user, false);
+                } catch (Exception e) {
+                    showProgress(false);
+                    Status status = API.getStatusFromException(e);
+                    if (status.getCode() == 457) { // Authentication SMS code needed
+                        showFormSMSCode(true);
+                    } else {
+                        MessageBox.show(R.string.msg_box_title_error, status.getCode() == 447 ? getString(R.string.msg_box_login_sms_code_invalid) : status.getMessage(), LoginActivity.this);
+                    }
                 }
             }
         }).start();
@@ -169,12 +211,15 @@ public class LoginActivity extends AppCompatActivity {
         prefs.setPhoneCountryId(countryId);
         prefs.setPhoneNumberPrefix(phoneNumberPrefix);
         prefs.setPhoneNumber(phoneNumber);
-        runOnUiThread(() -> {
-            Intent resultIntent = new Intent();
-            resultIntent.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo);
-            resultIntent.putExtra(ActivityManager.INTENT_EXTRA_LOGIN_ACTIVITY_IS_AUTO_LOGIN, isAutoLogin);
-            setResult(RESULT_OK, resultIntent);
-            finish();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo);
+                resultIntent.putExtra(ActivityManager.INTENT_EXTRA_LOGIN_ACTIVITY_IS_AUTO_LOGIN, isAutoLogin);
+                setResult(RESULT_OK, resultIntent);
+                finish();
+            }
         });
     }
     //endregion
@@ -189,17 +234,28 @@ public class LoginActivity extends AppCompatActivity {
         {
             final TextView tv_resend_sms_code = findViewById(R.id.tv_from_sms_code_resend);
             tv_resend_sms_code.setEnabled(false);
-            thread_bt_resend_sms_code_wait = new Thread(() -> {
-                for (int sec = 60; sec > 0 && !isFinishing(); sec--)
-                {
-                    final int sec2 = sec;
-                    runOnUiThread(() -> tv_resend_sms_code.setText(getString(R.string.login_action_sms_code_resend_wait, sec2)));
-                    Functions.sleep(1000);
+            thread_bt_resend_sms_code_wait = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int sec = 60; sec > 0 && !isFinishing(); sec--)
+                    {
+                        final int sec2 = sec;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                tv_resend_sms_code.setText(getString(R.string.login_action_sms_code_resend_wait, sec2));
+                            }
+                        });
+                        Functions.sleep(1000);
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tv_resend_sms_code.setEnabled(true);
+                            tv_resend_sms_code.setText(R.string.login_action_sms_code_resend);
+                        }
+                    });
                 }
-                runOnUiThread(() -> {
-                    tv_resend_sms_code.setEnabled(true);
-                    tv_resend_sms_code.setText(R.string.login_action_sms_code_resend);
-                });
             });
             thread_bt_resend_sms_code_wait.start();
         }

@@ -32,9 +32,24 @@ public class LoginRegisterAccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_register_account);
         this.loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
-        findViewById(R.id.bt_login_register_account_confirm).setOnClickListener(v -> registerAccount());
-        findViewById(R.id.bt_form_email_code_validate).setOnClickListener(v -> registerAccount());
-        findViewById(R.id.bt_form_email_code_close).setOnClickListener(v -> showFormEmailCode(false));
+        findViewById(R.id.bt_login_register_account_confirm).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                registerAccount();
+            }
+        });
+        findViewById(R.id.bt_form_email_code_validate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                registerAccount();
+            }
+        });
+        findViewById(R.id.bt_form_email_code_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showFormEmailCode(false);
+            }
+        });
     }
     /**
      * Afficher ou masquer l'indicateur de chargement
@@ -42,9 +57,12 @@ public class LoginRegisterAccountActivity extends AppCompatActivity {
      */
     private void showProgress(final boolean show)
     {
-        runOnUiThread(() -> {
-            Functions.hideKeyboard(LoginRegisterAccountActivity.this);
-            findViewById(R.id.layout_progress).setVisibility(show ? View.VISIBLE : View.GONE);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Functions.hideKeyboard(LoginRegisterAccountActivity.this);
+                findViewById(R.id.layout_progress).setVisibility(show ? View.VISIBLE : View.GONE);
+            }
         });
     }
     /**
@@ -53,9 +71,12 @@ public class LoginRegisterAccountActivity extends AppCompatActivity {
      */
     private void showFormEmailCode(final boolean show)
     {
-        runOnUiThread(() -> {
-            if (show) ((EditText) findViewById(R.id.et_form_email_code_email_code)).setText("");
-            Functions.showViewFrameLayout(LoginRegisterAccountActivity.this, R.id.form_email_code, show);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (show) ((EditText) findViewById(R.id.et_form_email_code_email_code)).setText("");
+                Functions.showViewFrameLayout(LoginRegisterAccountActivity.this, R.id.form_email_code, show);
+            }
         });
     }
     //endregion
@@ -72,23 +93,29 @@ public class LoginRegisterAccountActivity extends AppCompatActivity {
         final String email_code_user = ((EditText) findViewById(R.id.et_form_email_code_email_code)).getText().toString();
         showProgress(true);
         ((TextView) findViewById(R.id.tv_form_email_code_sent_to)).setText(email);
-        new Thread(() -> {
-            try {
-                if (email.length() < 2 || !email.contains("@") || !email.contains(".")) throw new Exception(getString(R.string.msg_box_login_register_account_invalid_entry));
-                API api = new API(loginInfo);
-                api.updateAccount(firstname, lastname, email, email_code_user);
-                loginInfo.updateAccountInfo(api.getAccount(), getApplicationContext());
-                runOnUiThread(() -> {
-                    setResult(RESULT_OK, new Intent().putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo));
-                    finish();
-                });
-            } catch (Exception e) {
-                showProgress(false);
-                Status status = API.getStatusFromException(e);
-                if (status.getCode() == 458) { // Authentication EMAIL code needed
-                    showFormEmailCode(true);
-                } else {
-                    MessageBox.show(R.string.msg_box_title_error, status.getCode() == 448 ? getString(R.string.msg_box_login_register_account_email_code_invalid) : status.getMessage(), this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (email.length() < 2 || !email.contains("@") || !email.contains(".")) throw new Exception(getString(R.string.msg_box_login_register_account_invalid_entry));
+                    API api = new API(loginInfo);
+                    api.updateAccount(firstname, lastname, email, email_code_user);
+                    loginInfo.updateAccountInfo(api.getAccount(), getApplicationContext());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setResult(RESULT_OK, new Intent().putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo));
+                            finish();
+                        }
+                    });
+                } catch (Exception e) {
+                    showProgress(false);
+                    Status status = API.getStatusFromException(e);
+                    if (status.getCode() == 458) { // Authentication EMAIL code needed
+                        showFormEmailCode(true);
+                    } else {
+                        MessageBox.show(R.string.msg_box_title_error, status.getCode() == 448 ? getString(R.string.msg_box_login_register_account_email_code_invalid) : status.getMessage(), LoginRegisterAccountActivity.this);
+                    }
                 }
             }
         }).start();

@@ -1,6 +1,7 @@
 package com.renvator.myjoxko.activities;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,6 +22,11 @@ public class LoginWelcomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login_welcome);
         Login loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
         ((TextView) findViewById(R.id.tv_login_welcome_name)).setText(getString(R.string.login_welcome_name, loginInfo.getAccount().getFullname()));
-        findViewById(R.id.bt_login_welcome_start).setOnClickListener(v -> finish());
+        findViewById(R.id.bt_login_welcome_start).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 }
