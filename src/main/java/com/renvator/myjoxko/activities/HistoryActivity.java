@@ -90,6 +90,7 @@ public class HistoryActivity extends AppCompatActivity
             @Override public void onRefresh (final RefreshIndicator refreshIndicator)
             {
                 tableHistoryAdapter.getData().clear();
+                tableHistoryAdapter.notifyDataSetChanged();
                 loadHistory(refreshIndicator, 0);
             }
         });
