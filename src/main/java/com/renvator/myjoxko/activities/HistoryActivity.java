@@ -229,12 +229,16 @@ public class HistoryActivity extends AppCompatActivity
         }
     };
 
-    /** OnClickListener offering the invoice of a row and, for an international top-up, a claim. */
+    /** OnClickListener offering the invoice of a row with a transaction and, for an international top-up, a claim. */
     private final TableDataClickListener<History> TableHistoryDataClickListener = new TableDataClickListener<History>()
     {
         @Override
         public void onDataClicked (int rowIndex, final History selectedHistory)
         {
+            // A row without a transaction (a PIN credit) has no invoice: nothing to offer.
+            if (selectedHistory.getTransaction() == null)
+                return;
+
             String[] actions = selectedHistory.isInternationalTopup()
                     ? new String[] {getString(R.string.history_action_invoice), getString(R.string.history_action_claim)}
                     : new String[] {getString(R.string.history_action_invoice)};

@@ -38,32 +38,15 @@ public class LoginActivity extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        findViewById(R.id.bt_form_phone_number_validate).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                login();
-            }
-        });
-        findViewById(R.id.bt_form_sms_code_validate).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                login();
-            }
-        });
-        findViewById(R.id.bt_form_sms_code_close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showFormSMSCode(false);
-            }
-        });
-        findViewById(R.id.tv_from_sms_code_resend).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                autoDisableResendSMSCode();
-                login();
-            }
-        });
+        initOnClickListeners();
         loadInterfaceData();
+    }
+    private void initOnClickListeners()
+    {
+        findViewById(R.id.bt_form_phone_number_validate).setOnClickListener(onClick_bt_login);
+        findViewById(R.id.bt_form_sms_code_validate).setOnClickListener(onClick_bt_login);
+        findViewById(R.id.bt_form_sms_code_close).setOnClickListener(onClick_bt_form_sms_code_close);
+        findViewById(R.id.tv_from_sms_code_resend).setOnClickListener(onClick_tv_from_sms_code_resend);
     }
     /**
      * Connexion automatique avec le numéro enregistré, sinon chargement de la liste des pays
@@ -260,5 +243,36 @@ public class LoginActivity extends AppCompatActivity {
             thread_bt_resend_sms_code_wait.start();
         }
     }
+    //endregion
+
+    //region ONCLICK listeners and functions
+    /**
+     * ONCLICK sur les boutons de validation du numéro et du code SMS
+     */
+    private final View.OnClickListener onClick_bt_login = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            login();
+        }
+    };
+    /**
+     * ONCLICK sur le bouton FERMER du formulaire de code SMS
+     */
+    private final View.OnClickListener onClick_bt_form_sms_code_close = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showFormSMSCode(false);
+        }
+    };
+    /**
+     * ONLICK sur le bouton de réenvoit du code SMS
+     */
+    private final View.OnClickListener onClick_tv_from_sms_code_resend = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            autoDisableResendSMSCode();
+            login();
+        }
+    };
     //endregion
 }

@@ -32,24 +32,13 @@ public class LoginRegisterAccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_register_account);
         this.loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
-        findViewById(R.id.bt_login_register_account_confirm).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                registerAccount();
-            }
-        });
-        findViewById(R.id.bt_form_email_code_validate).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                registerAccount();
-            }
-        });
-        findViewById(R.id.bt_form_email_code_close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showFormEmailCode(false);
-            }
-        });
+        initOnClickListeners();
+    }
+    private void initOnClickListeners()
+    {
+        findViewById(R.id.bt_login_register_account_confirm).setOnClickListener(onClick_bt_register_account);
+        findViewById(R.id.bt_form_email_code_validate).setOnClickListener(onClick_bt_register_account);
+        findViewById(R.id.bt_form_email_code_close).setOnClickListener(onClick_bt_form_email_code_close);
     }
     /**
      * Afficher ou masquer l'indicateur de chargement
@@ -120,5 +109,26 @@ public class LoginRegisterAccountActivity extends AppCompatActivity {
             }
         }).start();
     }
+    //endregion
+
+    //region ONCLICK listeners and functions
+    /**
+     * ONCLICK sur les boutons de validation du compte et du code EMAIL
+     */
+    private final View.OnClickListener onClick_bt_register_account = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            registerAccount();
+        }
+    };
+    /**
+     * ONCLICK sur le bouton FERMER du formulaire de code EMAIL
+     */
+    private final View.OnClickListener onClick_bt_form_email_code_close = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showFormEmailCode(false);
+        }
+    };
     //endregion
 }

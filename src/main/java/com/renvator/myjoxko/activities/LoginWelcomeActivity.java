@@ -22,11 +22,22 @@ public class LoginWelcomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login_welcome);
         Login loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
         ((TextView) findViewById(R.id.tv_login_welcome_name)).setText(getString(R.string.login_welcome_name, loginInfo.getAccount().getFullname()));
-        findViewById(R.id.bt_login_welcome_start).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initOnClickListeners();
     }
+    private void initOnClickListeners()
+    {
+        findViewById(R.id.bt_login_welcome_start).setOnClickListener(onClick_bt_login_welcome_start);
+    }
+
+    //region ONCLICK listeners and functions
+    /**
+     * ONCLICK sur le bouton de démarrage : ferme l'écran d'accueil
+     */
+    private final View.OnClickListener onClick_bt_login_welcome_start = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            finish();
+        }
+    };
+    //endregion
 }

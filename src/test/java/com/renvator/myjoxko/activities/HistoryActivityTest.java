@@ -1,6 +1,7 @@
 package com.renvator.myjoxko.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class HistoryActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** After a credit and a confirmed cart the history lists both; the top-up offers its invoice, which opens and downloads, and a pre-filled claim. */
+    /** After a credit and a confirmed cart the history lists both; the credit offers nothing, the top-up its invoice, which opens and downloads, and a pre-filled claim. */
     @Test
     public void listsCreditAndTopupAndOpensTheTopupInvoiceAndClaim() throws Exception {
         MainActivity main = LoginSteps.login(host, "0612345678");
@@ -63,7 +64,7 @@ public class HistoryActivityTest {
         History topup = (History) rows.getAdapter().getItem(0);
         assertTrue(topup.isInternationalTopup());
         assertEquals(3, ((History) rows.getAdapter().getItem(1)).getOperationType().getId());
-        assertEquals(1, tapRow(rows, 1).getListView().getCount());
+        assertNull(tapRow(rows, 1));
 
         AlertDialog actions = tapRow(rows, 0);
         assertEquals(2, actions.getListView().getCount());

@@ -43,21 +43,18 @@ public class LegalInfoScreensTest {
     }
 
     @Test
-    public void salesConditionsShowTheirTitleAndPageUntilUp() {
-        openLegalInfo().findViewById(R.id.bt_cgv).performClick();
-        WebViewActivity web = host.waitFor(WebViewActivity.class);
-        assertEquals(web.getString(R.string.title_web_view_activity_cgv), web.getTitle().toString());
-        assertEquals(API.getCGV_URL(), shadowOf((WebView) web.findViewById(R.id.wv_web_view)).getLastLoadedUrl());
-        web.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        host.waitFor(MainActivity.class);
-    }
-
-    @Test
-    public void termsOfUseAndPrivacyShowTheirTitleAndPage() {
-        openLegalInfo().findViewById(R.id.bt_cgu_privacy).performClick();
-        WebViewActivity web = host.waitFor(WebViewActivity.class);
-        assertEquals(web.getString(R.string.title_web_view_activity_cgu_privacy), web.getTitle().toString());
-        assertEquals(API.getCGUAndPrivacyPolicy_URL(), shadowOf((WebView) web.findViewById(R.id.wv_web_view)).getLastLoadedUrl());
+    public void webPagesShowTheirTitleAndPageUntilUp() {
+        MainActivity main = openLegalInfo();
+        int[][] pages = {{R.id.bt_cgv, R.string.title_web_view_activity_cgv}, {R.id.bt_cgu_privacy, R.string.title_web_view_activity_cgu_privacy}};
+        String[] urls = {API.getCGV_URL(), API.getCGUAndPrivacyPolicy_URL()};
+        for (int i = 0; i < pages.length; i++) {
+            main.findViewById(pages[i][0]).performClick();
+            WebViewActivity web = host.waitFor(WebViewActivity.class);
+            assertEquals(web.getString(pages[i][1]), web.getTitle().toString());
+            assertEquals(urls[i], shadowOf((WebView) web.findViewById(R.id.wv_web_view)).getLastLoadedUrl());
+            web.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            host.waitFor(MainActivity.class);
+        }
     }
 
     @Test
