@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +88,14 @@ public class AppHost extends ExternalResource {
     public <T extends Activity> T waitFor(Class<T> activityClass) {
         waitUntil(() -> activityClass.isInstance(top()));
         return (T) top();
+    }
+
+    /** Runs the app until an alert dialog is shown, and returns it; the next call waits for a newer one. */
+    public AlertDialog nextDialog() {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return dialog;
     }
 
     /** Runs the app (its main looper, the activities it starts and finishes) until the condition holds. */

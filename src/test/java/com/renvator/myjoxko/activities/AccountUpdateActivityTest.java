@@ -72,10 +72,7 @@ public class AccountUpdateActivityTest {
 
     /** Waits for the message box and returns its text, then forgets it. */
     private String message() {
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        ShadowAlertDialog.reset();
-        return text;
+        return shadowOf(host.nextDialog()).getMessage().toString();
     }
 
     /** Name and birth date picked in the date dialog are saved; the drawer's header follows at once (account broadcast). */

@@ -23,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Locale;
 
@@ -40,9 +39,7 @@ public class CartActivityTest {
 
     /** Clicks the positive button of the next dialog and returns its message. */
     private String clickPositive() {
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
+        AlertDialog dialog = host.nextDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return shadowOf(dialog).getMessage().toString();
     }

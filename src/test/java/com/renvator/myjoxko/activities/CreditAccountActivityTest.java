@@ -39,8 +39,7 @@ public class CreditAccountActivityTest {
         ShadowAlertDialog.reset();
         ((EditText) credit.findViewById(R.id.et_pin_code)).setText(code);
         credit.findViewById(R.id.bt_pin_code_validate).performClick();
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return host.nextDialog();
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteEditActivityTest {
@@ -31,13 +30,6 @@ public class FavoriteEditActivityTest {
     @Before
     public void setUp() {
         host.start();
-    }
-
-    private AlertDialog nextDialog() {
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return dialog;
     }
 
     /** From the favourites list: a service is added and one removed, an empty name is refused, a new name is saved. */
@@ -61,22 +53,22 @@ public class FavoriteEditActivityTest {
         host.waitUntil(() -> addService.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE);
         ((EditText) addService.findViewById(R.id.et_contact_phone_number)).setText("+221761234567");
         addService.findViewById(R.id.bt_add_service_confirm).performClick();
-        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(FavoriteEditActivity.class);
         host.waitUntil(() -> services.getChildCount() == 2);
         services.getChildAt(0).findViewById(R.id.bt_favorite_edit_delete_service).performClick();
-        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> services.getChildCount() == 1);
         assertEquals("221761234567", ((TextView) services.getChildAt(0).findViewById(R.id.tv_favorite_edit_service_ref_number)).getText().toString());
 
         ((EditText) edit.findViewById(R.id.et_favorite_edit_name)).setText("");
         edit.findViewById(R.id.bt_favorite_edit_save).performClick();
-        AlertDialog refused = nextDialog();
+        AlertDialog refused = host.nextDialog();
         assertEquals(edit.getString(R.string.favorite_add_error_complete_fields), shadowOf(refused).getMessage().toString());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ((EditText) edit.findViewById(R.id.et_favorite_edit_name)).setText("Anna B");
         edit.findViewById(R.id.bt_favorite_edit_save).performClick();
-        nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(FavoritesActivity.class);
         host.waitUntil(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0).findViewById(R.id.tv_favorite_name)).getText().toString().equals("Anna B"));
     }

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,10 +75,7 @@ public class FavoritesActivityTest {
     }
 
     private void clickPositive() {
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private static String name(LinearLayout list, int index) {

@@ -83,8 +83,7 @@ public class LegalInfoScreensTest {
         ((EditText) form.findViewById(R.id.et_message)).setText("The top-up of this morning did not arrive.");
         ShadowAlertDialog.reset();
         form.findViewById(R.id.bt_send_message).performClick();
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(form.getString(R.string.messaging_sent_ok), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(form.getString(R.string.messaging_sent_ok), shadowOf(host.nextDialog()).getMessage().toString());
         API api = new API(main.getloginInfo());
         Message sent = api.getMessages(10, 0, new JSONObject().put("objet", "Top-up not received"))[0];
         assertEquals("The top-up of this morning did not arrive.", api.getMessagesConversation(sent)[0].getContent());

@@ -19,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -68,13 +67,10 @@ public class LoginActivityTest {
     public void wrongCodeAndWrongNumberShowTheirMessages() {
         LoginActivity login = LoginSteps.enterNumber(host, "0612345678");
         LoginSteps.enterCode(login, host.backend.lastCode("33612345678") + "0");
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(login.getString(R.string.msg_box_login_sms_code_invalid), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.reset();
+        assertEquals(login.getString(R.string.msg_box_login_sms_code_invalid), shadowOf(host.nextDialog()).getMessage().toString());
         ((EditText) login.findViewById(R.id.et_form_phone_number_phone_number)).setText("061234567");
         login.findViewById(R.id.bt_form_phone_number_validate).performClick();
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(login.getString(R.string.msg_box_login_invalid_phone_number_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(login.getString(R.string.msg_box_login_invalid_phone_number_msg), shadowOf(host.nextDialog()).getMessage().toString());
         assertEquals(login, host.top());
     }
 }

@@ -80,11 +80,6 @@ public class MessagingTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private AlertDialog awaitAlert() {
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void submenuButtonSendsAMessageThenListsItInTheHistory() throws Exception {
         MainActivity main = LoginSteps.login(host, "0612345678");
@@ -92,13 +87,13 @@ public class MessagingTest {
         MessagingActivity form = host.waitFor(MessagingActivity.class);
         ShadowAlertDialog.reset();
         form.findViewById(R.id.bt_send_message).performClick();
-        assertEquals(form.getString(R.string.messaging_error_complete_fields), shadowOf(awaitAlert()).getMessage().toString());
+        assertEquals(form.getString(R.string.messaging_error_complete_fields), shadowOf(host.nextDialog()).getMessage().toString());
 
         ((EditText) form.findViewById(R.id.et_message_subject)).setText("Recharge en attente");
         ((EditText) form.findViewById(R.id.et_message)).setText("Ma recharge n'est pas arrivée.");
         ShadowAlertDialog.reset();
         form.findViewById(R.id.bt_send_message).performClick();
-        AlertDialog sent = awaitAlert();
+        AlertDialog sent = host.nextDialog();
         assertEquals(form.getString(R.string.messaging_sent_ok), shadowOf(sent).getMessage().toString());
         sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MessagingHistoryActivity history = host.waitFor(MessagingHistoryActivity.class);
@@ -214,7 +209,7 @@ public class MessagingTest {
 
         ShadowAlertDialog.reset();
         history.findViewById(R.id.bt_remove_message_conversation).performClick();
-        awaitAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.nextDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitUntil(() -> rows(history).getCount() == 0);
         assertEquals(View.GONE, history.findViewById(R.id.messaging_history_form_conversation).getVisibility());
         assertEquals(0, new API(main.getloginInfo()).getMessages(20, 0, null).length);

@@ -62,8 +62,7 @@ public class TopupTest {
 
     /** The message of the dialog shown last, once one is shown. */
     private String lastMessage() {
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) host.nextDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static RadioButton row(TopupProductSelectionActivity products, int productId) {
