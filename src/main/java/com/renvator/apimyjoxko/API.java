@@ -28,6 +28,7 @@ import com.renvator.apimyjoxko.apiobjects.Status;
 import com.renvator.apimyjoxko.apiobjects.TopupOperator;
 import com.renvator.apimyjoxko.apiobjects.TransactionInvoice;
 
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -152,8 +153,8 @@ public class API extends Application {
     }
 
     /**
-     * The flag is cleared only by the constructor, so the broadcast fires once per instance
-     * however many 401s follow.
+     * The flag is cleared by the constructor and by each login, so the broadcast fires once per
+     * session however many 401s follow.
      */
     private void onAPIDisconnected() {
         if(!this.isDisconnected) {
@@ -372,6 +373,7 @@ public class API extends Application {
         // getDeviceId() is read from it below.
         info.constructor(deviceUUID);
         this.loginInfo = info;
+        this.isDisconnected = false;
         Log.d("APIMyJoxko", "Login: signature set");
         Log.d("APIMyJoxko", "Login: token set");
         Log.d("APIMyJoxko", "Login: set deviceID to: " + this.loginInfo.getDeviceId());
@@ -411,9 +413,8 @@ public class API extends Application {
         objectsArrayList.sort(new Comparator<Country>() {
             @Override
             public int compare(Country c1, Country c2) {
-                // String.compareTo is case-sensitive and ignores the locale, so uppercase names
-                // sort before lowercase ones.
-                return c1.getLocalizedName().compareTo(c2.getLocalizedName());
+                // The collator of the device locale sorts accented names among the plain ones.
+                return Collator.getInstance().compare(c1.getLocalizedName(), c2.getLocalizedName());
             }
         });
 

@@ -12,7 +12,9 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Currency;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -46,9 +48,11 @@ public class Functions
 	{
 		try
 		{
-			// Only syntax errors count as invalid: null or empty input parses to null without
-			// throwing and returns true.
-			new Gson().fromJson(json, Object.class);
+			// The parse is lenient: it takes null or empty input as null and a bare word as a
+			// string, so only an object or an array counts as valid.
+			final Object parsed = new Gson().fromJson(json, Object.class);
+			if (!(parsed instanceof Map) && !(parsed instanceof List))
+				return false;
 		}
 		catch (final JsonSyntaxException ex)
 		{

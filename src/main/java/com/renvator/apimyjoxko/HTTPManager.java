@@ -77,7 +77,7 @@ public class HTTPManager
 	 */
 	public String sendRequest(@NonNull final String url, @NonNull String method, @Nullable JSONObject data) throws APIExceptions
 	{
-		final HttpURLConnection connection;
+		HttpURLConnection connection = null;
 		try
 		{
 			connection = (HttpURLConnection) (new URL(url)).openConnection();
@@ -167,6 +167,8 @@ public class HTTPManager
 		catch (final Exception error)
 		{
 			Log.d("APIMyJoxko", "HTTPManager: ERROR while sending command: " + error.getMessage());
+			if (connection != null)
+				connection.disconnect();
 			// Any failure, including timeouts and malformed URLs, becomes an APIExceptions
 			// carrying a localized message.
 			throw (new APIExceptions(API.getContext().getResources().getString(R.string.httpManager_errorContactingServer, error.getMessage())));

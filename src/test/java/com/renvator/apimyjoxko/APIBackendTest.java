@@ -2,6 +2,7 @@ package com.renvator.apimyjoxko;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.renvator.apimyjoxko.apiobjects.History;
 import com.renvator.apimyjoxko.apiobjects.HistoryOperationType;
 import com.renvator.apimyjoxko.apiobjects.Login;
 import com.renvator.apimyjoxko.apiobjects.Message;
+import com.renvator.apimyjoxko.apiobjects.Promotion;
 import com.renvator.apimyjoxko.apiobjects.TopupOperator;
 import com.renvator.apimyjoxko.apiobjects.TopupOperatorProduct;
 
@@ -22,7 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 import backend.Backend;
 
@@ -127,5 +138,38 @@ public class APIBackendTest {
         assertEquals(1, api.getMessagesConversation(welcome).length);
         assertEquals(0, api.getNotification().getNumberNewMessage());
         assertEquals(2, api.getNotification().getNumberPromotionActive());
+    }
+
+    @Test
+    public void aPromotionWithItsDownloadedLogoStillSerializes() throws Exception {
+        Promotion promotion = new API(logIn("phone-1")).getPromotions()[0];
+        promotion.getPromotionOperator().downloadPhoto();
+        assertNotNull(promotion.getPromotionOperator().getLogo_photo());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(promotion);
+    }
+
+    @Test
+    public void anErrorWithNoBodyComesBackAsItsStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> exchange.sendResponseHeaders(401, -1)); // status text "Unauthorized"
+        server.start();
+        try {
+            JSONObject status = new JSONObject(new HTTPManager().sendRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/", "POST", null));
+            assertEquals(401, status.getInt("code"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aHistoryDateShowsTheLocalTimeOfItsOwnSeason() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            assertEquals("15/01/2026 11:00:00", new Gson().fromJson("{date_creation: '2026-01-15T10:00:00.000Z'}", History.class).getDate());
+            assertEquals("15/07/2026 12:00:00", new Gson().fromJson("{date_creation: '2026-07-15T10:00:00.000Z'}", History.class).getDate());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }

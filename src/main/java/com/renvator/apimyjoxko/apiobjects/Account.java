@@ -11,6 +11,7 @@ import android.text.format.DateFormat;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Currency;
@@ -188,8 +189,13 @@ public class Account implements Serializable {
             return null;
         // Two streams are opened because ExifInterface and decodeStream each read their own stream
         // from the start.
-        ExifInterface ei = new ExifInterface(a.getContentResolver().openInputStream(uri));
-        Bitmap photo = BitmapFactory.decodeStream(a.getContentResolver().openInputStream(uri));
+        ExifInterface ei;
+        Bitmap photo;
+        try (InputStream exifStream = a.getContentResolver().openInputStream(uri);
+             InputStream photoStream = a.getContentResolver().openInputStream(uri)) {
+            ei = new ExifInterface(exifStream);
+            photo = BitmapFactory.decodeStream(photoStream);
+        }
 
         //rotate bitmap
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);

@@ -11,7 +11,6 @@ import com.renvator.apimyjoxko.R;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -137,10 +136,9 @@ public class History implements Serializable {
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
         if(c != null){
             TimeZone timezone = TimeZone.getDefault();
-            // Adds the device's current offset, raw plus DST if now is in daylight time. Example:
-            // raw +1h while in DST adds 2h, so 10:00 shows 12:00. The offset in force at the
-            // record's own date is not used.
-            c.add(Calendar.MILLISECOND, timezone.getRawOffset() + (timezone.inDaylightTime(new Date())?timezone.getDSTSavings():0));
+            // Adds the device's offset in force at the record's own date, raw plus DST if that date
+            // is in daylight time. Example: raw +1h on a summer date adds 2h, so 10:00 shows 12:00.
+            c.add(Calendar.MILLISECOND, timezone.getOffset(c.getTimeInMillis()));
             return sdf.format(c.getTime());
         }else{
             return "-";

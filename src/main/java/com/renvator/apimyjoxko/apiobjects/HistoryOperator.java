@@ -11,7 +11,7 @@ import java.net.URL;
 public class HistoryOperator implements Serializable {
     int id, service_id, country_id, is_actif;
     String name, description, generic_name, logo;
-    Bitmap logo_photo = null;
+    transient Bitmap logo_photo = null;
 
     public int getId() {
         return id;
@@ -55,8 +55,11 @@ public class HistoryOperator implements Serializable {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             }
         } catch (Exception e) {}
         return bitmap;

@@ -8,7 +8,6 @@ import com.renvator.apimyjoxko.R;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -49,8 +48,9 @@ public class Message implements Serializable {
         if (date != null) {
             TimeZone tz = TimeZone.getDefault();
             // Moves the parsed time forward by the zone's raw offset, plus the DST savings when
-            // daylight time applies now. With +1h raw and +1h DST, a 10:00 stamp shows as 12:00.
-            date.add(Calendar.MILLISECOND, tz.getRawOffset() + (tz.inDaylightTime(new Date()) ? tz.getDSTSavings() : 0));
+            // daylight time applies on the message's date. With +1h raw and +1h DST, a 10:00 stamp
+            // shows as 12:00.
+            date.add(Calendar.MILLISECOND, tz.getOffset(date.getTimeInMillis()));
             return f.format(date.getTime());
         } else {
             return "-";

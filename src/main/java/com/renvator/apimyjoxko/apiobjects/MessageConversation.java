@@ -5,7 +5,6 @@ import com.renvator.apimyjoxko.Functions;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -45,8 +44,8 @@ public class MessageConversation implements Serializable {
         if (date != null) {
             TimeZone tz = TimeZone.getDefault();
             // Same shift as in Message.getDate: the raw offset plus the DST savings if daylight
-            // time applies now.
-            date.add(Calendar.MILLISECOND, tz.getRawOffset() + (tz.inDaylightTime(new Date()) ? tz.getDSTSavings() : 0));
+            // time applies on the message's date.
+            date.add(Calendar.MILLISECOND, tz.getOffset(date.getTimeInMillis()));
             return f.format(date.getTime());
         } else {
             return "-";

@@ -25,7 +25,7 @@ public class PromotionOperator implements Serializable {
 
     int is_actif;
 
-    Bitmap logo_photo = null;
+    transient Bitmap logo_photo = null;
 
     public int getId() {
         return id;
@@ -76,8 +76,11 @@ public class PromotionOperator implements Serializable {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             }
         } catch (Exception e) {
         }
