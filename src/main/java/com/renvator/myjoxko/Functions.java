@@ -446,6 +446,7 @@ public class Functions {
 
         // Multiple views
         ArrayList<View> result = new ArrayList<>();
+        result.add(v);
         ViewGroup viewGroup = (ViewGroup) v;
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
 
@@ -454,7 +455,6 @@ public class Functions {
 
             // Get the children of this view
             ArrayList<View> viewArrayList = new ArrayList<>();
-            viewArrayList.add(v);
             viewArrayList.addAll(getAllChildrenViews(child));
 
             // Add the result

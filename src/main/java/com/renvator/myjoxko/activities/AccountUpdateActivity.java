@@ -765,7 +765,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
                     cal.set(Calendar.MONTH, iMonth);
                     cal.set(Calendar.DAY_OF_MONTH, iDay);
                     try {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         String localCode = sdf.format(cal.getTime());
                         // The yyyy-MM-dd string is parsed back to a Date so it can be shown in the
                         // device's own date format, while the tag keeps the fixed format for the
@@ -805,6 +805,8 @@ public class AccountUpdateActivity extends AppCompatActivity {
             PickImageDialog.build(pickSetup).setOnPickResult(new IPickResult() {
                 @Override
                 public void onPickResult(PickResult r) {
+                    // A pick that failed carries no URI and leaves the stored photo as it is.
+                    if (r.getUri() == null) return;
                     final CircularImageView civ_user_photo = findViewById(R.id.civ_user_photo);
                     civ_user_photo.setColorFilter(null);
                     // Clearing the URI first makes the view reload even when the same URI is
@@ -813,7 +815,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
                     civ_user_photo.setImageURI(null);
                     civ_user_photo.setImageURI(r.getUri());
                     // The tag carries the picked URI to updateAccountPhoto, which reads it back
-                    // from this view. A null tag there clears the stored photo.
+                    // from this view.
                     civ_user_photo.setTag(r.getUri());
                     updateAccountPhoto();
                 }

@@ -496,7 +496,7 @@ public class CartActivity extends AppCompatActivity {
 
                     Account accountData = api.getAccount();
                     loginInfo.updateAccountInfo(accountData, getApplicationContext());
-                    loginInfo.updateCartItemsInfo(cartItems, getApplicationContext());
+                    loginInfo.updateCartItemsInfo(api.getCartItems(), getApplicationContext());
 
                     showProgress(false);
 

@@ -44,6 +44,7 @@ import com.vansuita.pickimage.enums.EPickType;
 import com.vansuita.pickimage.listeners.IPickResult;
 
 import java.io.InputStream;
+import java.util.Objects;
 
 import io.michaelrocks.libphonenumber.android.Phonenumber;
 
@@ -259,14 +260,14 @@ public class FavoriteAddActivity extends AppCompatActivity {
 
                 while (contactLookupCursor.moveToNext()) {
                     // Recuperation du prénom
-                    first_name = contactLookupCursor.getString(contactLookupCursor.getColumnIndex("data2"));
+                    first_name = Objects.toString(contactLookupCursor.getString(contactLookupCursor.getColumnIndex("data2")), "");
 
                     //- Recupération du deuxieme prénom --
                     middle_name = contactLookupCursor.getString(contactLookupCursor.getColumnIndex("data5"));
                     //--
 
                     // Recuperation du nom
-                    last_name = contactLookupCursor.getString(contactLookupCursor.getColumnIndex("data3"));
+                    last_name = Objects.toString(contactLookupCursor.getString(contactLookupCursor.getColumnIndex("data3")), "");
 
                 }
 
@@ -308,6 +309,7 @@ public class FavoriteAddActivity extends AppCompatActivity {
                     InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(),
                             ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)));
                     Bitmap bitmap_photo = BitmapFactory.decodeStream(photoDataStream);
+                    photoDataStream.close();
                     bitmap_photo.getByteCount(); // Lève une exception si le contact n'a pas de photo
                 } catch (Exception ex) {
                     photoUri = null;

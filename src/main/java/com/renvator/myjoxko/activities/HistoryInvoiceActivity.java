@@ -220,12 +220,12 @@ public class HistoryInvoiceActivity extends AppCompatActivity {
 
             if(success) {
 
-                FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile)) {
 
-                fileOutputStream.write(this.transactionInvoice.getInvoice());
+                    fileOutputStream.write(this.transactionInvoice.getInvoice());
 
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                    fileOutputStream.flush();
+                }
 
                 // file's parent is the public Downloads directory, so its name is prefixed to the
                 // path relative to it. For example,

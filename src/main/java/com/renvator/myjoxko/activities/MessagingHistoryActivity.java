@@ -265,7 +265,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
                     @Override
                     public void onDateSet(DatePicker timePicker, int year, int month, int day)
                     {
-                        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         Calendar myCalendar = Calendar.getInstance();
                         myCalendar.set(Calendar.YEAR, year);
                         // DatePicker months and Calendar.MONTH are both zero-based, so the value
@@ -290,7 +290,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
                     @Override
                     public void onDateSet(DatePicker timePicker, int year, int month, int day)
                     {
-                        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         Calendar myCalendar = Calendar.getInstance();
                         myCalendar.set(Calendar.YEAR, year);
                         myCalendar.set(Calendar.MONTH, month);

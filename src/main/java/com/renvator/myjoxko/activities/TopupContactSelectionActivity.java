@@ -296,8 +296,9 @@ public class TopupContactSelectionActivity extends AppCompatActivity
                     if (contactCountry == null || formattedPhone.length() < contactCountry.getPhone_size_min() || formattedPhone.length() > contactCountry.getPhone_size_max())
                         throw new Exception(getString(R.string.msg_box_login_invalid_phone_number_msg));
 
-                    // The operator lookup and the next screen both receive this same id.
-                    int serviceProductId = 1;
+                    // The operator lookup and the next screen both receive the id of the product that
+                    // the screen was opened for.
+                    int serviceProductId = serviceProductIdDefaultSelection;
 
                     API api = new API(loginInfo);
                     TopupOperator[] topupOperators = api.getTopupOperatorsByPhoneNumberAndService(contactCountry.getId(), formattedPhone, serviceProductId);

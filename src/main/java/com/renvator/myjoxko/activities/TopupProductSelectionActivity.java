@@ -452,8 +452,8 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
             tvTopupProductTypeForfait.setEnabled(false);
         }
 
-        // On sélectionne le type de rechargement 'Crédit appel'
-        setTopupProductSelection("Voix");
+        // On sélectionne le premier type de rechargement disponible, 'Crédit appel' en priorité
+        setTopupProductSelection(typeCreditAppelAvailable ? "Voix" : (typeDataAvailable ? "Data" : "Forfait"));
     }
 
     ///////////////////////////////////////////////////////////////////////////

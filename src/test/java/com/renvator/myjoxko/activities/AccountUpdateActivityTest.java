@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountUpdateActivityTest {
@@ -90,6 +91,24 @@ public class AccountUpdateActivityTest {
         host.waitUntil(() -> ShadowToast.getLatestToast() != null); // saved; the broadcast has reached MainActivity
         assertEquals("Awa Diop", headerText(R.id.tv_menu_user_info_name));
         assertEquals("1990-05-12", main.getloginInfo().getAccount().getBirthdate());
+    }
+
+    /** On a device whose locale writes Arabic-Indic digits, the picked birth date is still kept as yyyy-MM-dd for the API. */
+    @Test
+    public void keepsTheBirthDateInAsciiDigitsWhateverTheLocale() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            AccountUpdateActivity account = openAccount();
+            account.findViewById(R.id.et_account_update_birthday).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(1990, 4, 12);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.step();
+            assertEquals("1990-05-12", account.findViewById(R.id.et_account_update_birthday).getTag());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     /** A new number asks for its SMS code; a wrong code gives its message, the right one saves the number, shown in the header. */

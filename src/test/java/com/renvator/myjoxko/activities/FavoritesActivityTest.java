@@ -41,12 +41,13 @@ public class FavoritesActivityTest {
 
     /** The device's contacts provider, holding one contact (id 7, Awa Fall, +221 77 123 45 67) in the columns that the app reads. */
     public static class Contacts extends ContentProvider {
+        static String[] name; // given, middle and family name
         private final Map<String, String[][]> tables = new HashMap<>();
 
         @Override
         public boolean onCreate() {
             tables.put("/contacts/7", new String[][]{{"_id", "has_phone_number"}, {"7", "1"}});
-            tables.put("/data", new String[][]{{"data2", "data5", "data3"}, {"Awa", "", "Fall"}});
+            tables.put("/data", new String[][]{{"data2", "data5", "data3"}, name});
             tables.put("/data/phones", new String[][]{{"data1", "data4"}, {"+221 77 123 45 67", "+221771234567"}});
             return true;
         }
@@ -71,6 +72,7 @@ public class FavoritesActivityTest {
 
     @Before
     public void setUp() {
+        Contacts.name = new String[]{"Awa", "", "Fall"};
         host.start();
     }
 
@@ -186,5 +188,14 @@ public class FavoritesActivityTest {
         host.waitFor(FavoriteEditActivity.class);
         host.waitUntil(() -> services.getChildCount() == 2);
         assertEquals("221771234567", ((TextView) services.getChildAt(1).findViewById(R.id.tv_favorite_edit_service_ref_number)).getText().toString());
+    }
+
+    /** A contact whose name row holds only a given name gives just that name. */
+    @Test
+    public void aContactWithOnlyAGivenNameGivesThatName() {
+        Contacts.name = new String[]{"Awa", null, null};
+        FavoriteAddActivity add = openAdd(openFavorites(LoginSteps.login(host, "0612345678")));
+        pickContact(add, R.id.bt_add_favorite_from_contact);
+        assertEquals("Awa", ((EditText) add.findViewById(R.id.et_favorite_add_name)).getText().toString());
     }
 }

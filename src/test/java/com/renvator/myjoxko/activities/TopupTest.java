@@ -22,6 +22,7 @@ import com.renvator.apimyjoxko.API;
 import com.renvator.apimyjoxko.apiobjects.CartItem;
 import com.renvator.apimyjoxko.apiobjects.Country;
 import com.renvator.apimyjoxko.apiobjects.TopupOperator;
+import com.renvator.myjoxko.ActivityManager;
 import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
@@ -178,5 +179,15 @@ public class TopupTest {
         assertEquals(2, ((Country) contactCountries.getSelectedItem()).getId());
         TopupProductSelectionActivity products = enterNumber(host, "+221761234567", 2);
         assertEquals("Free Sénégal", ((TopupOperator) ((Spinner) products.findViewById(R.id.sp_topup_operators)).getSelectedItem()).getName());
+    }
+
+    /** A top-up opened for another service, as a promotion of that service opens it, finds that service's operator, whose only type, data, is shown. */
+    @Test
+    public void topsUpTheServiceItIsOpenedFor() {
+        MainActivity main = LoginSteps.login(host, "0612345678");
+        ActivityManager.showTopupContactSelectionActivity(main, main.getloginInfo(), 2, 2);
+        TopupProductSelectionActivity products = enterNumber(host, "+221771234567", 2);
+        assertEquals("Orange Sénégal Internet", ((TopupOperator) ((Spinner) products.findViewById(R.id.sp_topup_operators)).getSelectedItem()).getName());
+        assertEquals(61, row(products, 61).getTag());
     }
 }
