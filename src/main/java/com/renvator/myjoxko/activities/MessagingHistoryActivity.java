@@ -586,8 +586,8 @@ public class MessagingHistoryActivity extends AppCompatActivity
         if (refreshIndicator == null)
             showProgress(true);
 
-        // Network calls run off the UI thread. Only the table redraw and the view changes go back
-        // to the UI thread.
+        // Network calls run off the UI thread. Only the new rows, the table redraw and the view
+        // changes go back to the UI thread.
         new Thread(new Runnable()
         {
             @Override
@@ -604,11 +604,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
                     messageStatuses = api.getMessageStatuses(true);
 
                     // Get messages
-                    for (Message msg : api.getMessages(MESSAGE_HISTORY_LIMIT, offset, jsonFilters))
-                        tableMessageHistoryAdapter.getData().add(msg);
-
-                    // Display "no history" alert if necessary
-                    showNoHistory(tableMessageHistoryAdapter.getData().isEmpty());
+                    final Message[] messages = api.getMessages(MESSAGE_HISTORY_LIMIT, offset, jsonFilters);
 
                     // Refresh the view
                     runOnUiThread(new Runnable()
@@ -616,7 +612,16 @@ public class MessagingHistoryActivity extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            tableMessageHistoryAdapter.notifyDataSetChanged();
+                            // The rows are added on the UI thread, which the table reads them from. A
+                            // page asked for before the list was emptied (refresh, filters) is dropped.
+                            if (offset == tableMessageHistoryAdapter.getData().size())
+                            {
+                                tableMessageHistoryAdapter.getData().addAll(Arrays.asList(messages));
+
+                                // Display "no history" alert if necessary
+                                showNoHistory(tableMessageHistoryAdapter.getData().isEmpty());
+                                tableMessageHistoryAdapter.notifyDataSetChanged();
+                            }
 
                             // A swipe refresh spins until its data is shown.
                             if (refreshIndicator != null)

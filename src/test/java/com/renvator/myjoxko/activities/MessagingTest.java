@@ -24,7 +24,6 @@ import com.renvator.apimyjoxko.apiobjects.Message;
 import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
-import com.renvator.myjoxko.adapters.TableMessageHistoryAdapter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 /** The messages: the form that the submenu's button opens, the history's table with its filters, sorting and pages, and a conversation (issues 5, 12). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,16 +54,13 @@ public class MessagingTest {
         return ((Message) rows(history).getAdapter().getItem(row)).getSubject();
     }
 
-    /** Waits until the history's worker thread has added its rows, without running the main looper meanwhile (libstubs.md), then shows them. */
-    private void awaitRows(MessagingHistoryActivity history, int count) throws InterruptedException {
-        List<Message> data = ((TableMessageHistoryAdapter) rows(history).getAdapter()).getData();
-        for (int i = 0; data.size() != count && i < 500; i++) Thread.sleep(20);
-        Thread.sleep(200);
+    /** Runs the app until the history shows that many rows, with no load left running. */
+    private void awaitRows(MessagingHistoryActivity history, int count) {
         host.waitUntil(() -> history.findViewById(R.id.layout_progress).getVisibility() == View.GONE && rows(history).getCount() == count);
     }
 
     /** Opens the history from a messages button on MainActivity, through the form's "my messages" button. */
-    private MessagingHistoryActivity openHistory(MainActivity main, int button, int count) throws InterruptedException {
+    private MessagingHistoryActivity openHistory(MainActivity main, int button, int count) {
         main.findViewById(button).performClick();
         host.waitFor(MessagingActivity.class).findViewById(R.id.bt_show_messages).performClick();
         MessagingHistoryActivity history = host.waitFor(MessagingHistoryActivity.class);
@@ -186,6 +180,27 @@ public class MessagingTest {
         table.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
         awaitRows(history, 20);
         assertEquals(View.GONE, table.getChildAt(1).getVisibility());
+    }
+
+    /** A pull down while the next page loads shows the first page, without the page asked for before it. */
+    @Test
+    public void aPullDownWhileTheNextPageLoadsShowsTheFirstPage() throws Exception {
+        MainActivity main = LoginSteps.login(host, "0612345678");
+        API api = new API(main.getloginInfo());
+        for (int i = 1; i <= 24; i++) api.sendMessage("Message " + i, "Texte " + i, 2);
+        MessagingHistoryActivity history = openHistory(main, R.id.bt_submenu_messaging, 20);
+        String first = subject(history, 0);
+        ViewGroup table = history.findViewById(R.id.table_messages_history);
+        synchronized (host.backend) { // both loads wait for the backend
+            rows(history).setSelection(19);
+            shadowOf(Looper.getMainLooper()).idle();
+            rows(history).setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            table.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+            table.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+        }
+        host.waitUntil(() -> table.getChildAt(1).getVisibility() == View.GONE);
+        assertEquals(first, subject(history, 0));
     }
 
     /** The welcome message, unread, opens; an answer joins it; it is deleted; the submenu's unread count drops. */
