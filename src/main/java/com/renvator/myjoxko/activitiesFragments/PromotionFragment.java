@@ -31,8 +31,8 @@ import com.renvator.myjoxko.utilities.MessageBox;
 /**
  * Lists the active promotions fetched from the server, with a refresh menu action. Tapping one
  * opens top-up contact selection preset to that promotion's service and country. The promotions
- * array is written by a worker thread and read on the UI thread, and it is null until a load
- * succeeds.
+ * array is replaced on the UI thread once a load and its photos are done, and it is null until a
+ * load succeeds.
  */
 public class PromotionFragment extends Fragment implements View.OnClickListener
 {
@@ -115,6 +115,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void run()
 			{
+				if (getView() == null) return;			//the screen was left meanwhile
 				//hiding keyboard anyway
 				Functions.hideKeyboard(activity);
 				
@@ -150,6 +151,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener
 		{
 			@Override
 			public void run() {
+				if (getView() == null) return;			//the screen was left meanwhile
 				LinearLayout ll_promotionsContainer = requireView().findViewById(R.id.ll_container_promotions);
 				LinearLayout ll_noPromotionContainer = requireView().findViewById(R.id.ll_container_no_promotion);
 				if (show) {
@@ -320,17 +322,20 @@ public class PromotionFragment extends Fragment implements View.OnClickListener
 					API api = new API(activity.getloginInfo());
 					
 					//getting promotions from server
-					promotions = api.getPromotions();
+					final Promotion[] loadedPromotions = api.getPromotions();
 					
 					//downloading images
-					for (Promotion promotion : promotions)
+					for (Promotion promotion : loadedPromotions)
 						promotion.getPromotionOperator().downloadPhoto();
 					
 					//updating the UI
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// Builds and attaches views, so it must run on the UI thread.
+							if (getView() == null) return;			//the screen was left meanwhile
+							// Builds and attaches views, so it must run on the UI thread; the array
+							// they are built from is replaced here, with its photos downloaded.
+							promotions = loadedPromotions;
 							setAvailablePromotionsOnUI();
 						}
 					});

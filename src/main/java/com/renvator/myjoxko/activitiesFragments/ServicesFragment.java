@@ -113,6 +113,7 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(getView() == null) return; // The screen was left meanwhile.
                 Functions.hideKeyboard(activity);
                 int shortAnimTime = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
                 final View loaderView = requireView().findViewById(R.id.layout_progress);
@@ -287,6 +288,8 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Dropped if the screen was left, or another country picked, meanwhile.
+                            if(getView() == null || ((Spinner)getView().findViewById(R.id.sp_countries)).getSelectedItem() != country) return;
                             setAvailableTopupOperatorsForCountry(topupOperators);
                         }
                     });
@@ -333,23 +336,27 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
                     final Country[] countries = api.getCountries();
 
                     // Find the requested service product in the list of the offered ones
-                    serviceProductSelected = null;
+                    ServiceProduct serviceProductFound = null;
                     ServiceProduct[] serviceProducts = api.getServicesProducts();
                     for(ServiceProduct serviceProduct : serviceProducts) {
                         if(serviceProduct.getId() == serviceProductId) {
-                            serviceProductSelected = serviceProduct;
+                            serviceProductFound = serviceProduct;
                             break;
                         }
                     }
 
                     // The service product has not been found in the list of available service products
-                    if(serviceProductSelected == null)
+                    if(serviceProductFound == null)
                         throw new Exception(getString(R.string.msg_box_topup_product_not_found));
 
-                    // Show the available countries
+                    // Show the available countries, for the product found here (set on the UI
+                    // thread, so another load in flight can't clear it before the form reads it)
+                    final ServiceProduct serviceProduct = serviceProductFound;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(getView() == null) return; // The screen was left meanwhile.
+                            serviceProductSelected = serviceProduct;
                             setAvailableCountries(countries);
                             showServiceDetailsForm(true);
                         }

@@ -25,6 +25,7 @@ import com.renvator.apimyjoxko.apiobjects.TopupOperator;
 import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
+import com.renvator.myjoxko.activitiesFragments.HomeFragment;
 import com.renvator.myjoxko.activitiesFragments.PromotionFragment;
 import com.renvator.myjoxko.activitiesFragments.ServicesFragment;
 import com.renvator.myjoxko.adapters.SpinnerCountriesAdapter;
@@ -35,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopupTest {
@@ -111,6 +114,34 @@ public class TopupTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navId, 0);
         host.waitUntil(() -> fragmentClass.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame).requireView();
+    }
+
+    /** Runs the app until no worker thread of the named class is left, then once more for what they posted. */
+    private void awaitWorkers(String className) {
+        host.waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains(className)));
+        host.step();
+    }
+
+    /** The promotions left for the home screen before they load: the app goes on. */
+    @Test
+    public void leavesPromotionsBeforeTheyLoad() {
+        MainActivity main = LoginSteps.login(host, "0612345678");
+        synchronized (host.backend) { // the load waits for the backend
+            show(main, R.id.nav_promos, PromotionFragment.class);
+            show(main, R.id.nav_home, HomeFragment.class);
+        }
+        awaitWorkers("PromotionFragment$");
+    }
+
+    /** The services left for the home screen while the international top-up's form loads: the app goes on. */
+    @Test
+    public void leavesServicesWhileTheyLoad() {
+        MainActivity main = LoginSteps.login(host, "0612345678");
+        synchronized (host.backend) { // the load waits for the backend
+            show(main, R.id.nav_services, ServicesFragment.class).findViewById(R.id.bt_recharge_international).performClick();
+            show(main, R.id.nav_home, HomeFragment.class);
+        }
+        awaitWorkers("ServicesFragment$");
     }
 
     /** The contact screen refuses a number too short for its country, and one that no operator serves, and stays open. */
