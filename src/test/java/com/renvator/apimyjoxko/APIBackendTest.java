@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.gson.Gson;
 import com.renvator.apimyjoxko.apiobjects.CartValidation;
 import com.renvator.apimyjoxko.apiobjects.History;
 import com.renvator.apimyjoxko.apiobjects.HistoryOperationType;
@@ -17,17 +18,14 @@ import com.renvator.apimyjoxko.apiobjects.Message;
 import com.renvator.apimyjoxko.apiobjects.Promotion;
 import com.renvator.apimyjoxko.apiobjects.TopupOperator;
 import com.renvator.apimyjoxko.apiobjects.TopupOperatorProduct;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
