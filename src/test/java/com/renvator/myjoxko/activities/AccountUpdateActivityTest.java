@@ -174,7 +174,7 @@ public class AccountUpdateActivityTest {
         assertEquals(200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 
-    /** Issue 11: the carrier's country is selected at its own row, and the "no country" row gives its message on validation. */
+    /** The carrier's country is selected at its own row, and the "no country" row gives its message on validation. */
     @Test
     public void carrierCountryIsTheDefaultAndNoCountryGivesItsMessage() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setNetworkCountryIso("sn");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The card scan: BarcodeScannerActivity hands the decoded code back to CreditAccountActivity (issue 10). */
+/** The card scan: BarcodeScannerActivity hands the decoded code back to CreditAccountActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditAccountScanTest {
 

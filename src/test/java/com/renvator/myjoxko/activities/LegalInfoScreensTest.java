@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** LegalInfoFragment's buttons open the web page, the slides and the message form (issue 7). */
+/** LegalInfoFragment's buttons open the web page, the slides and the message form. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalInfoScreensTest {
 

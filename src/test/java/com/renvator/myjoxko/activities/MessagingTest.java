@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The messages: the form that the submenu's button opens, the history's table with its filters, sorting and pages, and a conversation (issues 5, 12). */
+/** The messages: the form that the submenu's button opens, the history's table with its filters, sorting and pages, and a conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 
@@ -137,7 +137,7 @@ public class MessagingTest {
         assertEquals(View.GONE, history.findViewById(R.id.ll_container_no_message_history).getVisibility());
     }
 
-    /** The table (issue 5): a header tap sorts the rows, a second tap reverses them, and a row opens its own conversation. */
+    /** The table: a header tap sorts the rows, a second tap reverses them, and a row opens its own conversation. */
     @Test
     public void headerTapsSortTheTableAndARowOpensItsConversation() throws Exception {
         MainActivity main = LoginSteps.login(host, "0612345678");
