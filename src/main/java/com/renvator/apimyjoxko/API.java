@@ -28,6 +28,7 @@ import com.renvator.apimyjoxko.apiobjects.Status;
 import com.renvator.apimyjoxko.apiobjects.TopupOperator;
 import com.renvator.apimyjoxko.apiobjects.TransactionInvoice;
 
+import java.net.HttpURLConnection;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,7 +186,7 @@ public class API extends Application {
                 Log.d(API.LOG_TAG, "sendAPICommand: set authorization");
                 connection.setAuthorization(this.loginInfo);
             }
-            Log.d("APIMyJoxko", "sendAPICommand: sending command for service URL: " + apiServiceURL);
+            Log.d(API.LOG_TAG, "sendAPICommand: sending command for service URL: " + apiServiceURL);
             // A network failure here, or a body that isn't JSON on the next line, leaves doRetry
             // true and leads to one retry.
             String strResponse = connection.sendRequest(url, method, data);
@@ -197,12 +198,12 @@ public class API extends Application {
             api_retries = 0; //reset retries number
             Status responseStatus = getStatusFromAPIResponse(jsonResponse);
             // A code of 0 counts as a failure just like any non-2xx code.
-            if (responseStatus.getCode() < 200 || responseStatus.getCode() >= 300) { //if not success - Code may be 0 if the API is down so this is considered as an error
+            if (responseStatus.getCode() < HttpURLConnection.HTTP_OK || responseStatus.getCode() >= 300) { //if not success - Code may be 0 if the API is down so this is considered as an error
                 // Server-supplied messages win. Only empty ones are replaced by a localized text
                 // chosen by code.
                 if (responseStatus.getMessage().equals("")) {
                     switch (responseStatus.getCode()) {
-                        case 401: //unauthorized
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
                             // No login means this was the login call itself, so the 401 means
                             // wrong number or SMS code rather than an expired session.
                             if (this.loginInfo == null) {
@@ -212,7 +213,7 @@ public class API extends Application {
                                 onAPIDisconnected();
                             }
                             break;
-                        case 503: //server unavailable
+                        case HttpURLConnection.HTTP_UNAVAILABLE:
                             responseStatus.setMessage(API.getContext().getResources().getString(R.string.api_server_not_available));
                             break;
                     }
@@ -322,8 +323,7 @@ public class API extends Application {
      */
     public static Status getStatusFromException(Exception e) {
         if(e instanceof APIExceptions) {
-            APIExceptions e2 = (APIExceptions)e;
-            return e2.getAPIStatus();
+            return ((APIExceptions) e).getAPIStatus();
         } else {
             return new Status(e.getMessage());
         }
@@ -349,7 +349,7 @@ public class API extends Application {
         Gson gson;
         Login info;
 
-        Log.d("APIMyJoxko", "Sending command: login()");
+        Log.d(API.LOG_TAG, "Sending command: login()");
         // Cleared first so the request goes out without authorization and a 401 maps to the
         // bad-credentials message. If the call throws, the instance stays logged out.
         this.loginInfo = null; //reset the connection info
@@ -364,42 +364,42 @@ public class API extends Application {
             data.put("sms_code", smsCode);
         }
 
-        response = this.sendAPICommand(API_SERVICE_URL_LOGIN, "POST", data);
+        response = this.sendAPICommand(API_SERVICE_URL_LOGIN, HTTPManager.METHOD_POST, data);
 
         data = response.getJSONObject(API.JSON_TAG_DATA);
         gson = new GsonBuilder().create();
         info = gson.fromJson(data.toString(), Login.class);
         // The device UUID is passed in after parsing and before the Login becomes current, because
         // getDeviceId() is read from it below.
-        info.constructor(deviceUUID);
+        info.initialize(deviceUUID);
         this.loginInfo = info;
         this.isDisconnected = false;
-        Log.d("APIMyJoxko", "Login: signature set");
-        Log.d("APIMyJoxko", "Login: token set");
-        Log.d("APIMyJoxko", "Login: set deviceID to: " + this.loginInfo.getDeviceId());
+        Log.d(API.LOG_TAG, "Login: signature set");
+        Log.d(API.LOG_TAG, "Login: token set");
+        Log.d(API.LOG_TAG, "Login: set deviceID to: " + this.loginInfo.getDeviceId());
 
         return info;
     }
 
     //Sending command: /logout (POST)
     public void logout() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: logout()");
+        Log.d(API.LOG_TAG, "Sending command: logout()");
         // Sent with the current authorization. If this throws, the line below is skipped and the
         // local login is kept.
-        this.sendAPICommand(API.API_SERVICE_URL_LOGOUT, "POST", null);
+        this.sendAPICommand(API.API_SERVICE_URL_LOGOUT, HTTPManager.METHOD_POST, null);
         this.loginInfo = null; //reset the connection info
 
     }
 
     //Sending command: /country_available (POST)
     public Country[] getCountries() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getCountries()");
+        Log.d(API.LOG_TAG, "Sending command: getCountries()");
 
         JSONArray apiResponseInArray;
         Gson gson;
         Country[] objects;
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_COUNTRIES, "POST", null).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_COUNTRIES, HTTPManager.METHOD_POST, null).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to countries informations
         gson = new GsonBuilder().create();
@@ -423,14 +423,14 @@ public class API extends Application {
 
     //Sending command: /account_getByLogin (POST)
     public Account getAccount() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getAccount()");
+        Log.d(API.LOG_TAG, "Sending command: getAccount()");
 
         JSONObject apiResponseInObject;
         Gson gson;
         Account object;
 
         //Parse JSON response to account informations
-        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_GET_ACCOUNT, "POST", null).getJSONObject(API.JSON_TAG_DATA).getJSONObject("data");
+        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_GET_ACCOUNT, HTTPManager.METHOD_POST, null).getJSONObject(API.JSON_TAG_DATA).getJSONObject("data");
         gson = new GsonBuilder().create();
         object = gson.fromJson(apiResponseInObject.toString(), Account.class);
 
@@ -443,7 +443,7 @@ public class API extends Application {
     public void updateAccount(String firstname, String lastname, String email, String email_code) throws Exception {
         // Same endpoint as the other updateAccount* methods; the keys that are sent decide which
         // fields change.
-        Log.d("APIMyJoxko", "Sending command: updateAccount()");
+        Log.d(API.LOG_TAG, "Sending command: updateAccount()");
         JSONObject data;
 
         data = new JSONObject();
@@ -454,7 +454,7 @@ public class API extends Application {
         if(email_code != null && !email_code.equals("")) {
             data.put("email_code", email_code);
         }
-        this.sendAPICommand(API_SERVICE_URL_UPDATE_ACCOUNT, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_UPDATE_ACCOUNT, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command:  /account_update (POST)
@@ -462,7 +462,7 @@ public class API extends Application {
     //For updating mobile number and email, please refer to #updateAccountPhoneNumber() #updateAccountEmail()
     public Account updateAccountMinimalInfo(String firstname, String lastname, String birthDate) throws Exception {
         // Returns the updated account read from data.data.
-        Log.d("APIMyJoxko", "Sending command: updateAccountMinimalInfo()");
+        Log.d(API.LOG_TAG, "Sending command: updateAccountMinimalInfo()");
         JSONObject data;
         JSONObject apiResponseInObject;
         Gson gson;
@@ -474,7 +474,7 @@ public class API extends Application {
         data.put("birthdate", birthDate);
         // Every field is sent, even a null one. With org.json, put(key, null) removes the key, so
         // a null argument leaves that field out of the body.
-        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_UPDATE_ACCOUNT, "POST", data).getJSONObject(API.JSON_TAG_DATA).getJSONObject("data");
+        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_UPDATE_ACCOUNT, HTTPManager.METHOD_POST, data).getJSONObject(API.JSON_TAG_DATA).getJSONObject("data");
         gson = new GsonBuilder().create();
         object = gson.fromJson(apiResponseInObject.toString(), Account.class);
         return object;
@@ -484,7 +484,7 @@ public class API extends Application {
     // This service only updates country_id and number
     public Account updateAccountPhoneNumber(int country_id, String phoneNumber, String smsCode) throws Exception {
         // Sends only country_id and number, plus sms_code when it is non-empty.
-        Log.d("APIMyJoxko", "Sending command: updateAccountPhoneNumber()");
+        Log.d(API.LOG_TAG, "Sending command: updateAccountPhoneNumber()");
         JSONObject data;
         JSONObject apiResponseInObject;
         Gson gson;
@@ -497,7 +497,7 @@ public class API extends Application {
         if(smsCode != null && !smsCode.equals("")) {
             data.put("sms_code", smsCode);
         }
-        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_UPDATE_ACCOUNT, "POST", data).getJSONObject(API.JSON_TAG_DATA).getJSONObject("data");
+        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_UPDATE_ACCOUNT, HTTPManager.METHOD_POST, data).getJSONObject(API.JSON_TAG_DATA).getJSONObject("data");
         gson = new GsonBuilder().create();
         object = gson.fromJson(apiResponseInObject.toString(), Account.class);
         return object;
@@ -507,7 +507,7 @@ public class API extends Application {
     // This service only updates email and email_code
     public Account updateAccountEmail(String email, String emailCode) throws Exception {
         // Sends only email, plus email_code when it is non-empty.
-        Log.d("APIMyJoxko", "Sending command: updateAccountEmail()");
+        Log.d(API.LOG_TAG, "Sending command: updateAccountEmail()");
         JSONObject data;
         JSONObject apiResponseInObject;
         Gson gson;
@@ -518,7 +518,7 @@ public class API extends Application {
         if(emailCode != null && !emailCode.equals("")) {
             data.put("email_code", emailCode);
         }
-        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_UPDATE_ACCOUNT, "POST", data).getJSONObject(API.JSON_TAG_DATA).getJSONObject("data");
+        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_UPDATE_ACCOUNT, HTTPManager.METHOD_POST, data).getJSONObject(API.JSON_TAG_DATA).getJSONObject("data");
         gson = new GsonBuilder().create();
         object = gson.fromJson(apiResponseInObject.toString(), Account.class);
         return object;
@@ -526,19 +526,19 @@ public class API extends Application {
 
     //Sending command: /message_create (POST)
     public void sendMessage(String messageObject, String messageContent, int messageTagID) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: sendMessage()");
+        Log.d(API.LOG_TAG, "Sending command: sendMessage()");
         JSONObject data;
 
         data = new JSONObject();
         data.put("object", messageObject);
         data.put("message", messageContent);
         data.put("tag_id", messageTagID);
-        this.sendAPICommand(API_SERVICE_URL_SEND_MESSAGE, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_SEND_MESSAGE, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command: /message_answer (POST)
     public void sendMessageConversation(String messageContent, int messageConversationID) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: sendMessageConversation()");
+        Log.d(API.LOG_TAG, "Sending command: sendMessageConversation()");
         JSONObject data;
 
         data = new JSONObject();
@@ -546,28 +546,28 @@ public class API extends Application {
         // The conversation is addressed by message_head_id, the same key used by message_delete
         // and message_read.
         data.put("message_head_id", messageConversationID);
-        this.sendAPICommand(API_SERVICE_URL_SEND_MESSAGE_CONVERSATION, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_SEND_MESSAGE_CONVERSATION, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command: /message_delete (POST)
     public void deleteMessageConversation(int messageConversationID) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: deleteMessageConversation()");
+        Log.d(API.LOG_TAG, "Sending command: deleteMessageConversation()");
         JSONObject data;
 
         data = new JSONObject();
         data.put("message_head_id", messageConversationID);
-        this.sendAPICommand(API_SERVICE_URL_DELETE_MESSAGE_CONVERSATION, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_DELETE_MESSAGE_CONVERSATION, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command: /notification (POST)
     public Notification getNotification() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getNotification()");
+        Log.d(API.LOG_TAG, "Sending command: getNotification()");
 
         JSONObject apiResponseInObject;
         Gson gson;
         Notification object;
 
-        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_NOTIFICATION, "POST", null).getJSONObject(API.JSON_TAG_DATA);
+        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_NOTIFICATION, HTTPManager.METHOD_POST, null).getJSONObject(API.JSON_TAG_DATA);
 
         //Parse JSON response to notification informations
         gson = new GsonBuilder().create();
@@ -578,7 +578,7 @@ public class API extends Application {
 
     //Sending command: /messages/list (POST)
     public Message[] getMessages(int limit, int offset, JSONObject filters) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getMessages()");
+        Log.d(API.LOG_TAG, "Sending command: getMessages()");
 
         JSONObject jsonObject;
         JSONObject paginationJSONObject;
@@ -597,7 +597,7 @@ public class API extends Application {
         // no "filter" at all.
         jsonObject.put("filter", filters);
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_MESSAGES, "POST", jsonObject).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_MESSAGES, HTTPManager.METHOD_POST, jsonObject).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to messages informations
         gson = new GsonBuilder().create();
@@ -608,7 +608,7 @@ public class API extends Application {
 
     //Sending command: /message_read (POST)
     public MessageConversation[] getMessagesConversation(Message message) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getMessagesConversation()");
+        Log.d(API.LOG_TAG, "Sending command: getMessagesConversation()");
 
         JSONObject jsonObject;
         JSONObject paginationJSONObject;
@@ -622,7 +622,7 @@ public class API extends Application {
         jsonObject.put("pagin", paginationJSONObject);
         jsonObject.put("message_head_id", message.getId());
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_MESSAGES_CONVERSATION, "POST", jsonObject).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_MESSAGES_CONVERSATION, HTTPManager.METHOD_POST, jsonObject).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to messages conversation informations
         gson = new GsonBuilder().create();
@@ -635,24 +635,24 @@ public class API extends Application {
      * Builds the tags locally with no network call. Ids 1 to 5 are fixed here.
      */
     public MessageTag[] getMessageTags(boolean addAllTagSpecialValue) {
-        Log.d("APIMyJoxko", "Sending command: getMessages()");
+        Log.d(API.LOG_TAG, "Sending command: getMessages()");
         // The "all" entry uses id -1 and comes first only when requested.
         if(addAllTagSpecialValue) {
             return new MessageTag[]{
                 new MessageTag(-1, API.getContext().getResources().getString(R.string.api_object_message_tag_all)),
-                new MessageTag(1, API.getContext().getResources().getString(R.string.api_object_message_tag_reclamation)),
-                new MessageTag(2, API.getContext().getResources().getString(R.string.api_object_message_tag_information)),
-                new MessageTag(3, API.getContext().getResources().getString(R.string.api_object_message_tag_promotion)),
-                new MessageTag(4, API.getContext().getResources().getString(R.string.api_object_message_tag_vip)),
-                new MessageTag(5, API.getContext().getResources().getString(R.string.api_object_message_tag_equipe_joxko)),
+                new MessageTag(MessageTag.TAG_ID_RECLAMATION, API.getContext().getResources().getString(R.string.api_object_message_tag_reclamation)),
+                new MessageTag(MessageTag.TAG_ID_INFORMATION, API.getContext().getResources().getString(R.string.api_object_message_tag_information)),
+                new MessageTag(MessageTag.TAG_ID_PROMOTION, API.getContext().getResources().getString(R.string.api_object_message_tag_promotion)),
+                new MessageTag(MessageTag.TAG_ID_VIP, API.getContext().getResources().getString(R.string.api_object_message_tag_vip)),
+                new MessageTag(MessageTag.TAG_ID_JOXKO_TEAM, API.getContext().getResources().getString(R.string.api_object_message_tag_equipe_joxko)),
             };
         } else {
             return new MessageTag[]{
-                new MessageTag(1, API.getContext().getResources().getString(R.string.api_object_message_tag_reclamation)),
-                new MessageTag(2, API.getContext().getResources().getString(R.string.api_object_message_tag_information)),
-                new MessageTag(3, API.getContext().getResources().getString(R.string.api_object_message_tag_promotion)),
-                new MessageTag(4, API.getContext().getResources().getString(R.string.api_object_message_tag_vip)),
-                new MessageTag(5, API.getContext().getResources().getString(R.string.api_object_message_tag_equipe_joxko)),
+                new MessageTag(MessageTag.TAG_ID_RECLAMATION, API.getContext().getResources().getString(R.string.api_object_message_tag_reclamation)),
+                new MessageTag(MessageTag.TAG_ID_INFORMATION, API.getContext().getResources().getString(R.string.api_object_message_tag_information)),
+                new MessageTag(MessageTag.TAG_ID_PROMOTION, API.getContext().getResources().getString(R.string.api_object_message_tag_promotion)),
+                new MessageTag(MessageTag.TAG_ID_VIP, API.getContext().getResources().getString(R.string.api_object_message_tag_vip)),
+                new MessageTag(MessageTag.TAG_ID_JOXKO_TEAM, API.getContext().getResources().getString(R.string.api_object_message_tag_equipe_joxko)),
             };
         }
     }
@@ -661,7 +661,7 @@ public class API extends Application {
      * and the second the localized label.
      */
     public MessageStatus[] getMessageStatuses(boolean addAllStatusSpecialValue) {
-        Log.d("APIMyJoxko", "Sending command: getMessageStatuses()");
+        Log.d(API.LOG_TAG, "Sending command: getMessageStatuses()");
         // The "all" entry is added first only when requested.
         if(addAllStatusSpecialValue) {
             return new MessageStatus[] {
@@ -683,7 +683,7 @@ public class API extends Application {
 
     //Sending command:  /favourite_create (POST)
     public void addFavorite(String linkPhoto, String lastname, int countryID, String phoneNumber) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: addFavorite()");
+        Log.d(API.LOG_TAG, "Sending command: addFavorite()");
         JSONObject data;
 
         data = new JSONObject();
@@ -694,12 +694,12 @@ public class API extends Application {
         if(linkPhoto != null && !linkPhoto.equals("")) {
             data.put("link_photo", linkPhoto);
         }
-        this.sendAPICommand(API_SERVICE_URL_ADD_FAVORITE, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_ADD_FAVORITE, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command:  /favourite_update (POST)
     public void editFavorite(int favorite_id, String linkPhoto, String lastname) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: editFavorite()");
+        Log.d(API.LOG_TAG, "Sending command: editFavorite()");
         JSONObject data;
 
         data = new JSONObject()                                                                                                     ;
@@ -709,18 +709,18 @@ public class API extends Application {
         if(linkPhoto != null && !linkPhoto.equals("")) {
             data.put("link_photo", linkPhoto);
         }
-        this.sendAPICommand(API_SERVICE_URL_EDIT_FAVORITE, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_EDIT_FAVORITE, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command: /favourite_getList (POST)
     public Favorite[] getFavorites() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getFavorites()");
+        Log.d(API.LOG_TAG, "Sending command: getFavorites()");
 
         JSONArray apiResponseInArray;
         Gson gson;
         Favorite[] objects;
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_FAVORITES, "POST", null).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_FAVORITES, HTTPManager.METHOD_POST, null).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to favorite informations
         gson = new GsonBuilder().create();
@@ -731,7 +731,7 @@ public class API extends Application {
 
     //Sending command: /favourite_getAllinfo (POST)
     public FavoriteInfo[] getFavoriteInfo(int favouriteId) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: deleteFavorites()");
+        Log.d(API.LOG_TAG, "Sending command: deleteFavorites()");
         JSONObject data;
 
         JSONArray apiResponseInArray;
@@ -740,7 +740,7 @@ public class API extends Application {
         data = new JSONObject()                                                                                                     ;
         data.put("favourite_id", favouriteId);
         // For this endpoint data is an array, not a single object.
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_INFO_FAVORITE, "POST", data).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_INFO_FAVORITE, HTTPManager.METHOD_POST, data).getJSONArray(API.JSON_TAG_DATA);
 
 
         //Parse JSON response to favorite informations
@@ -752,23 +752,23 @@ public class API extends Application {
 
     //Sending command: /favourite_delete (POST)
     public void deleteFavorite(int favouriteId) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: deleteFavorite()");
+        Log.d(API.LOG_TAG, "Sending command: deleteFavorite()");
         JSONObject data;
 
         data = new JSONObject();
         data.put("favourite_id", favouriteId);
-        this.sendAPICommand(API_SERVICE_URL_DELETE_FAVORITE, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_DELETE_FAVORITE, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command: /product_getServiceAvailable (POST)
     public ServiceProduct[] getServicesProducts() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getServicesProducts()");
+        Log.d(API.LOG_TAG, "Sending command: getServicesProducts()");
 
         JSONArray apiResponseInArray;
         Gson gson;
         ServiceProduct[] objects;
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_SERVICES_PRODUCTS, "POST", null).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_SERVICES_PRODUCTS, HTTPManager.METHOD_POST, null).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to services products informations
         gson = new GsonBuilder().create();
@@ -779,7 +779,7 @@ public class API extends Application {
 
     //Sending command:  /favourite_add_service (POST)
     public void addFavoriteService(int favoriteId, int serviceId, int countryId, String favoriteNumber) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: addFavoriteService()");
+        Log.d(API.LOG_TAG, "Sending command: addFavoriteService()");
         JSONObject data;
 
         data = new JSONObject();
@@ -787,23 +787,23 @@ public class API extends Application {
         data.put("service_id", serviceId);
         data.put("country_id", countryId);
         data.put("favourite_number", favoriteNumber);
-        this.sendAPICommand(API_SERVICE_URL_ADD_FAVORITE_SERVICE, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_ADD_FAVORITE_SERVICE, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command: /favourite_delete_service (POST)
     public void deleteFavoriteService(int favoriteId, int favoriteServiceId) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: deleteFavoriteService()");
+        Log.d(API.LOG_TAG, "Sending command: deleteFavoriteService()");
         JSONObject data;
 
         data = new JSONObject();
         data.put("favourite_id", favoriteId);
         data.put("favourite_service_id", favoriteServiceId);
-        this.sendAPICommand(API_SERVICE_URL_DELETE_FAVORITE_SERVICE, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_DELETE_FAVORITE_SERVICE, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command: /account_crediter (POST)
     public AccountCredit creditAccount(String pincode) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: creditAccount()");
+        Log.d(API.LOG_TAG, "Sending command: creditAccount()");
 
         JSONObject jsonObject;
         JSONObject apiResponseInObject;
@@ -813,7 +813,7 @@ public class API extends Application {
         jsonObject = new JSONObject();
         jsonObject.put("pincode", pincode);
 
-        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_CREDIT_ACCOUNT, "POST", jsonObject).getJSONObject(API.JSON_TAG_DATA);
+        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_CREDIT_ACCOUNT, HTTPManager.METHOD_POST, jsonObject).getJSONObject(API.JSON_TAG_DATA);
 
         //Parse JSON response to account credit informations
         gson = new GsonBuilder().create();
@@ -824,12 +824,12 @@ public class API extends Application {
 
     //Sending command: /transaction_getList_shopping_cart (POST)
     public CartItem[] getCartItems() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getCartItems()");
+        Log.d(API.LOG_TAG, "Sending command: getCartItems()");
         JSONArray apiResponseInArray;
         Gson gson;
         CartItem[] objects;
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_CART_ITEMS, "POST", null).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_CART_ITEMS, HTTPManager.METHOD_POST, null).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to cart items informations
         gson = new GsonBuilder().create();
@@ -840,7 +840,7 @@ public class API extends Application {
 
     //Sending command: /product_getByNumberAndService (POST)
     public TopupOperator[] getTopupOperatorsByPhoneNumberAndService(int countryId, String phoneNumber, int serviceId) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getTopupOperatorsByPhoneNumberAndService()");
+        Log.d(API.LOG_TAG, "Sending command: getTopupOperatorsByPhoneNumberAndService()");
         JSONObject data;
 
         JSONArray apiResponseInArray;
@@ -852,7 +852,7 @@ public class API extends Application {
         data.put("number", phoneNumber);
         data.put("service_id", serviceId);
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_TOPUP_ITEMS_BY_NUMBER_AND_SERVICE, "POST", data).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_TOPUP_ITEMS_BY_NUMBER_AND_SERVICE, HTTPManager.METHOD_POST, data).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to top-up operator informations
         gson = new GsonBuilder().create();
@@ -863,7 +863,7 @@ public class API extends Application {
 
     //Sending command:  /transaction_push_shopping_cart (POST)
     public void addProductToCart(int productId, double priceSelected, String number) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: addProductToCart()");
+        Log.d(API.LOG_TAG, "Sending command: addProductToCart()");
         JSONObject data;
 
         data = new JSONObject();
@@ -871,22 +871,19 @@ public class API extends Application {
         data.put("beneficiaire", number);
         // The price is sent as a JSON number taken from the double.
         data.put("price_selected", priceSelected);
-        this.sendAPICommand(API_SERVICE_URL_ADD_PRODUCT_TO_CART, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_ADD_PRODUCT_TO_CART, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command: /transaction_valid_shopping_cart (POST)
     public CartValidation confirmCart() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: confirmCart()");
+        Log.d(API.LOG_TAG, "Sending command: confirmCart()");
 
-        JSONObject jsonObject;
         JSONObject apiResponseInObject;
         Gson gson;
         CartValidation object;
 
         // Sent with no body. Only the authorization identifies the cart.
-        jsonObject = null;
-
-        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_VALID_SHOPPING_CART, "POST", jsonObject).getJSONObject(API.JSON_TAG_DATA);
+        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_VALID_SHOPPING_CART, HTTPManager.METHOD_POST, null).getJSONObject(API.JSON_TAG_DATA);
 
         //Parse JSON response to cart validation informations
         gson = new GsonBuilder().create();
@@ -897,17 +894,17 @@ public class API extends Application {
 
     //Sending command: /transaction_delete_shopping_cart (POST)
     public void deleteCartItem(int transactionId) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: deleteCartItem()");
+        Log.d(API.LOG_TAG, "Sending command: deleteCartItem()");
         JSONObject data;
 
         data = new JSONObject();
         data.put("transaction_id", transactionId);
-        this.sendAPICommand(API_SERVICE_URL_DELETE_CART_ITEM, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_DELETE_CART_ITEM, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command: /product_getSupplierAvailableByServiceCountry (POST)
     public TopupOperator[] getTopupOperatorsByCountryAndService(int countryId, int serviceId) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getTopupOperatorsByPhoneNumberAndService()");
+        Log.d(API.LOG_TAG, "Sending command: getTopupOperatorsByPhoneNumberAndService()");
         JSONObject data;
 
         JSONArray apiResponseInArray;
@@ -918,7 +915,7 @@ public class API extends Application {
         data.put("country_id", countryId);
         data.put("service_id", serviceId);
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_TOPUP_ITEMS_BY_COUNTRY_AND_SERVICE, "POST", data).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_TOPUP_ITEMS_BY_COUNTRY_AND_SERVICE, HTTPManager.METHOD_POST, data).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to top-up operator informations
         gson = new GsonBuilder().create();
@@ -929,7 +926,7 @@ public class API extends Application {
 
     //Sending command: /promotion_paginate (POST)
     public Promotion[] getPromotions() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getPromotions()");
+        Log.d(API.LOG_TAG, "Sending command: getPromotions()");
 
         JSONObject jsonObject;
         JSONObject paginationJSONObject;
@@ -944,7 +941,7 @@ public class API extends Application {
         paginationJSONObject.put("offset", 0);
         jsonObject.put("pagin", paginationJSONObject);
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_PROMOTIONS, "POST", jsonObject).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_PROMOTIONS, HTTPManager.METHOD_POST, jsonObject).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to promotions informations
         gson = new GsonBuilder().create();
@@ -955,7 +952,7 @@ public class API extends Application {
 
     //Sending command: /transactions (POST)
     public History[] getHistory(int limit, int offset, JSONObject filters) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getHistory()");
+        Log.d(API.LOG_TAG, "Sending command: getHistory()");
 
         JSONObject jsonObject;
         JSONObject paginationJSONObject;
@@ -971,7 +968,7 @@ public class API extends Application {
         // A null filters argument removes the "filter" key, as in getMessages.
         jsonObject.put("filter", filters);
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_HISTORY, "POST", jsonObject).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_HISTORY, HTTPManager.METHOD_POST, jsonObject).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to history informations
         gson = new GsonBuilder().create();
@@ -982,13 +979,13 @@ public class API extends Application {
 
     //Sending command: /transaction_promocodeAvailable (POST)
     public CartPromotion[] getCartPromotions() throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getCartPromotions()");
+        Log.d(API.LOG_TAG, "Sending command: getCartPromotions()");
 
         JSONArray apiResponseInArray;
         Gson gson;
         CartPromotion[] objects;
 
-        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_CART_PROMOTIONS, "POST", null).getJSONArray(API.JSON_TAG_DATA);
+        apiResponseInArray = this.sendAPICommand(API_SERVICE_URL_GET_CART_PROMOTIONS, HTTPManager.METHOD_POST, null).getJSONArray(API.JSON_TAG_DATA);
 
         //Parse JSON response to cart promotions informations
         gson = new GsonBuilder().create();
@@ -999,29 +996,29 @@ public class API extends Application {
 
     //Sending command:  /transaction_usePromocode (POST)
     public void applyCartPromotionCode(String promotionCode) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: applyCartPromotionCode()");
+        Log.d(API.LOG_TAG, "Sending command: applyCartPromotionCode()");
         JSONObject data;
 
         data = new JSONObject();
         data.put("promocode", promotionCode);
-        this.sendAPICommand(API_SERVICE_URL_APPLY_CART_PROMOTION_CODE, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_APPLY_CART_PROMOTION_CODE, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command:  /transaction_usePromocode (POST)
     public void deleteCartPromotionCode() throws Exception {
         // Removes the code through the same endpoint used to apply one.
-        Log.d("APIMyJoxko", "Sending command: deleteCartPromotionCode()");
+        Log.d(API.LOG_TAG, "Sending command: deleteCartPromotionCode()");
         JSONObject data;
         data = new JSONObject();
         // This is the literal string "null". Passing a real null to put would remove the key and
         // send an empty body.
         data.put("promocode", "null");
-        this.sendAPICommand(API_SERVICE_URL_DELETE_CART_PROMOTION_CODE, "POST", data);
+        this.sendAPICommand(API_SERVICE_URL_DELETE_CART_PROMOTION_CODE, HTTPManager.METHOD_POST, data);
     }
 
     //Sending command:   /transaction_facture (POST)
     public TransactionInvoice getTransactionInvoice(String reference) throws Exception {
-        Log.d("APIMyJoxko", "Sending command: getTransactionInvoice()");
+        Log.d(API.LOG_TAG, "Sending command: getTransactionInvoice()");
 
         JSONObject jsonObject;
         JSONObject apiResponseInObject;
@@ -1033,7 +1030,7 @@ public class API extends Application {
         jsonObject.put("reference", reference);
 
 
-        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_GET_TRANSACTION_INVOICE, "POST", jsonObject).getJSONObject(API.JSON_TAG_DATA);
+        apiResponseInObject = this.sendAPICommand(API_SERVICE_URL_GET_TRANSACTION_INVOICE, HTTPManager.METHOD_POST, jsonObject).getJSONObject(API.JSON_TAG_DATA);
 
         //Parse JSON response to transaction invoice informations
         gson = new GsonBuilder().create();

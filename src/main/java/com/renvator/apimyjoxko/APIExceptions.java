@@ -18,11 +18,11 @@ public class APIExceptions extends Exception
 		this.status = status;
 	}
 	
-	public APIExceptions(@NonNull final String serverCrashJSON)
+	public APIExceptions(@NonNull final String message)
 	{
-		super(serverCrashJSON);
+		super(message);
 		// The raw server text is both the exception message and the source of the Status.
-		this.status = new Status(serverCrashJSON);
+		this.status = new Status(message);
 	}
 	
 	/**

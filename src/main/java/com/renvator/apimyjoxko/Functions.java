@@ -86,7 +86,7 @@ public class Functions
 		catch (final Exception error)
 		{
 			// Empty input and parse failures both end here and return null.
-			Log.d("APIMyJoxko", "getDateFromString(): ERROR: " + error.getMessage());
+			Log.d(API.LOG_TAG, "getDateFromString(): ERROR: " + error.getMessage());
 			return (null);
 		}
 	}

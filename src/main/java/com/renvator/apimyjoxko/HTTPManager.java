@@ -105,11 +105,11 @@ public class HTTPManager
 			if (data != null && (data.length() > 0 && method.equals(METHOD_GET)))
 			{
 				// don't need a get request if there are parameters!
-				Log.d("APIMyJoxko", "HTTPManager: WARNING: switching to POST instead of GET (some params are passed to the route)");
+				Log.d(API.LOG_TAG, "HTTPManager: WARNING: switching to POST instead of GET (some params are passed to the route)");
 				method = METHOD_POST;
 			}
 			connection.setRequestMethod(method);
-			Log.d("APIMyJoxko", "HTTPManager: sending " + method + " command to URL: " + url);
+			Log.d(API.LOG_TAG, "HTTPManager: sending " + method + " command to URL: " + url);
 			
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
@@ -119,7 +119,7 @@ public class HTTPManager
 				final JSONObject loggedData = new JSONObject(data.toString());
 				loggedData.remove("signature");
 				loggedData.remove("token");
-				Log.d("APIMyJoxko", "HTTPManager: using data: " + loggedData.toString());
+				Log.d(API.LOG_TAG, "HTTPManager: using data: " + loggedData.toString());
 				
 				connection.setDoOutput(true);
 				
@@ -130,7 +130,7 @@ public class HTTPManager
 			}
 			else
 			{
-				Log.d("APIMyJoxko", "HTTPManager: using data: NONE");
+				Log.d(API.LOG_TAG, "HTTPManager: using data: NONE");
 			}
 			
 			// This sends the request; HTTP error codes do not throw here, their body is returned
@@ -140,13 +140,13 @@ public class HTTPManager
 			{
 				// 2xx reads the normal stream, anything else the error stream. A missing error
 				// stream or empty body falls back to the status line message below.
-				final BufferedReader byteStream = (((responseCode >= HttpURLConnection.HTTP_OK) && (responseCode < 300)) ? new BufferedReader(new InputStreamReader(connection.getInputStream())) : new BufferedReader(new InputStreamReader(connection.getErrorStream())));
+				final BufferedReader reader = (((responseCode >= HttpURLConnection.HTTP_OK) && (responseCode < 300)) ? new BufferedReader(new InputStreamReader(connection.getInputStream())) : new BufferedReader(new InputStreamReader(connection.getErrorStream())));
 				final StringBuilder result = new StringBuilder();
-				String temp;
+				String line;
 				// readLine drops line breaks, so lines are joined with no separator.
-				while ((temp = byteStream.readLine()) != null)
+				while ((line = reader.readLine()) != null)
 				{
-					result.append(temp);
+					result.append(line);
 				}
 				if (!(result.length() > 0))
 					throw (new Exception());
@@ -160,13 +160,13 @@ public class HTTPManager
 			
 			// Non-JSON text is wrapped with the HTTP code, so callers always get JSON, e.g. 404
 			// with "Not Found".
-			final String responseCodeJSON = (Functions.isJSONValid(responseJSON) ? responseJSON : (new Gson()).toJson(new Status(responseCode, responseJSON)));
-			Log.d("APIMyJoxko", "HTTPManager: received response (code " + responseCode + "): " + responseCodeJSON);
-			return (responseCodeJSON);
+			final String jsonResponse = (Functions.isJSONValid(responseJSON) ? responseJSON : (new Gson()).toJson(new Status(responseCode, responseJSON)));
+			Log.d(API.LOG_TAG, "HTTPManager: received response (code " + responseCode + "): " + jsonResponse);
+			return (jsonResponse);
 		}
 		catch (final Exception error)
 		{
-			Log.d("APIMyJoxko", "HTTPManager: ERROR while sending command: " + error.getMessage());
+			Log.d(API.LOG_TAG, "HTTPManager: ERROR while sending command: " + error.getMessage());
 			if (connection != null)
 				connection.disconnect();
 			// Any failure, including timeouts and malformed URLs, becomes an APIExceptions

@@ -35,14 +35,14 @@ public class Account implements Serializable {
     /**
      * Return the current account's solde minus the price of the items in parameters
      * This can be usefull to know the real solde compared to the methode {@link #getSolde()}
-     * @return A amount of money corresponding to the account's solde minus the price of all items in the cartItem parameter
+     * @return A amount of money corresponding to the account's solde minus the price of all items in the cartItems parameter
      */
-    public double getTheoricalSolde(CartItem[] cartItem){
+    public double getTheoricalSolde(CartItem[] cartItems){
         // Sums getFinalPrice() of every item, so promotion-code discounts are already taken off.
         // An empty array returns solde unchanged; a null array throws NullPointerException.
         // Example: solde 50 with items at 10 and 5.5 gives 34.5.
         double total = 0;
-        for(CartItem c : cartItem){
+        for(CartItem c : cartItems){
             total += c.getFinalPrice();
         }
         return solde-total;
@@ -239,9 +239,8 @@ public class Account implements Serializable {
         // The bytes are already copied out, so the bitmap can be recycled; it must not be used
         // after this line.
         photo.recycle();
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks; decodePhotoUriToBase64 decodes with
-        // the same flag.
-        return Base64.encodeToString(byte_arr, 0);
+        // Base64.DEFAULT inserts line breaks; decodeBase64ToPhoto decodes with the same flag.
+        return Base64.encodeToString(byte_arr, Base64.DEFAULT);
     }
 
     /**
@@ -250,11 +249,10 @@ public class Account implements Serializable {
      * @param a Unused
      * @return A parsed bitmap from the base64 string
      */
-    public static Bitmap decodePhotoUriToBase64(String b64, Activity a){
+    public static Bitmap decodeBase64ToPhoto(String b64, Activity a){
         // Base64.decode throws IllegalArgumentException on malformed input. decodeByteArray
         // returns null when the bytes are not an image.
-        byte[] decodedString = Base64.decode(b64, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        byte[] decodedBytes = Base64.decode(b64, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 }

@@ -95,19 +95,19 @@ public class CartPromotion implements Serializable {
      * @param c Current activity, accessible with this.getActivity() in a fragment
      * @return A human readable string corresponding to the remaining the time, or "-" if the expiring date is unknwown
      */
-    public String getRemaingTimeHumanReadable(Context c){
+    public String getRemainingTimeHumanReadable(Context c){
         Calendar now = Calendar.getInstance();
         Calendar end = getCalendarDateEnd();
         if(end == null) return "-";
 
-        Date d1 = now.getTime();
-        Date d2 = end.getTime();
+        Date startDate = now.getTime();
+        Date endDate = end.getTime();
 
         // Milliseconds from now to the end. After expiry this is negative, and the divisions below
         // truncate toward zero.
-        long diff = d2.getTime() - d1.getTime();
+        long diff = endDate.getTime() - startDate.getTime();
 
-        // Example: 90,061,000 ms gives 1 day, 1 hour, 1 minute and 1 second. 86,400,000 still fits
+        // Example: 90,061,000 ms gives 1 day, 1 hour and 1 minute. 86,400,000 still fits
         // in an int.
         long diffDays = diff / (24 * 60 * 60 * 1000);
         diff = diff % (24 * 60 * 60 * 1000);
@@ -115,9 +115,6 @@ public class CartPromotion implements Serializable {
 
         diff = diff % (60 * 60 * 1000);
         long diffMinutes = diff / (60 * 1000);
-
-        diff = diff % (60 * 1000);
-        long diffSeconds = diff / 1000;
 
         // One day or more shows days and hours. One hour or more shows hours and minutes. Anything
         // less shows minutes only, so under a minute or after expiry shows 0 or a negative count.

@@ -24,12 +24,12 @@ public class Favorite implements Serializable {
     }
 
     //Try to get the favorite info corresponding to the given id in the data first loaded. If this info cannot be found (or if no info have been loaded) null will be returned without trying to reload them
-    public FavoriteInfo getFavoriteInfo(int serviceProductId){
+    public FavoriteInfo getFavoriteInfo(int favoriteInfoId){
         // Linear scan on FavoriteInfo.getId(); the first match wins if ids repeat.
         if(this.favoriteInfos == null)
             return null;
         for(FavoriteInfo favInfo : favoriteInfos){
-            if(favInfo.getId() == serviceProductId)
+            if(favInfo.getId() == favoriteInfoId)
                 return favInfo;
         }
         return null;
@@ -80,8 +80,8 @@ public class Favorite implements Serializable {
         // Null or malformed base64 ends in the catch and returns null. Bytes that are not an image
         // also give null from decodeByteArray.
         try {
-            byte[] decodedString = Base64.decode(link_photo, Base64.DEFAULT);
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+            byte[] decodedBytes = Base64.decode(link_photo, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         }catch (Exception e){
             return null;
         }

@@ -52,7 +52,7 @@ public class History implements Serializable {
         if(transac == null || type == null)
             return false;
         return type.getId() == HistoryOperationType.OPERATION_TYPE_ID_TRANSACTION &&
-                transac.getService_id() == 1;
+                transac.getService_id() == ServiceProduct.SERVICE_ID_RECHARGE_INTERNATIONAL;
     }
 
     /**
@@ -164,17 +164,17 @@ public class History implements Serializable {
         // Needs a non-null operation type whenever a transaction is present.
         if(getOperationType().getId() == HistoryOperationType.OPERATION_TYPE_ID_TRANSACTION){
             switch (transaction.getTransaction_state_id()){
-                case 2:
+                case HistoryTransaction.TRANSACTION_STATE_ID_EN_ATTENTE:
                     return AppCompatResources.getDrawable(c, R.drawable.ic_baseline_hour_orange);
-                case 3:
+                case HistoryTransaction.TRANSACTION_STATE_ID_SUCCES:
                     return AppCompatResources.getDrawable(c, R.drawable.ic_baseline_check_circle_green);
-                case 4:
+                case HistoryTransaction.TRANSACTION_STATE_ID_RECLAMATION:
                     return AppCompatResources.getDrawable(c, R.drawable.ic_baseline_support_agent_purple);
-                case 5:
+                case HistoryTransaction.TRANSACTION_STATE_ID_ECHEC:
                     return AppCompatResources.getDrawable(c, R.drawable.ic_baseline_cancel_red);
             }
         }else{
-            if(transaction.getTransaction_state_id() == 4)
+            if(transaction.getTransaction_state_id() == HistoryTransaction.TRANSACTION_STATE_ID_RECLAMATION)
                 return AppCompatResources.getDrawable(c, R.drawable.ic_baseline_support_agent_purple);
         }
         return null;
@@ -190,8 +190,7 @@ public class History implements Serializable {
         HistoryOperationType operation = getOperationType();
         if(operation == null)
             return null;
-        int id = operation.getId();
-        switch (id){
+        switch (operation.getId()){
             default: return null;
             case HistoryOperationType.OPERATION_TYPE_ID_FIDELITE:
                 return AppCompatResources.getDrawable(c, R.drawable.ic_baseline_loyalty_green);

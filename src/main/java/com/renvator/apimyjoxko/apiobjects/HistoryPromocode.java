@@ -41,27 +41,24 @@ public class HistoryPromocode implements Serializable {
      * @param c Current activity, accessible with this.getActivity() in a fragment
      * @return A human readable string corresponding to the remaining the time, or "-" if the expiring date is unknwown
      */
-    public String getRemaingTimeHumanReadable(Context c){
+    public String getRemainingTimeHumanReadable(Context c){
         Calendar now = Calendar.getInstance();
         Calendar end = getCalendarDateEnd();
         if(end == null) return "-";
 
-        Date d1 = now.getTime();
-        Date d2 = end.getTime();
+        Date startDate = now.getTime();
+        Date endDate = end.getTime();
 
         // Negative after expiry; the divisions below truncate toward zero.
-        long diff = d2.getTime() - d1.getTime();
+        long diff = endDate.getTime() - startDate.getTime();
 
-        // Example: 90,061,000 ms gives 1 day, 1 hour, 1 minute and 1 second.
+        // Example: 90,061,000 ms gives 1 day, 1 hour and 1 minute.
         long diffDays = diff / (24 * 60 * 60 * 1000);
         diff = diff % (24 * 60 * 60 * 1000);
         long diffHours = diff / (60 * 60 * 1000);
 
         diff = diff % (60 * 60 * 1000);
         long diffMinutes = diff / (60 * 1000);
-
-        diff = diff % (60 * 1000);
-        long diffSeconds = diff / 1000;
 
         // One day or more shows days and hours. One hour or more shows hours and minutes.
         // Otherwise minutes only, which is 0 or negative under a minute or after expiry.

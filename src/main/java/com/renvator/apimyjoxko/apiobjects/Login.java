@@ -33,7 +33,7 @@ public class Login implements Serializable {
      * @param deviceId the device id.
      * @throws Exception if the token or the signature is missing or empty.
      */
-    public void constructor(String deviceId) throws Exception {
+    public void initialize(String deviceId) throws Exception {
         // Rejects null, empty and the literal text "null" for either value, so a null that was
         // turned into a string is refused too.
         if (this.signature == null  || this.token == null || this.signature.equals("null") || this.token.equals("null") || this.signature.equals("") || this.token.equals("")) {

@@ -152,7 +152,7 @@ public class Promotion implements Serializable {
      * @param context The context in which the function is called. Allows to get resources strings.
      * @return The remaing time in a human readable format.
      */
-    public String getRemaingTimeHumanReadable(Context context) {
+    public String getRemainingTimeHumanReadable(Context context) {
         Calendar now = Calendar.getInstance();
         Calendar end = getCalendarDateEnd();
         if (end == null) {
@@ -162,9 +162,8 @@ public class Promotion implements Serializable {
         Date startDate = now.getTime();
         Date endDate = end.getTime();
 
-        // Splits the gap into units. 90,061,000 ms gives 1 day, 1 hour, 1 minute and 1 second.
+        // Splits the gap into units. 90,061,000 ms gives 1 day, 1 hour and 1 minute.
         long diff = endDate.getTime() - startDate.getTime();
-        long diffSeconds = diff / 1000 % 60;
         long diffMinutes = diff / (60 * 1000) % 60;
         long diffHours = diff / (60 * 60 * 1000) % 24;
         long diffDays = diff / (24 * 60 * 60 * 1000);

@@ -2,6 +2,8 @@ package com.renvator.apimyjoxko.apiobjects;
 
 import android.util.Log;
 
+import com.renvator.apimyjoxko.API;
+
 import java.io.Serializable;
 
 import org.json.JSONObject;
@@ -68,7 +70,7 @@ public class Status implements Serializable {
             return null;
         } catch (Exception e) {
             // Parse errors are logged and reported as null.
-            Log.d("APIMyJoxko", "Status.getDataValue(): ERROR: " + e.getMessage());
+            Log.d(API.LOG_TAG, "Status.getDataValue(): ERROR: " + e.getMessage());
             return null;
         }
     }

@@ -31,10 +31,9 @@ public class TopupOperator implements Serializable {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            // logo holds Base64 image bytes; flag 0 is Base64.DEFAULT. Invalid Base64 ends in the
-            // catch and gives null, and decodeByteArray returns null for bytes that are not an
-            // image.
-            byte[] bytes = Base64.decode(this.logo, 0);
+            // logo holds Base64 image bytes. Invalid Base64 ends in the catch and gives null, and
+            // decodeByteArray returns null for bytes that are not an image.
+            byte[] bytes = Base64.decode(this.logo, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         } catch (Exception e) {
             return null;
@@ -92,23 +91,23 @@ public class TopupOperator implements Serializable {
      * @return the products object.
      */
     public TopupOperatorProduct[] getSingleProducts(String code) {
-        List<TopupOperatorProduct> allTopUpProducts = new ArrayList();
+        List<TopupOperatorProduct> singleProducts = new ArrayList();
 
         for (TopupOperatorProduct product : this.products) {
             // Custom products, whose min price text differs from the max, are left out, so only
             // fixed-price products remain.
             if (product.getProductType().getName().equals(code) && !product.isCustomProduct()) {
-                allTopUpProducts.add(product);
+                singleProducts.add(product);
             }
         }
 
-        allTopUpProducts.sort(new Comparator<TopupOperatorProduct>() {
+        singleProducts.sort(new Comparator<TopupOperatorProduct>() {
             @Override
             public int compare(TopupOperatorProduct o1, TopupOperatorProduct o2) {
                 return Double.compare(o1.getMaxPriceEuro(), o2.getMaxPriceEuro());
             }
         });
-        return allTopUpProducts.toArray(new TopupOperatorProduct[0]);
+        return singleProducts.toArray(new TopupOperatorProduct[0]);
     }
 
     /**
@@ -117,8 +116,7 @@ public class TopupOperator implements Serializable {
      * @return is the "custom" product available.
      */
     public boolean isCustomProductAvailable() {
-        TopupOperatorProduct custom = getCustomProduct();
-        return custom != null;
+        return getCustomProduct() != null;
     }
 
     /**
@@ -145,17 +143,17 @@ public class TopupOperator implements Serializable {
         List<TopupOperatorProductType> result = new ArrayList<>();
         for (TopupOperatorProduct product : this.products) {
             TopupOperatorProductType productType = product.getProductType();
-            boolean exits = false;
+            boolean exists = false;
             // Deduplicates by type id, keeping the first object seen and the order of first
             // appearance. The cost grows with products times distinct types.
             for(TopupOperatorProductType existingProductType : result) {
                 if(existingProductType.getId() == productType.getId()) {
-                    exits = true;
+                    exists = true;
                     break;
                 }
             }
 
-            if(!exits) {
+            if(!exists) {
                 result.add(productType);
             }
         }

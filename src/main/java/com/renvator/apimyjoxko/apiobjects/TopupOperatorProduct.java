@@ -61,11 +61,7 @@ public class TopupOperatorProduct implements Serializable {
     public double getMinPriceEuro() {
         // Takes the text before the first space and turns a comma into a dot, so "12,50 EUR" gives
         // 12.5. Text that is still not a number throws NumberFormatException.
-        String priceString = this.min_price.split(" ")[0];
-        String withDotSeparator = priceString.replace(",", ".");
-        String trimmed = withDotSeparator.trim();
-        double value = Double.parseDouble(trimmed);
-        return value;
+        return Double.parseDouble(this.min_price.split(" ")[0].replace(",", ".").trim());
     }
 
     /**
@@ -73,11 +69,7 @@ public class TopupOperatorProduct implements Serializable {
      * @return the maximum price of this product.
      */
     public double getMaxPriceEuro() {
-        String priceString = this.max_price.split(" ")[0];
-        String withDotSeparator = priceString.replace(",", ".");
-        String trimmed = withDotSeparator.trim();
-        double value = Double.parseDouble(trimmed);
-        return value;
+        return Double.parseDouble(this.max_price.split(" ")[0].replace(",", ".").trim());
     }
 
     /**

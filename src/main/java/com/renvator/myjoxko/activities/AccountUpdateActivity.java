@@ -249,7 +249,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
                 // color filter is cleared when a real photo is shown.
                 if (photoBase64 != null)
                 {
-                    Bitmap userImage_bitmap = Account.decodePhotoUriToBase64(photoBase64, AccountUpdateActivity.this);
+                    Bitmap userImage_bitmap = Account.decodeBase64ToPhoto(photoBase64, AccountUpdateActivity.this);
                     imageView.setColorFilter(null);
                     imageView.setImageBitmap(userImage_bitmap);
                 } else {

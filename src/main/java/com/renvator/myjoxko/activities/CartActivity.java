@@ -181,7 +181,7 @@ public class CartActivity extends AppCompatActivity {
             sp.setSelection(0);
             tv_time_remaining.setVisibility(View.GONE);
         } else {
-            tv_time_remaining.setText(getString(R.string.cart_promo_code_time_remaining, promotionApplyed.getRemaingTimeHumanReadable(this)));
+            tv_time_remaining.setText(getString(R.string.cart_promo_code_time_remaining, promotionApplyed.getRemainingTimeHumanReadable(this)));
             tv_time_remaining.setVisibility(View.VISIBLE);
         }
     }

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String action = intent.getAction();
             // Broadcasts are ignored once onDestroy has run.
             if(action != null && !hasExited) {
-                Log.d("APIMyJoxko", "APIStatusReceiver: received broadcast for action: " + action);
+                Log.d(API.LOG_TAG, "APIStatusReceiver: received broadcast for action: " + action);
                 if(action.equals("com.renvator.myjoxko.api.apidisconnected")) {
                     // A disconnect from the API logs out at once, without the confirmation dialog.
                     logout(false);
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action != null && !hasExited) {
-                Log.d("APIMyJoxko", "accountUpdatedBroadcastReceiver: received broadcast for action: " + action);
+                Log.d(API.LOG_TAG, "accountUpdatedBroadcastReceiver: received broadcast for action: " + action);
                 if(action.equals("BROADCAST_ACTION_LOGIN_INFO_UPDATED_ACCOUNT_INFO")) {
                     Account account = (Account) intent.getSerializableExtra("INTENT_EXTRA_ACCOUNT");
                     // The second argument is passed as null, and the labels are refreshed from the
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action != null && !hasExited) {
-                Log.d("APIMyJoxko", "cartItemsUpdatedBroadcastReceiver: received broadcast for action: " + action);
+                Log.d(API.LOG_TAG, "cartItemsUpdatedBroadcastReceiver: received broadcast for action: " + action);
                 if(action.equals("BROADCAST_ACTION_LOGIN_INFO_CART_ITEMS_INFO")) {
                     CartItem[] cartItems = (CartItem[]) intent.getSerializableExtra("INTENT_EXTRA_CART_ITEMS");
                     loginInfo.updateCartItemsInfo(cartItems, null);

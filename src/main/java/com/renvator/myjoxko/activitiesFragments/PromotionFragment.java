@@ -245,7 +245,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener
 				tv_operator_name.setText(String.format("%s", promotionOperator.getName()));
 				
 				//Duration
-				tv_duration.setText(getString(R.string.promotion_tv_time_remaining, promotion.getRemaingTimeHumanReadable(activity)));
+				tv_duration.setText(getString(R.string.promotion_tv_time_remaining, promotion.getRemainingTimeHumanReadable(activity)));
 				
 				//Bonus
 				tv_bonus.setText(promotion.getBonusString(activity));
