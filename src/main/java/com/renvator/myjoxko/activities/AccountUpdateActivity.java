@@ -27,6 +27,7 @@ import com.renvator.apimyjoxko.apiobjects.Account;
 import com.renvator.apimyjoxko.apiobjects.Country;
 import com.renvator.apimyjoxko.apiobjects.Login;
 import com.renvator.apimyjoxko.apiobjects.Status;
+import com.renvator.myjoxko.ActivityManager;
 import com.renvator.myjoxko.Functions;
 import com.renvator.myjoxko.PreferenceManager;
 import com.renvator.myjoxko.R;
@@ -62,7 +63,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
         setContentView(R.layout.activity_account_update);
         // setAccountInfoOnUI reads loginInfo.getAccount() without a null check, so callers must
         // pass this extra with an account.
-        this.loginInfo = (Login) getIntent().getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+        this.loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
         initUIComponents();
         initOnClickListeners();
         setDefaultUIValues();
@@ -314,7 +315,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
         Intent resultIntent = new Intent();
         // The result always carries the loginInfo held by this screen, including any account data
         // stored through updateAccountInfo.
-        resultIntent.putExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS", loginInfo);
+        resultIntent.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo);
         setResult(resultCode, resultIntent);
     }
     //endregion

@@ -22,6 +22,7 @@ import com.renvator.apimyjoxko.apiobjects.CartItem;
 import com.renvator.apimyjoxko.apiobjects.CartPromotion;
 import com.renvator.apimyjoxko.apiobjects.CartValidation;
 import com.renvator.apimyjoxko.apiobjects.Login;
+import com.renvator.myjoxko.ActivityManager;
 import com.renvator.myjoxko.Functions;
 import com.renvator.myjoxko.R;
 import com.renvator.myjoxko.adapters.SpinnerCartPromotionsAdapter;
@@ -56,7 +57,7 @@ public class CartActivity extends AppCompatActivity {
 
         // Must be read before loadInterface, which passes it to the API and updates its account
         // and cart data.
-        loginInfo = (Login)getIntent().getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+        loginInfo = (Login)getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
 
         initUIComponents();
         initOnClickListeners();
@@ -125,7 +126,7 @@ public class CartActivity extends AppCompatActivity {
         Intent returnIntent = new Intent();
         // loginInfo has been updated in place by the load, delete and confirm tasks, so the caller
         // receives the refreshed account and cart.
-        returnIntent.putExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS", loginInfo);
+        returnIntent.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo);
         setResult(code, returnIntent);
     }
 

@@ -53,7 +53,7 @@ public class CreditAccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit_account);
 
-        loginInfo = (Login) getIntent().getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+        loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
         initUIComponents();
         initOnClickListeners();
         setDefaultUIValues();
@@ -147,7 +147,7 @@ public class CreditAccountActivity extends AppCompatActivity {
 
     private void setActivityResult(int result) {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS", loginInfo); // C'est ici que l'on va ajouter les nouvelles infos de l'utilisateur pour le retour.
+        returnIntent.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo); // C'est ici que l'on va ajouter les nouvelles infos de l'utilisateur pour le retour.
         setResult(result, returnIntent);
     }
 
@@ -177,7 +177,7 @@ public class CreditAccountActivity extends AppCompatActivity {
     private void onBarcodeScanResult(Intent data) {
         // A missing result becomes "" rather than null. creditAccount then treats it as a scanned
         // code and reports an unreadable scan instead of reading the text field.
-        creditAccount((data!=null) ? data.getStringExtra("INTENT_EXTRA_BARCODE_SCAN_RESULT") : "");
+        creditAccount((data!=null) ? data.getStringExtra(ActivityManager.INTENT_EXTRA_BARCODE_SCAN_RESULT) : "");
     }
     //-
 

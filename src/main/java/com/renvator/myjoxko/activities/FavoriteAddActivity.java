@@ -66,7 +66,7 @@ public class FavoriteAddActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_add);
 
-        loginInfo = (Login) getIntent().getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+        loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
         initUIComponents();
         initOnClickListeners();
         setDefaultUIValues();
@@ -388,7 +388,7 @@ public class FavoriteAddActivity extends AppCompatActivity {
         // In this class it is only called with RESULT_CANCELED, when the country list fails to
         // load.
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS", loginInfo); // C'est ici que l'on va ajouter les nouvelles infos de l'utilisateur pour le retour.
+        returnIntent.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo); // C'est ici que l'on va ajouter les nouvelles infos de l'utilisateur pour le retour.
         setResult(result, returnIntent);
     }
 

@@ -60,8 +60,8 @@ public class FavoriteAddServiceActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_favorite_add_service);
 
 		Intent intent = getIntent();
-		loginInfo = (Login)intent.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
-		favorite = (Favorite)intent.getSerializableExtra("INTENT_EXTRA_FAVORITE");
+		loginInfo = (Login)intent.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
+		favorite = (Favorite)intent.getSerializableExtra(ActivityManager.INTENT_EXTRA_FAVORITE);
 
 		initUIComponents();
 		initOnClickListeners();
@@ -179,7 +179,7 @@ public class FavoriteAddServiceActivity extends AppCompatActivity {
 
 	private void setActivityResult(int resultCode) {
 		Intent intent = new Intent();
-		intent.putExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS", loginInfo);
+		intent.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo);
 		setResult(resultCode, intent);
 	}
 

@@ -46,8 +46,8 @@ public class FavoriteEditActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_edit);
 
-        loginInfo = (Login) getIntent().getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
-        favorite = (Favorite) getIntent().getSerializableExtra("INTENT_EXTRA_FAVORITE");
+        loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
+        favorite = (Favorite) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_FAVORITE);
         initUIComponents();
         initOnClickListeners();
         setDefaultUIValues();

@@ -44,7 +44,7 @@ public class FavoritesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_favorites);
 
         // The login is passed into every API call and to each screen started from here.
-        this.loginInfo = (Login) (getIntent().getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS"));
+        this.loginInfo = (Login) (getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS));
 
         initUIComponents();
         initOnClickListeners();
@@ -128,7 +128,7 @@ public class FavoritesActivity extends AppCompatActivity {
     private void setActivityResult(int resultCode)
     {
         Intent data = new Intent();
-        data.putExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS",this.loginInfo);
+        data.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS,this.loginInfo);
         setResult(resultCode, data);
     }
     //endregion
@@ -157,7 +157,7 @@ public class FavoritesActivity extends AppCompatActivity {
             {
                 // Product selection sends back an updated login, which is passed on to this
                 // screen's caller before it closes.
-                this.loginInfo = (Login) (data.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS"));
+                this.loginInfo = (Login) (data.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS));
 
                 setActivityResult(Activity.RESULT_OK);
                 finish();

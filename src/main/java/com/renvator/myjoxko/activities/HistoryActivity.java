@@ -46,7 +46,7 @@ public class HistoryActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        loginInfo = (Login) getIntent().getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+        loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
 
         initUIComponents();
         initOnClickListeners();

@@ -23,6 +23,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.renvator.apimyjoxko.API;
 import com.renvator.apimyjoxko.apiobjects.Login;
 import com.renvator.apimyjoxko.apiobjects.TransactionInvoice;
+import com.renvator.myjoxko.ActivityManager;
 import com.renvator.myjoxko.Functions;
 import com.renvator.myjoxko.R;
 import com.renvator.myjoxko.utilities.MessageBox;
@@ -57,8 +58,8 @@ public class HistoryInvoiceActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The extra keys must match those the calling activity uses. A missing reference stays
         // null, and string concatenation then puts "null" into the saved file name.
-        this.loginInfo = (Login) intent.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
-        this.transactionReference = intent.getStringExtra("INTENT_EXTRA_TRANSACTION_REFERENCE");
+        this.loginInfo = (Login) intent.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
+        this.transactionReference = intent.getStringExtra(ActivityManager.INTENT_EXTRA_TRANSACTION_REFERENCE);
 
         this.initUIComponents();
         this.initOnClickListeners();
@@ -168,7 +169,7 @@ public class HistoryInvoiceActivity extends AppCompatActivity {
     private void setActivityResult(int ResultCode){
 
         Intent i = new Intent();
-        i.putExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS", loginInfo);
+        i.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo);
         this.setResult(ResultCode, i);
     }
 

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Broadcasts are ignored once onDestroy has run.
             if(action != null && !hasExited) {
                 Log.d(API.LOG_TAG, "APIStatusReceiver: received broadcast for action: " + action);
-                if(action.equals("com.renvator.myjoxko.api.apidisconnected")) {
+                if(action.equals(API.BROADCAST_ACTION_API_DISCONNECTED)) {
                     // A disconnect from the API logs out at once, without the confirmation dialog.
                     logout(false);
                 }
@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String action = intent.getAction();
             if(action != null && !hasExited) {
                 Log.d(API.LOG_TAG, "accountUpdatedBroadcastReceiver: received broadcast for action: " + action);
-                if(action.equals("BROADCAST_ACTION_LOGIN_INFO_UPDATED_ACCOUNT_INFO")) {
-                    Account account = (Account) intent.getSerializableExtra("INTENT_EXTRA_ACCOUNT");
+                if(action.equals(Login.BROADCAST_ACTION_LOGIN_ACCOUNT_UPDATED)) {
+                    Account account = (Account) intent.getSerializableExtra(Login.INTENT_EXTRA_ACCOUNT);
                     // The second argument is passed as null, and the labels are refreshed from the
                     // updated loginInfo.
                     loginInfo.updateAccountInfo(account, null);
@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String action = intent.getAction();
             if(action != null && !hasExited) {
                 Log.d(API.LOG_TAG, "cartItemsUpdatedBroadcastReceiver: received broadcast for action: " + action);
-                if(action.equals("BROADCAST_ACTION_LOGIN_INFO_CART_ITEMS_INFO")) {
-                    CartItem[] cartItems = (CartItem[]) intent.getSerializableExtra("INTENT_EXTRA_CART_ITEMS");
+                if(action.equals(Login.BROADCAST_ACTION_LOGIN_CART_ITEMS_UPDATED)) {
+                    CartItem[] cartItems = (CartItem[]) intent.getSerializableExtra(Login.INTENT_EXTRA_CART_ITEMS);
                     loginInfo.updateCartItemsInfo(cartItems, null);
                     updateUserInfoElementsOnUI();
                 }
@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         loadInterface();
 
         // register broadcast receivers
-        ContextCompat.registerReceiver(this, apiStatusBroadcastReceiver, new IntentFilter("com.renvator.myjoxko.api.apidisconnected"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, accountUpdatedBroadcastReceiver, new IntentFilter("BROADCAST_ACTION_LOGIN_INFO_UPDATED_ACCOUNT_INFO"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, cartItemsUpdatedBroadcastReceiver, new IntentFilter("BROADCAST_ACTION_LOGIN_INFO_CART_ITEMS_INFO"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, apiStatusBroadcastReceiver, new IntentFilter(API.BROADCAST_ACTION_API_DISCONNECTED), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, accountUpdatedBroadcastReceiver, new IntentFilter(Login.BROADCAST_ACTION_LOGIN_ACCOUNT_UPDATED), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, cartItemsUpdatedBroadcastReceiver, new IntentFilter(Login.BROADCAST_ACTION_LOGIN_CART_ITEMS_UPDATED), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -286,10 +286,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Any result other than OK, such as backing out of login, closes the app's main screen.
         if(resultCode == Activity.RESULT_OK) {
             // at login, refresh data on user interface
-            loginInfo = (Login) data.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+            loginInfo = (Login) data.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
             // The welcome screen appears only for a manual login. A missing extra defaults to
             // false and counts as manual.
-            if(!data.getBooleanExtra("INTENT_EXTRA_LOGIN_ACTIVITY_IS_AUTO_LOGIN", false)) {
+            if(!data.getBooleanExtra(ActivityManager.INTENT_EXTRA_LOGIN_ACTIVITY_IS_AUTO_LOGIN, false)) {
                 ActivityManager.showLoginWelcomeActivity(MainActivity.this, loginInfo);
                 if (loginInfo.getAccount().getFirstname() == null || loginInfo.getAccount().getFirstname().equals("")) ActivityManager.showLoginRegisterAccount(MainActivity.this, loginInfo);
             }
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Fragment fragment = null;
             Bundle fragArguments = new Bundle();
             // Every fragment receives loginInfo under the same key used by the login result.
-            fragArguments.putSerializable("INTENT_EXTRA_COMMON_LOGIN_INFOS", loginInfo);
+            fragArguments.putSerializable(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo);
 
             // FAVORITES has no branch here. The fragment stays null, nothing is committed, and the
             // selection is still recorded.

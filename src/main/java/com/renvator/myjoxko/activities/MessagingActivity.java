@@ -54,8 +54,8 @@ public class MessagingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_messaging);
 
         Intent intent = getIntent();
-        loginInfo = (Login) intent.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
-        historyClaim = (History) intent.getSerializableExtra("INTENT_EXTRA_HISTORY");
+        loginInfo = (Login) intent.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
+        historyClaim = (History) intent.getSerializableExtra(ActivityManager.INTENT_EXTRA_HISTORY);
 
         initUIComponents();
         initOnClickListeners();

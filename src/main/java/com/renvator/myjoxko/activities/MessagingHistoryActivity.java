@@ -27,6 +27,7 @@ import com.renvator.apimyjoxko.apiobjects.MessageConversation;
 import com.renvator.apimyjoxko.apiobjects.MessageStatus;
 import com.renvator.apimyjoxko.apiobjects.MessageTag;
 import com.renvator.apimyjoxko.apiobjects.Status;
+import com.renvator.myjoxko.ActivityManager;
 import com.renvator.myjoxko.Functions;
 import com.renvator.myjoxko.R;
 import com.renvator.myjoxko.adapters.SortableMessageHistoryTableView;
@@ -79,7 +80,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
         setContentView(R.layout.activity_messaging_history);
 
         // Login details passed by the caller; every API object built in this activity uses them.
-        loginInfo = (Login) getIntent().getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+        loginInfo = (Login) getIntent().getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
 
         // The components must be set up before the listeners, because the swipe listener and the
         // other handlers use the adapter created here.

@@ -91,9 +91,9 @@ public class TopupContactSelectionActivity extends AppCompatActivity
         Intent callingIntent = getIntent();
         // Missing int extras default to -1, which the product lookup then fails to match unless a
         // product has that id.
-        loginInfo = (Login) callingIntent.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
-        countryIdDefaultSelection = callingIntent.getIntExtra("INTENT_EXTRA_COUNTRY_ID", -1);
-        serviceProductIdDefaultSelection = callingIntent.getIntExtra("INTENT_EXTRA_SERVICE_PRODUCT_ID", -1);
+        loginInfo = (Login) callingIntent.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
+        countryIdDefaultSelection = callingIntent.getIntExtra(ActivityManager.INTENT_EXTRA_COUNTRY_ID, -1);
+        serviceProductIdDefaultSelection = callingIntent.getIntExtra(ActivityManager.INTENT_EXTRA_SERVICE_PRODUCT_ID, -1);
 
         initUIComponents();
         initOnClickListeners();
@@ -159,7 +159,7 @@ public class TopupContactSelectionActivity extends AppCompatActivity
         Intent returnIntent = new Intent();
         // The result always carries the current login so the caller receives any update made
         // downstream.
-        returnIntent.putExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS", loginInfo);
+        returnIntent.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo);
         setResult(resultCode, returnIntent);
     }
 
@@ -174,7 +174,7 @@ public class TopupContactSelectionActivity extends AppCompatActivity
         {
             if (resultCode == Activity.RESULT_OK)
             {
-                loginInfo = (Login) data.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+                loginInfo = (Login) data.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
                 setActivityResult(Activity.RESULT_OK);
                 finish();
             }
@@ -183,7 +183,7 @@ public class TopupContactSelectionActivity extends AppCompatActivity
         {
             if (resultCode == Activity.RESULT_OK)
             {
-                loginInfo = (Login) data.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+                loginInfo = (Login) data.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
 
                 setActivityResult(Activity.RESULT_OK);
                 finish();

@@ -72,11 +72,11 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
 
         // Extraction des données passés en paramètre
         Intent intent = getIntent();
-        loginInfo = (Login) intent.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+        loginInfo = (Login) intent.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
         // -1 when the extra is absent; it is sent to the API as it is.
-        countryId = intent.getIntExtra("INTENT_EXTRA_COUNTRY_ID", -1);
-        serviceProductId = intent.getIntExtra("INTENT_EXTRA_SERVICE_PRODUCT_ID", -1);
-        phoneNumber = intent.getStringExtra("INTENT_EXTRA_PHONE_NUMBER");
+        countryId = intent.getIntExtra(ActivityManager.INTENT_EXTRA_COUNTRY_ID, -1);
+        serviceProductId = intent.getIntExtra(ActivityManager.INTENT_EXTRA_SERVICE_PRODUCT_ID, -1);
+        phoneNumber = intent.getStringExtra(ActivityManager.INTENT_EXTRA_PHONE_NUMBER);
 
         // Initialisation des divers éléments graphiques
         initUIComponents();
@@ -168,7 +168,7 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
         Intent intent = new Intent();
 
         // On transmet les informations de connexion à l'activité parent
-        intent.putExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS", loginInfo);
+        intent.putExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS, loginInfo);
 
         // On affecte le résultat de l'activité
         setResult(resultCode, intent);

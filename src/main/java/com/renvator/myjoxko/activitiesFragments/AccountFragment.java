@@ -101,10 +101,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener
 	{
 		// With no data or no login extra, the host keeps its current login and only a log line is
 		// written.
-		if(data != null && data.hasExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS"))
+		if(data != null && data.hasExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS))
 		{
 			//getting the new account infos
-			Login newAccountLogin = (Login) data.getSerializableExtra("INTENT_EXTRA_COMMON_LOGIN_INFOS");
+			Login newAccountLogin = (Login) data.getSerializableExtra(ActivityManager.INTENT_EXTRA_COMMON_LOGIN_INFOS);
 			//updating the login object in the parent activity
 			activity.setloginInfo(newAccountLogin);
 			//updating values on interface (ie: user's name next to the logo)
