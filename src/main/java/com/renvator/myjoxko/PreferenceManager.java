@@ -29,8 +29,7 @@ public class PreferenceManager {
      * @param context Context : Application Context
      */
     public PreferenceManager(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
-        settings = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     /**

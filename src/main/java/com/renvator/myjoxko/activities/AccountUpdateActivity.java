@@ -23,6 +23,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.renvator.apimyjoxko.API;
+import com.renvator.apimyjoxko.HTTPManager;
 import com.renvator.apimyjoxko.apiobjects.Account;
 import com.renvator.apimyjoxko.apiobjects.Country;
 import com.renvator.apimyjoxko.apiobjects.Login;
@@ -517,7 +518,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
                     Status status = API.getStatusFromException(e);
                     // A 457 only switches from the number form to the SMS form and does not count
                     // as a failure, so nbFail is left unchanged.
-                    if (status.getCode() == 457) { // Authentication SMS code needed
+                    if (status.getCode() == HTTPManager.API_CODE_LOGIN_SMS_CODE_REQUIRED) { // Authentication SMS code needed
                         showFormPhoneNumber(false);
                         showFormSMSCode(true);
                     } else {
@@ -525,7 +526,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
                         String msg = status.getMessage();
                         // 447 replaces the server message with the localized "invalid SMS code"
                         // text. It still counts toward the three-failure limit.
-                        if (status.getCode() == 447) { // Le code est incorrecte
+                        if (status.getCode() == HTTPManager.API_CODE_LOGIN_SMS_CODE_INVALID) { // Le code est incorrecte
                             msg = getString(R.string.msg_box_login_sms_code_invalid);
                         }
                         // nbFail is shared by the phone and email flows. It is reset whenever any
@@ -579,7 +580,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
                     Status status = API.getStatusFromException(e);
                     // A 458 only switches from the email form to the email code form and is not
                     // counted in nbFail.
-                    if (status.getCode() == 458) { // Authentication EMAIL code needed
+                    if (status.getCode() == HTTPManager.API_CODE_LOGIN_EMAIL_CODE_REQUIRED) { // Authentication EMAIL code needed
                         showFormEmail(false);
                         showFormEmailCode(true);
                     } else {
@@ -587,7 +588,7 @@ public class AccountUpdateActivity extends AppCompatActivity {
                         String msg = status.getMessage();
                         // 448 replaces the server message with the localized "invalid email code"
                         // text. It still counts toward the three-failure limit.
-                        if (status.getCode() == 448) { // Le code est incorrecte
+                        if (status.getCode() == HTTPManager.API_CODE_LOGIN_EMAIL_CODE_INVALID) { // Le code est incorrecte
                             msg = getString(R.string.msg_box_login_register_account_email_code_invalid);
                         }
                         if (nbFail >= 3) { // afficher les messages d'erreur différent
@@ -752,9 +753,8 @@ public class AccountUpdateActivity extends AppCompatActivity {
             // in the field. A null or unparsable tag yields null here.
             Calendar currentCalendar = Functions.getDateFromString((String) et_birthdate.getTag(), "yyyy-MM-dd");
             if (currentCalendar == null) {
-                // Calendar months are zero-based, so 1 - 1 is January. With no stored birthdate
-                // the picker opens on 1 January 2000 at 00:00:00.
-                cal.set(2000, 1 - 1, 1, 0, 0, 0);
+                // With no stored birthdate the picker opens on 1 January 2000 at 00:00:00.
+                cal.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
             } else {
                 cal.set(currentCalendar.get(Calendar.YEAR), currentCalendar.get(Calendar.MONTH), currentCalendar.get(Calendar.DAY_OF_MONTH), currentCalendar.get(Calendar.HOUR_OF_DAY), currentCalendar.get(Calendar.MINUTE), currentCalendar.get(Calendar.SECOND));
             }

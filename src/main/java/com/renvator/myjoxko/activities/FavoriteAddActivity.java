@@ -28,6 +28,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.renvator.apimyjoxko.API;
+import com.renvator.apimyjoxko.HTTPManager;
 import com.renvator.apimyjoxko.apiobjects.Account;
 import com.renvator.apimyjoxko.apiobjects.Country;
 import com.renvator.apimyjoxko.apiobjects.Login;
@@ -249,25 +250,24 @@ public class FavoriteAddActivity extends AppCompatActivity {
 
                 //-- On recuperer toutes les informations du contact --
                 selection = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.CONTACT_ID + " = ?";
-                // Restricting MIMETYPE to StructuredName keeps only name rows. In those rows
-                // data2, data3 and data5 are the given, family and middle name.
+                // Restricting MIMETYPE to StructuredName keeps only name rows.
                 selectionArgs = new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, id};
                 // Sorted on the given name. When several name rows match, the loop keeps the last
                 // row's values, and with no row the three names stay "".
-                Cursor contactLookupCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, selection, selectionArgs, "data2");
+                Cursor contactLookupCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, selection, selectionArgs, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
                 String first_name="", last_name="", middle_name="";
 
                 while (contactLookupCursor.moveToNext()) {
                     // Recuperation du prénom
-                    first_name = Objects.toString(contactLookupCursor.getString(contactLookupCursor.getColumnIndex("data2")), "");
+                    first_name = Objects.toString(contactLookupCursor.getString(contactLookupCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME)), "");
 
                     //- Recupération du deuxieme prénom --
-                    middle_name = contactLookupCursor.getString(contactLookupCursor.getColumnIndex("data5"));
+                    middle_name = contactLookupCursor.getString(contactLookupCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME));
                     //--
 
                     // Recuperation du nom
-                    last_name = Objects.toString(contactLookupCursor.getString(contactLookupCursor.getColumnIndex("data3")), "");
+                    last_name = Objects.toString(contactLookupCursor.getString(contactLookupCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)), "");
 
                 }
 
@@ -288,12 +288,11 @@ public class FavoriteAddActivity extends AppCompatActivity {
 
                     phones.moveToFirst();
 
-                    // In phone rows data4 is the normalized number. data1, the number as entered,
-                    // is the fallback when data4 is empty.
-                    phoneNumber = phones.getString(phones.getColumnIndex("data4")); //Recuperation du numéro
+                    // The number as entered is the fallback when the normalized number is empty.
+                    phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER)); //Recuperation du numéro
 
                     if ((phoneNumber == null) || (phoneNumber.equals(""))) {
-                        phoneNumber = phones.getString(phones.getColumnIndex("data1"));
+                        phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     }
 
                     phones.close();
@@ -473,7 +472,7 @@ public class FavoriteAddActivity extends AppCompatActivity {
 
                     if(statusException.getCode()==-1)
                         MessageBox.show(R.string.msg_box_title_error, ex.getMessage(), FavoriteAddActivity.this);
-                    else if(statusException.getCode()== 446)
+                    else if(statusException.getCode()== HTTPManager.API_CODE_INVALID_NUMBER_FAVORITE_ADD_EDIT)
                         MessageBox.show(R.string.msg_box_title_error, R.string.msg_box_invalid_number_favorite, FavoriteAddActivity.this);
                     else
                     {

@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.renvator.apimyjoxko.API;
+import com.renvator.apimyjoxko.HTTPManager;
 import com.renvator.apimyjoxko.apiobjects.Country;
 import com.renvator.apimyjoxko.apiobjects.Favorite;
 import com.renvator.apimyjoxko.apiobjects.Login;
@@ -277,7 +278,7 @@ public class FavoriteAddServiceActivity extends AppCompatActivity {
 		rb_container_services.removeAllViews();
 		boolean service_topup_checked = false;
 		for (ServiceProduct service : serviceProducts) {
-			if (service.getId() == 1) {
+			if (service.getId() == ServiceProduct.SERVICE_ID_RECHARGE_INTERNATIONAL) {
 				View service_selection_layout = getLayoutInflater().inflate(R.layout.layout_service_selection, null);
 				RadioButton rb_service = (RadioButton)service_selection_layout.findViewById(R.id.rb_service);
 				rb_service.setText(service.getLocalizedName());
@@ -402,7 +403,7 @@ public class FavoriteAddServiceActivity extends AppCompatActivity {
 					// the exception text.
 					if (status.getCode() == -1)
 						MessageBox.show(R.string.msg_box_title_error, e.getMessage(), FavoriteAddServiceActivity.this);
-					else if (status.getCode() == 446)
+					else if (status.getCode() == HTTPManager.API_CODE_INVALID_NUMBER_FAVORITE_ADD_EDIT)
 						MessageBox.show(R.string.msg_box_title_error, R.string.msg_box_invalid_number_favorite, FavoriteAddServiceActivity.this);
 					else
 						MessageBox.show(R.string.msg_box_title_error, getString(R.string.msg_box_favorite_add_edit_error_unknown, e.getMessage()), FavoriteAddServiceActivity.this);

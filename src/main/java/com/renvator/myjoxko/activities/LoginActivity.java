@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvator.apimyjoxko.API;
+import com.renvator.apimyjoxko.HTTPManager;
 import com.renvator.apimyjoxko.apiobjects.Country;
 import com.renvator.apimyjoxko.apiobjects.Login;
 import com.renvator.apimyjoxko.apiobjects.Status;
@@ -172,10 +173,10 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     showProgress(false);
                     Status status = API.getStatusFromException(e);
-                    if (status.getCode() == 457) { // Authentication SMS code needed
+                    if (status.getCode() == HTTPManager.API_CODE_LOGIN_SMS_CODE_REQUIRED) { // Authentication SMS code needed
                         showFormSMSCode(true);
                     } else {
-                        MessageBox.show(R.string.msg_box_title_error, status.getCode() == 447 ? getString(R.string.msg_box_login_sms_code_invalid) : status.getMessage(), LoginActivity.this);
+                        MessageBox.show(R.string.msg_box_title_error, status.getCode() == HTTPManager.API_CODE_LOGIN_SMS_CODE_INVALID ? getString(R.string.msg_box_login_sms_code_invalid) : status.getMessage(), LoginActivity.this);
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvator.apimyjoxko.API;
+import com.renvator.apimyjoxko.HTTPManager;
 import com.renvator.apimyjoxko.apiobjects.Login;
 import com.renvator.apimyjoxko.apiobjects.Status;
 import com.renvator.myjoxko.ActivityManager;
@@ -100,10 +101,10 @@ public class LoginRegisterAccountActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     showProgress(false);
                     Status status = API.getStatusFromException(e);
-                    if (status.getCode() == 458) { // Authentication EMAIL code needed
+                    if (status.getCode() == HTTPManager.API_CODE_LOGIN_EMAIL_CODE_REQUIRED) { // Authentication EMAIL code needed
                         showFormEmailCode(true);
                     } else {
-                        MessageBox.show(R.string.msg_box_title_error, status.getCode() == 448 ? getString(R.string.msg_box_login_register_account_email_code_invalid) : status.getMessage(), LoginRegisterAccountActivity.this);
+                        MessageBox.show(R.string.msg_box_title_error, status.getCode() == HTTPManager.API_CODE_LOGIN_EMAIL_CODE_INVALID ? getString(R.string.msg_box_login_register_account_email_code_invalid) : status.getMessage(), LoginRegisterAccountActivity.this);
                     }
                 }
             }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.renvator.apimyjoxko.API;
 import com.renvator.apimyjoxko.apiobjects.History;
 import com.renvator.apimyjoxko.apiobjects.Login;
+import com.renvator.apimyjoxko.apiobjects.MessageTag;
 import com.renvator.apimyjoxko.apiobjects.Status;
 import com.renvator.myjoxko.ActivityManager;
 import com.renvator.myjoxko.Functions;
@@ -161,7 +162,7 @@ public class MessagingActivity extends AppCompatActivity {
                     }
 
                     API api = new API(loginInfo);
-                    api.sendMessage(subject, message, 1);
+                    api.sendMessage(subject, message, MessageTag.TAG_ID_RECLAMATION);
                     // The overlay is hidden before the confirmation dialog, so it does not sit
                     // under it.
                     showProgress(false);

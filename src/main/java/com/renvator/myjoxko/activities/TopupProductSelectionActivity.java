@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.renvator.apimyjoxko.API;
+import com.renvator.apimyjoxko.HTTPManager;
 import com.renvator.apimyjoxko.apiobjects.Account;
 import com.renvator.apimyjoxko.apiobjects.CartItem;
 import com.renvator.apimyjoxko.apiobjects.Login;
@@ -915,7 +916,7 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
                     showProgress(false);
 
                     // Le solde de l'utilisateur est insuffisant pour recharger le montant demandé
-                    if(status.getCode() == 420) {
+                    if(status.getCode() == HTTPManager.API_CODE_SOLDE_TOO_LOW) {
                         MessageBox.show(R.string.msg_box_title_error, R.string.msg_box_topup_product_solde_insufisant, TopupProductSelectionActivity.this);
                     }
                     else {

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.renvator.apimyjoxko.apiobjects.ServiceProduct;
 import com.renvator.myjoxko.ActivityManager;
 import com.renvator.myjoxko.Functions;
 import com.renvator.myjoxko.R;
@@ -140,8 +141,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener
 		public void onClick(View v)
 		{
 			// Same argument order as PromotionFragment, which passes a service id and then a
-			// country id. Here they are 1 and -1.
-			ActivityManager.showTopupContactSelectionActivity(activity, activity.getloginInfo(), 1, -1);
+			// country id. Here the country is -1, none.
+			ActivityManager.showTopupContactSelectionActivity(activity, activity.getloginInfo(), ServiceProduct.SERVICE_ID_RECHARGE_INTERNATIONAL, -1);
 		}
 	};
 	

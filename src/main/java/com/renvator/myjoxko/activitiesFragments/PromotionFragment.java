@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.renvator.apimyjoxko.API;
 import com.renvator.apimyjoxko.apiobjects.Promotion;
 import com.renvator.apimyjoxko.apiobjects.PromotionOperator;
+import com.renvator.apimyjoxko.apiobjects.ServiceProduct;
 import com.renvator.myjoxko.ActivityManager;
 import com.renvator.myjoxko.Functions;
 import com.renvator.myjoxko.R;
@@ -227,7 +228,7 @@ public class PromotionFragment extends Fragment implements View.OnClickListener
 				
 				//Service
 				tv_service_name.setText(promotionOperator.getService().getLocalizedName());
-				if (promotion.getPromotionOperator().getService().getId() == 1)													//international recharge is service no. 1; adding an icon on left
+				if (promotion.getPromotionOperator().getService().getId() == ServiceProduct.SERVICE_ID_RECHARGE_INTERNATIONAL)					//international recharge; adding an icon on left
 					tv_service_name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_international_topups, 0, 0, 0);
 				else
 					tv_service_name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

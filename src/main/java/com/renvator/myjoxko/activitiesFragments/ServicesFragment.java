@@ -396,8 +396,7 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
     private final View.OnClickListener onClick_bt_recharge_international = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Opens the form for the service product whose id is 1.
-            loadInterfaceData(1);
+            loadInterfaceData(ServiceProduct.SERVICE_ID_RECHARGE_INTERNATIONAL);
         }
     };
 
