@@ -41,10 +41,7 @@ public class Functions {
         TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
         // Get the country ISO from telephony manager object
-        String countryIso = telephonyManager.getNetworkCountryIso();
-
-        // Return the result
-        return countryIso;
+        return telephonyManager.getNetworkCountryIso();
     }
 
     /**
@@ -408,11 +405,11 @@ public class Functions {
             String backCamera = null;
 
             // Loop through all video cam and select back facing camera
-            for (String p : manager.getCameraIdList()) {
-                CameraCharacteristics cam = manager.getCameraCharacteristics(p);
+            for (String cameraId : manager.getCameraIdList()) {
+                CameraCharacteristics cam = manager.getCameraCharacteristics(cameraId);
                 Integer facing = cam.get(CameraCharacteristics.LENS_FACING);
                 if (facing == CameraCharacteristics.LENS_FACING_BACK) {
-                    backCamera = p;
+                    backCamera = cameraId;
                     break;
                 }
             }
@@ -430,8 +427,8 @@ public class Functions {
     }
 
     /**
-     * A plain View yields a list holding just itself. A ViewGroup with no children yields an empty
-     * list. Recursion depth follows the view hierarchy depth.
+     * A plain View yields a list holding just itself. A ViewGroup yields itself, then each child's
+     * list in turn. Recursion depth follows the view hierarchy depth.
      */
     public static ArrayList<View> getAllChildrenViews(View v) {
 
@@ -453,12 +450,8 @@ public class Functions {
             // Get the view
             View child = viewGroup.getChildAt(i);
 
-            // Get the children of this view
-            ArrayList<View> viewArrayList = new ArrayList<>();
-            viewArrayList.addAll(getAllChildrenViews(child));
-
-            // Add the result
-            result.addAll(viewArrayList);
+            // Add the children of this view
+            result.addAll(getAllChildrenViews(child));
         }
         return result;
     }

@@ -629,11 +629,11 @@ public class AccountUpdateActivity extends AppCompatActivity {
                     // BOUCLE DE DEMARRAGE
                     for (int sec=60; sec>0; sec--)
                     {
-                        final int sec2 = sec;
+                        final int secondsLeft = sec;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                tv_resend_sms_code.setText(getString(R.string.login_action_sms_code_resend_wait, sec2));
+                                tv_resend_sms_code.setText(getString(R.string.login_action_sms_code_resend_wait, secondsLeft));
                             }
                         });
                         Functions.sleep(1000);
@@ -673,11 +673,11 @@ public class AccountUpdateActivity extends AppCompatActivity {
                     // BOUCLE DE DEMARRAGE
                     for (int sec=60; sec>0; sec--)
                     {
-                        final int sec2 = sec;
+                        final int secondsLeft = sec;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                tv_resend_email_code.setText(getString(R.string.login_register_account_email_code_resend_wait, sec2));
+                                tv_resend_email_code.setText(getString(R.string.login_register_account_email_code_resend_wait, secondsLeft));
                             }
                         });
                         Functions.sleep(1000);
@@ -767,17 +767,17 @@ public class AccountUpdateActivity extends AppCompatActivity {
                     cal.set(Calendar.DAY_OF_MONTH, iDay);
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                        String localCode = sdf.format(cal.getTime());
+                        String isoDate = sdf.format(cal.getTime());
                         // The yyyy-MM-dd string is parsed back to a Date so it can be shown in the
                         // device's own date format, while the tag keeps the fixed format for the
                         // API.
-                        Date localData = sdf.parse(localCode);
+                        Date parsedDate = sdf.parse(isoDate);
                         java.text.DateFormat dateFormat = DateFormat.getDateFormat(AccountUpdateActivity.this);
-                        String localeFormat = dateFormat.format(Objects.requireNonNull(localData));
+                        String localeFormat = dateFormat.format(Objects.requireNonNull(parsedDate));
                         et_birthdate.setText(localeFormat);
                         // The tag must stay in yyyy-MM-dd; updateAccountMinimalInfos sends it as
                         // is.
-                        et_birthdate.setTag(localCode);
+                        et_birthdate.setTag(isoDate);
                     } catch (Exception ignored) {
                     }
                 }

@@ -479,7 +479,7 @@ public class CartActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void deleteCartItem(final int topupProductSelectedId) {
+    private void deleteCartItem(final int cartItemId) {
         showProgress(true);
 
         new Thread(new Runnable() {
@@ -488,7 +488,7 @@ public class CartActivity extends AppCompatActivity {
                 try {
                     // Looks up the item in the list loaded last. An unknown id becomes an error
                     // shown in the dialog below.
-                    CartItem cartItem = getCartItem(topupProductSelectedId);
+                    CartItem cartItem = getCartItem(cartItemId);
 
                     if(cartItem == null)throw new Exception(getString(R.string.msg_box_topup_product_not_found));
 

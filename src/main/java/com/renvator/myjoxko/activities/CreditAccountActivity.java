@@ -46,7 +46,7 @@ public class CreditAccountActivity extends AppCompatActivity {
      * validation failures. Nothing in this class resets it. From the third failure on, the user is
      * sent to the contact screen.
      */
-    private int nbLoginFail = 0; // Sert à compter le nombre d'échec de crédit de compte
+    private int nbCreditFail = 0; // Sert à compter le nombre d'échec de crédit de compte
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,11 +207,11 @@ public class CreditAccountActivity extends AppCompatActivity {
     /**
      * Fonction qui permet de créditer le compte au travers du serveur MyJOXKO
      */
-    private void creditAccount(final String codeScanner)
+    private void creditAccount(final String scannedCode)
     {
         // null means the typed PIN is used. Any non-null value, even "", is taken as a scanned
         // code.
-        final String code = (codeScanner!=null) ? codeScanner : String.valueOf(((EditText)findViewById(R.id.et_pin_code)).getText());
+        final String code = (scannedCode!=null) ? scannedCode : String.valueOf(((EditText)findViewById(R.id.et_pin_code)).getText());
         showProgress(true);
         new Thread(new Runnable() {
 
@@ -225,7 +225,7 @@ public class CreditAccountActivity extends AppCompatActivity {
                        // Accepted codes are 8 to 14 characters, bounds included. A scanned code of
                        // the wrong length always reports a failed scan. An empty typed code asks
                        // for input, and any other typed length is reported as invalid or expired.
-                       if(codeScanner!=null) throw new Exception(getString(R.string.msg_box_unable_to_scan_code));
+                       if(scannedCode!=null) throw new Exception(getString(R.string.msg_box_unable_to_scan_code));
                        else if(code.equals("")) throw new Exception(getString(R.string.msg_box_enter_code_card));
                        else throw new Exception(getString(R.string.msg_box_invalid_or_expired_code));
                     }
@@ -261,8 +261,8 @@ public class CreditAccountActivity extends AppCompatActivity {
 
                     // Every failure lands here, so input mistakes count the same as server
                     // refusals.
-                    nbLoginFail ++;
-                    if(nbLoginFail >=3)
+                    nbCreditFail ++;
+                    if(nbCreditFail >=3)
                     {
                         // From the third failure on, this message replaces the specific error, and
                         // confirming it leaves for the contact screen.

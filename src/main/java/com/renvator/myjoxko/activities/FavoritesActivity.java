@@ -256,7 +256,7 @@ public class FavoritesActivity extends AppCompatActivity {
         }
     }
 
-    private void showFavoriteInfo(final int favoriteId, final FavoriteInfo[] familyInfos)
+    private void showFavoriteInfo(final int favoriteId, final FavoriteInfo[] favoriteInfos)
     {
         Favorite favorite = getFavorite(favoriteId);
         if (favorite == null)
@@ -288,9 +288,9 @@ public class FavoritesActivity extends AppCompatActivity {
 
         // Removes the rows of the favorite shown previously.
         container_favorite_info_services.removeAllViews();
-        for (FavoriteInfo familyInfo : familyInfos)
+        for (FavoriteInfo favoriteInfo : favoriteInfos)
         {
-            ServiceProduct serviceProduct = familyInfo.getServiceProduct(this.serviceProducts);
+            ServiceProduct serviceProduct = favoriteInfo.getServiceProduct(this.serviceProducts);
             // Entries whose product is not among the loaded service products get no row.
             if (serviceProduct != null)
             {
@@ -301,12 +301,12 @@ public class FavoritesActivity extends AppCompatActivity {
                 Button bt_favorite_service_add_to_cart =  layout.findViewById(R.id.bt_favorite_service_add_to_cart);
 
                 tv_service_name.setText(serviceProduct.getLocalizedName());
-                tv_service_ref_number.setText(familyInfo.getReference_beneficiaire());
+                tv_service_ref_number.setText(favoriteInfo.getReference_beneficiaire());
 
                 // The tag packs both ids as "favoriteId favoriteInfoId", e.g. favorite 12 and
                 // entry 7 give "12 7". onClick_bt_favorite_service_add_to_cart splits on the
                 // single space, so the two parts must stay space-free integers.
-                bt_favorite_service_add_to_cart.setTag(favorite.getId() + " " + familyInfo.getId());
+                bt_favorite_service_add_to_cart.setTag(favorite.getId() + " " + favoriteInfo.getId());
                 bt_favorite_service_add_to_cart.setOnClickListener(onClick_bt_favorite_service_add_to_cart);
 
                 container_favorite_info_services.addView(layout);
@@ -436,16 +436,16 @@ public class FavoritesActivity extends AppCompatActivity {
                         throw new Exception(getString(R.string.msg_box_favorite_not_found));
                     }
 
-                    final FavoriteInfo[] favoriteInfo = api.getFavoriteInfo(favoriteId);
+                    final FavoriteInfo[] favoriteInfos = api.getFavoriteInfo(favoriteId);
                     // topupContact later reads the entry back through favorite.getFavoriteInfo
                     // rather than from this array, so the cached favorite is updated before its
                     // service buttons are shown.
-                    favorite.updateInfo(favoriteInfo);
+                    favorite.updateInfo(favoriteInfos);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                                showFavoriteInfo(favoriteId, favoriteInfo);
+                                showFavoriteInfo(favoriteId, favoriteInfos);
                         }
                     });
 

@@ -203,15 +203,15 @@ public class HistoryInvoiceActivity extends AppCompatActivity {
 
         try {
 
-            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MyJoxko");
+            File invoiceDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MyJoxko");
 
-            if (!file.exists()) if (!file.mkdirs()) throw new Exception("Unable to create invoice directory");
+            if (!invoiceDirectory.exists()) if (!invoiceDirectory.mkdirs()) throw new Exception("Unable to create invoice directory");
 
             // The timestamp is in seconds, so 1700000000123 ms becomes "1700000000". Two downloads
             // in the same second get the same name and hit the check below.
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
-            File downloadedFile = new File(file, "MyJoxko_invoice" + "_" + this.transactionReference + "_" + timestamp + ".pdf");
+            File downloadedFile = new File(invoiceDirectory, "MyJoxko_invoice" + "_" + this.transactionReference + "_" + timestamp + ".pdf");
 
             if(downloadedFile.exists()) throw new Exception("The invoice already exists");
 
@@ -228,13 +228,13 @@ public class HistoryInvoiceActivity extends AppCompatActivity {
                     fileOutputStream.flush();
                 }
 
-                // file's parent is the public Downloads directory, so its name is prefixed to the
+                // invoiceDirectory's parent is the public Downloads directory, so its name is prefixed to the
                 // path relative to it. For example,
                 // .../Download/MyJoxko/MyJoxko_invoice_R1_1700000000.pdf gives
                 // "Download/MyJoxko/MyJoxko_invoice_R1_1700000000.pdf".
-                String folderName = Objects.requireNonNull(file.getParentFile()).getName() + downloadedFile.getAbsolutePath().replace(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "");
+                String savedFilePath = Objects.requireNonNull(invoiceDirectory.getParentFile()).getName() + downloadedFile.getAbsolutePath().replace(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "");
 
-                MessageBox.show(-1, this.getString(R.string.msg_box_invoice_downloaded, folderName), HistoryInvoiceActivity.this,
+                MessageBox.show(-1, this.getString(R.string.msg_box_invoice_downloaded, savedFilePath), HistoryInvoiceActivity.this,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -223,11 +223,11 @@ public class LoginActivity extends AppCompatActivity {
                 public void run() {
                     for (int sec = 60; sec > 0 && !isFinishing(); sec--)
                     {
-                        final int sec2 = sec;
+                        final int secondsLeft = sec;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                tv_resend_sms_code.setText(getString(R.string.login_action_sms_code_resend_wait, sec2));
+                                tv_resend_sms_code.setText(getString(R.string.login_action_sms_code_resend_wait, secondsLeft));
                             }
                         });
                         Functions.sleep(1000);

@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // must have an action view containing tv_promo_count.
                 TextView tv_promo_count = (TextView) navigationView.getMenu().findItem(R.id.nav_promos).getActionView().findViewById(R.id.tv_promo_count);
                 TextView tv_user_info_name = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_menu_user_info_name);
-                TextView tv_user_info_email = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_menu_user_info_email);
+                TextView tv_user_info_phone = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_menu_user_info_email);
 
                 TextView tv_bt_submenu_credit_remaining = (TextView) findViewById(R.id.tv_submenu_credit_remaining);
 
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 PreferenceManager preferenceManager = new PreferenceManager(MainActivity.this);
                 // The "+" is added here, in front of the prefix and number formatted by Functions.
-                tv_user_info_email.setText(String.format("+%s", Functions.getFormattedPhoneNumber(preferenceManager.getPhoneNumberPrefix(), preferenceManager.getPhoneNumber())));
+                tv_user_info_phone.setText(String.format("+%s", Functions.getFormattedPhoneNumber(preferenceManager.getPhoneNumberPrefix(), preferenceManager.getPhoneNumber())));
             }
         });
     }

@@ -187,9 +187,9 @@ public class MessagingActivity extends AppCompatActivity {
                     // The overlay is hidden on failure too; without this it would stay over the
                     // form after an error.
                     showProgress(false);
-                    Status odrStatus = API.getStatusFromException(e);
+                    Status status = API.getStatusFromException(e);
                     MessageBox.show(  MessagingActivity.this.getResources().getString(R.string.msg_box_title_error),
-                            odrStatus.getMessage(),
+                            status.getMessage(),
                             MessagingActivity.this );
                 }
             }

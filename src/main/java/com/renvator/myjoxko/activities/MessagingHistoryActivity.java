@@ -147,7 +147,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
         tableMessageHistory.addDataClickListener(TableMessageHistoryDataClickListener);
         findViewById(R.id.bt_conversation_close).setOnClickListener(onClick_bt_conversation_close);
         findViewById(R.id.bt_send_message).setOnClickListener(onClick_bt_send_message);
-        findViewById(R.id.bt_remove_message_conversation).setOnClickListener(bt_remove_message_conversation);
+        findViewById(R.id.bt_remove_message_conversation).setOnClickListener(onClick_bt_remove_message_conversation);
     }
 
     /**
@@ -264,7 +264,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
                 new DatePickerDialog(MessagingHistoryActivity.this, new DatePickerDialog.OnDateSetListener()
                 {
                     @Override
-                    public void onDateSet(DatePicker timePicker, int year, int month, int day)
+                    public void onDateSet(DatePicker datePicker, int year, int month, int day)
                     {
                         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         Calendar myCalendar = Calendar.getInstance();
@@ -289,7 +289,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
                 new DatePickerDialog(MessagingHistoryActivity.this, new DatePickerDialog.OnDateSetListener()
                 {
                     @Override
-                    public void onDateSet(DatePicker timePicker, int year, int month, int day)
+                    public void onDateSet(DatePicker datePicker, int year, int month, int day)
                     {
                         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         Calendar myCalendar = Calendar.getInstance();
@@ -543,10 +543,10 @@ public class MessagingHistoryActivity extends AppCompatActivity
                             View generated_view = getLayoutInflater().inflate(R.layout.layout_message_from_me, null);
 
                             // Set content
-                            TextView text_gchat_message_other = generated_view.findViewById(R.id.text_gchat_message);
-                            TextView text_gchat_date_other = generated_view.findViewById(R.id.text_gchat_date);
-                            text_gchat_message_other.setText(messageText);
-                            text_gchat_date_other.setText(DateFormat.format("MMM dd HH:mm", new Date()));
+                            TextView text_gchat_message = generated_view.findViewById(R.id.text_gchat_message);
+                            TextView text_gchat_date = generated_view.findViewById(R.id.text_gchat_date);
+                            text_gchat_message.setText(messageText);
+                            text_gchat_date.setText(DateFormat.format("MMM dd HH:mm", new Date()));
 
                             // Append and scroll to the bottom
                             ll_message_conversation_container.addView(generated_view);
@@ -795,7 +795,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
     };
 
     /** OnClickListener used to remove the current messages conversation. */
-    private final View.OnClickListener bt_remove_message_conversation = new View.OnClickListener()
+    private final View.OnClickListener onClick_bt_remove_message_conversation = new View.OnClickListener()
     {
         @Override
         public void onClick(View view)

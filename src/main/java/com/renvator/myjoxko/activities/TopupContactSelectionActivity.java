@@ -139,7 +139,7 @@ public class TopupContactSelectionActivity extends AppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
-    private void showProgress(boolean visibility)
+    private void showProgress(boolean show)
     {
         // Called from worker threads, so the view change is posted to the UI thread.
         runOnUiThread(new Runnable()
@@ -148,7 +148,7 @@ public class TopupContactSelectionActivity extends AppCompatActivity
             public void run()
             {
                 Functions.hideKeyboard(TopupContactSelectionActivity.this);
-                findViewById(R.id.layout_progress).setVisibility(visibility ? View.VISIBLE : View.GONE);
+                findViewById(R.id.layout_progress).setVisibility(show ? View.VISIBLE : View.GONE);
             }
         });
     }

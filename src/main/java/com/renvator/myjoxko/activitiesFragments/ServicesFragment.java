@@ -203,11 +203,11 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
             final TextView tvName = (TextView)layoutLine.findViewById(R.id.tv_operator_name);
 
             // Logo
-            Bitmap teamLogo = topupOperator.getPhoto();
+            Bitmap operatorLogo = topupOperator.getPhoto();
             // Operators without a photo get the generic topup icon tinted with the accent colour.
             // Real logos are shown untinted.
-            if(teamLogo != null) {
-                ivLogo.setImageBitmap(teamLogo);
+            if(operatorLogo != null) {
+                ivLogo.setImageBitmap(operatorLogo);
                 ivLogo.setColorFilter(null);
             }
             else {

@@ -145,8 +145,8 @@ public class ShareFragment extends Fragment implements View.OnClickListener {
     private final View.OnClickListener onClick_bt_share_app = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String title = (String)getString(R.string.app_name);
-            String text = (String)getString(R.string.share_frag_share_app_msg);
+            String title = getString(R.string.app_name);
+            String text = getString(R.string.share_frag_share_app_msg);
             // Only EXTRA_TEXT is sent. The app name is used just as the chooser title.
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

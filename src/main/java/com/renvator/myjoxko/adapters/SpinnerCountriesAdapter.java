@@ -36,8 +36,7 @@ public class SpinnerCountriesAdapter extends ArrayAdapter<Country> {
      * The returned array includes the placeholder at index 0.
      */
     public Country[] getCountries() {
-        Country[] tab = this.countries.toArray(new Country[]{});
-        return tab;
+        return this.countries.toArray(new Country[]{});
     }
 
     @Override

@@ -47,8 +47,8 @@ public class SpinnerTopupProductTypesAdapter extends ArrayAdapter<TopupOperatorP
      */
     public int getItemPosition(int id){
         int i = 0;
-        for(TopupOperatorProductType operator : this.topupOperatorProductTypes) {
-            if(operator.getId() == id) {
+        for(TopupOperatorProductType productType : this.topupOperatorProductTypes) {
+            if(productType.getId() == id) {
                 return i;
             }
             i++;
@@ -79,8 +79,8 @@ public class SpinnerTopupProductTypesAdapter extends ArrayAdapter<TopupOperatorP
         // Inflates a fresh row on each call without attaching it; convertView is not reused.
         LayoutInflater inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View spinner = inflater.inflate(R.layout.spinner_value_topup_product_type, parent, false);
-        TextView the_name = (TextView)spinner.findViewById(R.id.tv_product_type_name);
-        the_name.setText(topupOperatorProductTypes[position].getLocalizedName());
+        TextView tvProductTypeName = (TextView)spinner.findViewById(R.id.tv_product_type_name);
+        tvProductTypeName.setText(topupOperatorProductTypes[position].getLocalizedName());
         return spinner;
     }
 }

@@ -24,7 +24,7 @@ public class SliderAnimatorManager {
      * Bundle key for each slide's source: the path as given, or the resource id as a decimal
      * string.
      */
-    public final static String BUNLDE_EXTRA_BASE_SLIDER_IMAGE_PATH = "EXTRA_IMAGE_PATH";
+    public final static String BUNDLE_EXTRA_BASE_SLIDER_IMAGE_PATH = "EXTRA_IMAGE_PATH";
 
     private final Activity activity;
     private final SliderLayout sliderLayout;
@@ -123,7 +123,7 @@ public class SliderAnimatorManager {
 
         sliderView.bundle(new Bundle());
         // Stored as a string so both overloads fill the same key with the same type.
-        sliderView.getBundle().putString(BUNLDE_EXTRA_BASE_SLIDER_IMAGE_PATH, String.valueOf(resource_id));
+        sliderView.getBundle().putString(BUNDLE_EXTRA_BASE_SLIDER_IMAGE_PATH, String.valueOf(resource_id));
 
 
         sliderLayout.addSlider(sliderView);
@@ -134,7 +134,7 @@ public class SliderAnimatorManager {
         sliderView.image(full_image_path).setScaleType(scaleType).setOnSliderClickListener(sliderClick);
 
         sliderView.bundle(new Bundle());
-        sliderView.getBundle().putString(BUNLDE_EXTRA_BASE_SLIDER_IMAGE_PATH, full_image_path);
+        sliderView.getBundle().putString(BUNDLE_EXTRA_BASE_SLIDER_IMAGE_PATH, full_image_path);
 
         sliderLayout.addSlider(sliderView);
     }

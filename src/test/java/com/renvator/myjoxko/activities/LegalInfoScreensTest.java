@@ -67,7 +67,7 @@ public class LegalInfoScreensTest {
         int[] steps = {R.drawable.how_it_works_step_1, R.drawable.how_it_works_step_2, R.drawable.how_it_works_step_3};
         assertEquals(steps.length, slides.getCount());
         for (int i = 0; i < steps.length; i++) {
-            assertEquals(String.valueOf(steps[i]), slides.getSliderView(i).getBundle().getString(SliderAnimatorManager.BUNLDE_EXTRA_BASE_SLIDER_IMAGE_PATH));
+            assertEquals(String.valueOf(steps[i]), slides.getSliderView(i).getBundle().getString(SliderAnimatorManager.BUNDLE_EXTRA_BASE_SLIDER_IMAGE_PATH));
         }
         how.findViewById(R.id.bt_how_it_works_close).performClick();
         host.waitFor(MainActivity.class);
