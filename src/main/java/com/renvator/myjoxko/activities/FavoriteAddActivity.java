@@ -320,11 +320,11 @@ public class FavoriteAddActivity extends AppCompatActivity {
                 //--
 
                 //-- On remplis les champs de texte --
-                EditText et_favorite_add_name = (EditText) findViewById(R.id.et_favorite_add_name);
-                EditText et_favorite_add_phone_number = (EditText) findViewById(R.id.et_favorite_add_phone_number);
+                EditText et_favorite_add_name = findViewById(R.id.et_favorite_add_name);
+                EditText et_favorite_add_phone_number = findViewById(R.id.et_favorite_add_phone_number);
 
                 //-- On remplit la photo du contact si elle existe --
-                ImageView civPhotoContact = (ImageView) findViewById(R.id.civ_favorite_add_photo);
+                ImageView civPhotoContact = findViewById(R.id.civ_favorite_add_photo);
                 civPhotoContact.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 if(photoUri!=null)
@@ -543,7 +543,7 @@ public class FavoriteAddActivity extends AppCompatActivity {
 
     private void setAvailableCountries(Country[] countries)
     {
-        Spinner spCountries = (Spinner) findViewById(R.id.sp_favorite_add_countries);
+        Spinner spCountries = findViewById(R.id.sp_favorite_add_countries);
         SpinnerCountriesAdapter adapter = new SpinnerCountriesAdapter(this, android.R.layout.simple_spinner_item, countries);
         // The country is chosen by the phone number watcher, not by the user.
         spCountries.setEnabled(false); // cette ligne va désactiver les click sur le spiner

@@ -151,7 +151,7 @@ public class FavoriteAddServiceActivity extends AppCompatActivity {
 					phones.close();
 				}
 				Phonenumber.PhoneNumber phoneNumberParsed = Functions.getPhoneNumberParsed(this, phoneNumber);
-				EditText et_contact_phone_number = (EditText)this.findViewById(R.id.et_contact_phone_number);
+				EditText et_contact_phone_number = this.findViewById(R.id.et_contact_phone_number);
 				if (phoneNumberParsed != null) {
 					// Rebuilds the number in "+<country code><rest>" form. For example,
 					// "0033612345678" with code 33 loses "00", gains "+" to become "+33612345678",
@@ -274,13 +274,13 @@ public class FavoriteAddServiceActivity extends AppCompatActivity {
 			return;
 		}
 
-		LinearLayout rb_container_services = (LinearLayout)FavoriteAddServiceActivity.this.findViewById(R.id.rb_container_services);
+		LinearLayout rb_container_services = FavoriteAddServiceActivity.this.findViewById(R.id.rb_container_services);
 		rb_container_services.removeAllViews();
 		boolean service_topup_checked = false;
 		for (ServiceProduct service : serviceProducts) {
 			if (service.getId() == ServiceProduct.SERVICE_ID_RECHARGE_INTERNATIONAL) {
 				View service_selection_layout = getLayoutInflater().inflate(R.layout.layout_service_selection, null);
-				RadioButton rb_service = (RadioButton)service_selection_layout.findViewById(R.id.rb_service);
+				RadioButton rb_service = service_selection_layout.findViewById(R.id.rb_service);
 				rb_service.setText(service.getLocalizedName());
 				// getServiceProductSelected finds this button with
 				// findViewWithTag(service.getId()), which matches by equals, so the tag must stay
@@ -348,7 +348,7 @@ public class FavoriteAddServiceActivity extends AppCompatActivity {
 		try {
 			LinearLayout rb_container_services = (LinearLayout)(this.findViewById(R.id.rb_container_services));
 			for (ServiceProduct service : serviceProducts) {
-				RadioButton rb_service = (RadioButton)rb_container_services.findViewWithTag(service.getId());
+				RadioButton rb_service = rb_container_services.findViewWithTag(service.getId());
 				if (rb_service != null) {
 					if (rb_service.isChecked()) {
 						item = service;
@@ -362,7 +362,7 @@ public class FavoriteAddServiceActivity extends AppCompatActivity {
 	}
 
 	private void addServiceToFavorite() {
-		EditText et_contact_phone_number = (EditText)this.findViewById(R.id.et_contact_phone_number);
+		EditText et_contact_phone_number = this.findViewById(R.id.et_contact_phone_number);
 		String contact_phone_number = et_contact_phone_number.getText().toString();
 		Spinner sp_contact_countries = (Spinner)(this.findViewById(R.id.sp_contact_countries));
 		final Country contactCountry = (Country)sp_contact_countries.getSelectedItem();

@@ -146,16 +146,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * set up the toolbar and the navigation drawer
      */
     private void initUIComponents() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         Functions.hideKeyboard(this);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes an open drawer. Only a second back asks whether to exit.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(isRefreshFragmentView) {
             this.menuCurrentSelection = menuCurrentSelection;
 
-            NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView nav = findViewById(R.id.nav_view);
 
             Fragment fragment = null;
             Bundle fragArguments = new Bundle();
@@ -552,18 +552,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // ---------------
 
                 // sub-menu
-                TextView tv_bt_submenu_cart_count = (TextView) findViewById(R.id.tv_submenu_cart_count);
-                TextView tv_bt_submenu_messaging_count = (TextView) findViewById(R.id.tv_submenu_messaging_count);
+                TextView tv_bt_submenu_cart_count = findViewById(R.id.tv_submenu_cart_count);
+                TextView tv_bt_submenu_messaging_count = findViewById(R.id.tv_submenu_messaging_count);
 
                 // hamburger menu
-                NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                NavigationView navigationView = findViewById(R.id.nav_view);
                 // The promo badge lives in the action view of the nav_promos menu item. That item
                 // must have an action view containing tv_promo_count.
-                TextView tv_promo_count = (TextView) navigationView.getMenu().findItem(R.id.nav_promos).getActionView().findViewById(R.id.tv_promo_count);
-                TextView tv_user_info_name = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_menu_user_info_name);
-                TextView tv_user_info_phone = (TextView) navigationView.getHeaderView(0).findViewById(R.id.tv_menu_user_info_email);
+                TextView tv_promo_count = navigationView.getMenu().findItem(R.id.nav_promos).getActionView().findViewById(R.id.tv_promo_count);
+                TextView tv_user_info_name = navigationView.getHeaderView(0).findViewById(R.id.tv_menu_user_info_name);
+                TextView tv_user_info_phone = navigationView.getHeaderView(0).findViewById(R.id.tv_menu_user_info_email);
 
-                TextView tv_bt_submenu_credit_remaining = (TextView) findViewById(R.id.tv_submenu_credit_remaining);
+                TextView tv_bt_submenu_credit_remaining = findViewById(R.id.tv_submenu_credit_remaining);
 
                 // update ui with data
                 // -------------------

@@ -359,7 +359,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
         catch (Exception ignored) {}
 
         // Reinit button
-        ((Button) dialog.findViewById(R.id.bt_filter_reinit)).setOnClickListener(new View.OnClickListener()
+        dialog.findViewById(R.id.bt_filter_reinit).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(final View view)
@@ -377,7 +377,7 @@ public class MessagingHistoryActivity extends AppCompatActivity
         });
 
         // Confirm filters button
-        ((Button) dialog.findViewById(R.id.bt_filter_confirm)).setOnClickListener(new View.OnClickListener()
+        dialog.findViewById(R.id.bt_filter_confirm).setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(final View view)
             {

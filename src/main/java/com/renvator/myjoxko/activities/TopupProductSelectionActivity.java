@@ -221,7 +221,7 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
     private void setAvailableTopup()
     {
         // On récupère le Spinner pour l'affichage de la liste des opérateurs disponibles
-        final Spinner spinner = (Spinner) findViewById(R.id.sp_topup_operators);
+        final Spinner spinner = findViewById(R.id.sp_topup_operators);
         // topupOperators is never null or empty here: loadInterfaceData throws before posting this
         // method in that case.
         spinner.setAdapter(new SpinnerTopupOperatorsAdapter(this, android.R.layout.simple_spinner_item, topupOperators));
@@ -279,9 +279,9 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
     private void setTopupProductSelection(String topupProductTypeName)
     {
         // On définit les variables pour chaque type de rechargement
-        final TextView tvTopupProductTypeCreditAppel = (TextView) findViewById(R.id.tv_topup_product_type_credit_appel);
-        final TextView tvTopupProductTypeData = (TextView) findViewById(R.id.tv_topup_product_type_data);
-        final TextView tvTopupProductTypeForfait = (TextView) findViewById(R.id.tv_topup_product_type_forfait);
+        final TextView tvTopupProductTypeCreditAppel = findViewById(R.id.tv_topup_product_type_credit_appel);
+        final TextView tvTopupProductTypeData = findViewById(R.id.tv_topup_product_type_data);
+        final TextView tvTopupProductTypeForfait = findViewById(R.id.tv_topup_product_type_forfait);
 
         // On détermine la couleur d'arrière-plan et de la police de la 'TableCell' sélectionnée
         switch(topupProductTypeName)
@@ -374,12 +374,12 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
     private void updateAvailableTopupProductTypes()
     {
         // On récupère le Spinner pour l'affichage de la liste des opérateurs disponibles
-        final Spinner spinner = (Spinner) findViewById(R.id.sp_topup_operators);
+        final Spinner spinner = findViewById(R.id.sp_topup_operators);
 
         // On définit les variables pour chaque type de rechargement
-        final TextView tvTopupProductTypeCreditAppel = (TextView) findViewById(R.id.tv_topup_product_type_credit_appel);
-        final TextView tvTopupProductTypeData = (TextView) findViewById(R.id.tv_topup_product_type_data);
-        final TextView tvTopupProductTypeForfait = (TextView) findViewById(R.id.tv_topup_product_type_forfait);
+        final TextView tvTopupProductTypeCreditAppel = findViewById(R.id.tv_topup_product_type_credit_appel);
+        final TextView tvTopupProductTypeData = findViewById(R.id.tv_topup_product_type_data);
+        final TextView tvTopupProductTypeForfait = findViewById(R.id.tv_topup_product_type_forfait);
 
         // On recherche les types de rechargement disponibles pour l'opérateur sélectionné
         TopupOperatorProductType[] productTypes = ((TopupOperator) spinner.getSelectedItem()).getAllProductTypes();
@@ -465,10 +465,10 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
     private void updateAvailableTopupProducts()
     {
         // On récupère le Spinner pour l'affichage de la liste des opérateurs disponibles
-        final Spinner spinner = (Spinner) findViewById(R.id.sp_topup_operators);
+        final Spinner spinner = findViewById(R.id.sp_topup_operators);
 
         // On définit le conteneur pour afficher la liste des produits disponibles
-        final LinearLayout llContainerTopupProducts = (LinearLayout) findViewById(R.id.ll_container_topup_products);
+        final LinearLayout llContainerTopupProducts = findViewById(R.id.ll_container_topup_products);
 
         // On recherche l'opérateur sélectionné
         final TopupOperator topupOperator = (TopupOperator) spinner.getSelectedItem();
@@ -665,7 +665,7 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
             int productId = (int)compoundButton.getTag();
 
             // On récupère le conteneur pour afficher la liste des produits disponibles
-            final LinearLayout llContainerTopupProducts = (LinearLayout) findViewById(R.id.ll_container_topup_products);
+            final LinearLayout llContainerTopupProducts = findViewById(R.id.ll_container_topup_products);
 
             // On recherche l'opérateur sélectionné
             final TopupOperator topupOperator = (TopupOperator)((Spinner) findViewById(R.id.sp_topup_operators)).getSelectedItem();
@@ -712,7 +712,7 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
             // Montant du produit personalisé
 
             // On récupère le conteneur pour afficher la liste des produits disponibles
-            LinearLayout llContainerTopupProducts = (LinearLayout) findViewById(R.id.ll_container_topup_products);
+            LinearLayout llContainerTopupProducts = findViewById(R.id.ll_container_topup_products);
 
             // On recherche le champ de texte pour la valeur du produit personnalisé
             EditText etServiceValue = llContainerTopupProducts.findViewWithTag("ET_"+topupOperatorProduct.getId());
@@ -739,10 +739,10 @@ public class TopupProductSelectionActivity extends AppCompatActivity {
     private TopupOperatorProduct getTopupOperatorProductSelected()
     {
         // On récupère le conteneur pour afficher la liste des produits disponibles
-        final LinearLayout llContainerTopupProducts = (LinearLayout) findViewById(R.id.ll_container_topup_products);
+        final LinearLayout llContainerTopupProducts = findViewById(R.id.ll_container_topup_products);
 
         // On récupère le Spinner des opérateurs
-        final Spinner spinner = (Spinner) findViewById(R.id.sp_topup_operators);
+        final Spinner spinner = findViewById(R.id.sp_topup_operators);
 
         // Returns the first checked product in getAllProducts order, or null when none is checked
         // or the lookup throws.

@@ -154,7 +154,7 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
      * currently selected service product.
      */
     private void setAvailableCountries(final Country[] countries) {
-        final Spinner spCountries = (Spinner)requireView().findViewById(R.id.sp_countries);
+        final Spinner spCountries = requireView().findViewById(R.id.sp_countries);
 
         // Initialization and filling of the spinner
         final SpinnerCountriesAdapter adapter = new SpinnerCountriesAdapter(activity, android.R.layout.simple_spinner_item, countries);
@@ -183,8 +183,8 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
      * also disables the button.
      */
     private void setAvailableTopupOperatorsForCountry(final TopupOperator[] topupOperators) {
-        final LinearLayout llContainer = (LinearLayout)requireView().findViewById(R.id.ll_container_services);;
-        final Button bTopup = (Button)requireView().findViewById(R.id.bt_topup_phone_service);;
+        final LinearLayout llContainer = requireView().findViewById(R.id.ll_container_services);
+        final Button bTopup = requireView().findViewById(R.id.bt_topup_phone_service);
 
         // If there is no country selected, clear the list and disable the "Continue" button
         llContainer.removeAllViews();
@@ -199,8 +199,8 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
         // For each topup operator..
         for(TopupOperator topupOperator : topupOperators) {
             final View layoutLine = getLayoutInflater().inflate(R.layout.layout_topup_operator, null);
-            final ImageView ivLogo = (ImageView)layoutLine.findViewById(R.id.iv_operator_photo);
-            final TextView tvName = (TextView)layoutLine.findViewById(R.id.tv_operator_name);
+            final ImageView ivLogo = layoutLine.findViewById(R.id.iv_operator_photo);
+            final TextView tvName = layoutLine.findViewById(R.id.tv_operator_name);
 
             // Logo
             Bitmap operatorLogo = topupOperator.getPhoto();
@@ -223,8 +223,8 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
         // If the container is still empty..
         if(llContainer.getChildCount() == 0) {
             final View layoutLine = getLayoutInflater().inflate(R.layout.layout_topup_operator, null);
-            final ImageView ivLogo = (ImageView)layoutLine.findViewById(R.id.iv_operator_photo);
-            final TextView tvName = (TextView)layoutLine.findViewById(R.id.tv_operator_name);
+            final ImageView ivLogo = layoutLine.findViewById(R.id.iv_operator_photo);
+            final TextView tvName = layoutLine.findViewById(R.id.tv_operator_name);
 
             // We hide the logo, and show a "No operator" message
             ivLogo.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final TextView tvServiceName = (TextView)requireView().findViewById(R.id.tv_service_name);
+                final TextView tvServiceName = requireView().findViewById(R.id.tv_service_name);
                 if(show)
                     tvServiceName.setText(serviceProductSelected.getLocalizedName());
                 Functions.showViewFrameLayout(requireActivity(), R.id.service_form_details, show);
@@ -386,7 +386,7 @@ public class ServicesFragment extends Fragment implements View.OnClickListener {
                 MessageBox.show(R.string.msg_box_title_error, R.string.msg_box_topup_product_not_found, activity);
                 return;
             }
-            Spinner spCountries = (Spinner)requireView().findViewById(R.id.sp_countries);
+            Spinner spCountries = requireView().findViewById(R.id.sp_countries);
             Country country = (Country)spCountries.getSelectedItem();
             ActivityManager.showTopupContactSelectionActivity(activity, activity.getloginInfo(), serviceProductSelected.getId(), country.getId());
         }

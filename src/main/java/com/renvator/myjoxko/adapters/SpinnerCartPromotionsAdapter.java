@@ -75,7 +75,7 @@ public class SpinnerCartPromotionsAdapter extends ArrayAdapter<CartPromotion> {
         // spinner attach the row itself while parent still supplies the layout params.
         LayoutInflater inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View spinner = inflater.inflate(R.layout.spinner_value_cart_promotion, parent, false);
-        TextView tvPromotionCode = (TextView)spinner.findViewById(R.id.tv_promotion_code);
+        TextView tvPromotionCode = spinner.findViewById(R.id.tv_promotion_code);
         tvPromotionCode.setText(cartPromotions[position].getDescriptionHumanReadable());
         return spinner;
     }

@@ -89,8 +89,8 @@ public class SpinnerCountriesAdapter extends ArrayAdapter<Country> {
 
         LayoutInflater inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View spinner = inflater.inflate(R.layout.spinner_value_country, parent, false);
-        TextView tvCountry = (TextView)spinner.findViewById(R.id.tv_country);
-        ImageView ivCountry = (ImageView)spinner.findViewById(R.id.iv_country);
+        TextView tvCountry = spinner.findViewById(R.id.tv_country);
+        ImageView ivCountry = spinner.findViewById(R.id.iv_country);
 
         // The placeholder row shows a fixed flag and the no-selection text instead of country
         // data.

@@ -73,7 +73,7 @@ public class SpinnerMessageStatusesAdapter extends ArrayAdapter<MessageStatus> {
         // attached to parent; the spinner does that.
         LayoutInflater inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View spinner = inflater.inflate(R.layout.spinner_value_message_status, parent, false);
-        TextView tvMessageStatus = (TextView)spinner.findViewById(R.id.tv_message_status);
+        TextView tvMessageStatus = spinner.findViewById(R.id.tv_message_status);
         tvMessageStatus.setText(messageStatuses[position].getName());
         return spinner;
     }

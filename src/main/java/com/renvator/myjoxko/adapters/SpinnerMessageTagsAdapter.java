@@ -71,7 +71,7 @@ public class SpinnerMessageTagsAdapter extends ArrayAdapter<MessageTag> {
         // Inflates a fresh, unattached row on each call; convertView is not reused.
         LayoutInflater inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View spinner = inflater.inflate(R.layout.spinner_value_message_tag, parent, false);
-        TextView tvMessageTag = (TextView)spinner.findViewById(R.id.tv_message_tag);
+        TextView tvMessageTag = spinner.findViewById(R.id.tv_message_tag);
         tvMessageTag.setText(messageTags[position].getMessage_type_name());
         return spinner;
     }

@@ -81,8 +81,8 @@ public class SpinnerTopupOperatorsAdapter extends ArrayAdapter<TopupOperator> {
         // A fresh, unattached row is inflated on each call; convertView is not reused.
         LayoutInflater inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View spinner = inflater.inflate(R.layout.spinner_value_topup_operator, parent, false);
-        TextView operator = (TextView)spinner.findViewById(R.id.tv_operator_name);
-        ImageView photo = (ImageView)spinner.findViewById(R.id.iv_operator_photo);
+        TextView operator = spinner.findViewById(R.id.tv_operator_name);
+        ImageView photo = spinner.findViewById(R.id.iv_operator_photo);
 
         TopupOperator item = topupOperators[position];
 

@@ -79,7 +79,7 @@ public class SpinnerTopupProductTypesAdapter extends ArrayAdapter<TopupOperatorP
         // Inflates a fresh row on each call without attaching it; convertView is not reused.
         LayoutInflater inflater = (LayoutInflater) this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View spinner = inflater.inflate(R.layout.spinner_value_topup_product_type, parent, false);
-        TextView tvProductTypeName = (TextView)spinner.findViewById(R.id.tv_product_type_name);
+        TextView tvProductTypeName = spinner.findViewById(R.id.tv_product_type_name);
         tvProductTypeName.setText(topupOperatorProductTypes[position].getLocalizedName());
         return spinner;
     }
