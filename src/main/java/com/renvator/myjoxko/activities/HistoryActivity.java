@@ -177,15 +177,19 @@ public class HistoryActivity extends AppCompatActivity
                 {
                     final History[] histories = new API(loginInfo).getHistory(HISTORY_LIMIT, offset, null);
 
-                    // The rows are added on the UI thread, which the table reads them from.
+                    // The rows are added on the UI thread, which the table reads them from. A page
+                    // asked for before a pull-down emptied the list is dropped.
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            tableHistoryAdapter.getData().addAll(Arrays.asList(histories));
-                            showNoHistory(tableHistoryAdapter.getData().isEmpty());
-                            tableHistoryAdapter.notifyDataSetChanged();
+                            if (offset == tableHistoryAdapter.getData().size())
+                            {
+                                tableHistoryAdapter.getData().addAll(Arrays.asList(histories));
+                                showNoHistory(tableHistoryAdapter.getData().isEmpty());
+                                tableHistoryAdapter.notifyDataSetChanged();
+                            }
 
                             if (refreshIndicator != null)
                                 refreshIndicator.hide();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +42,17 @@ public class HistoryActivityTest {
         host.start();
     }
 
+    private HistoryActivity openHistory(MainActivity main) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_account));
+        host.step();
+        main.findViewById(R.id.bt_my_history).performClick();
+        return host.waitFor(HistoryActivity.class);
+    }
+
+    private static ListView rows(HistoryActivity history) {
+        return (ListView) ((ViewGroup) history.findViewById(R.id.table_history)).getChildAt(2);
+    }
+
     /** Taps a row of the table and returns the dialog of the actions it offers. */
     private AlertDialog tapRow(ListView rows, int rowIndex) {
         ShadowAlertDialog.reset();
@@ -55,11 +68,8 @@ public class HistoryActivityTest {
         api.creditAccount("12345678");
         api.addProductToCart(11, 5, "221771234567");
         api.confirmCart();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_account));
-        host.step();
-        main.findViewById(R.id.bt_my_history).performClick();
-        HistoryActivity history = host.waitFor(HistoryActivity.class);
-        ListView rows = (ListView) ((ViewGroup) history.findViewById(R.id.table_history)).getChildAt(2);
+        HistoryActivity history = openHistory(main);
+        ListView rows = rows(history);
         host.waitUntil(() -> rows.getAdapter().getCount() == 2);
         History topup = (History) rows.getAdapter().getItem(0);
         assertTrue(topup.isInternationalTopup());
@@ -83,5 +93,30 @@ public class HistoryActivityTest {
         MessagingActivity claim = host.waitFor(MessagingActivity.class);
         assertEquals(claim.getString(R.string.messaging_history_claim_object, topup.getReference()),
                 ((EditText) claim.findViewById(R.id.et_message_subject)).getText().toString());
+    }
+
+    /** A pull-down while the next page is loading shows the first page, not the next one ahead of it. */
+    @Test
+    public void aPullDownWhileTheNextPageLoadsShowsTheFirstPage() throws Exception {
+        MainActivity main = LoginSteps.login(host, "0612345678");
+        API api = new API(main.getloginInfo());
+        api.creditAccount("99998888777766");
+        for (int i = 0; i < 24; i++) api.addProductToCart(13, 2, "221771234567");
+        api.confirmCart();
+        HistoryActivity history = openHistory(main);
+        ListView rows = rows(history);
+        host.waitUntil(() -> rows.getAdapter().getCount() == 20);
+        String first = ((History) rows.getAdapter().getItem(0)).getReference();
+        ViewGroup table = history.findViewById(R.id.table_history);
+        synchronized (host.backend) { // both loads wait for the backend
+            rows.setSelection(19);
+            shadowOf(Looper.getMainLooper()).idle();
+            rows.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            table.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+            table.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+        }
+        host.waitUntil(() -> table.getChildAt(1).getVisibility() == View.GONE);
+        assertEquals(first, ((History) rows.getAdapter().getItem(0)).getReference());
     }
 }
