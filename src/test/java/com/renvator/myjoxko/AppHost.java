@@ -98,6 +98,18 @@ public class AppHost extends ExternalResource {
         return dialog;
     }
 
+    /** The message of the next alert dialog. */
+    public String nextMessage() {
+        return shadowOf(nextDialog()).getMessage().toString();
+    }
+
+    /** Presses the positive button of the next alert dialog, and returns its message. */
+    public String confirmNextDialog() {
+        AlertDialog dialog = nextDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
     /** Runs the app (its main looper, the activities it starts and finishes) until the condition holds. */
     public void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;

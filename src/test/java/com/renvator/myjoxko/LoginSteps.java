@@ -1,14 +1,16 @@
 package com.renvator.myjoxko;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.android.material.navigation.NavigationView;
 import com.renvator.myjoxko.activities.LoginActivity;
 import com.renvator.myjoxko.activities.MainActivity;
 import com.renvator.myjoxko.adapters.SpinnerCountriesAdapter;
 
-/** Logs a user in through the real login screen, with the SMS code that the backend replacement sent. */
+/** Steps shared by the tests: logging a user in through the real login screen, with the SMS code that the backend replacement sent, and opening a drawer item. */
 public class LoginSteps {
 
     /** Enters a French number such as "0612345678" (the backend makes a new account for a new one); returns the login screen showing the SMS-code form. */
@@ -24,9 +26,10 @@ public class LoginSteps {
         return login;
     }
 
-    public static void enterCode(LoginActivity login, String code) {
-        ((EditText) login.findViewById(R.id.et_form_sms_code_sms_code)).setText(code);
-        login.findViewById(R.id.bt_form_sms_code_validate).performClick();
+    /** Enters the code in the SMS-code form of the login or the profile screen, and validates it. */
+    public static void enterCode(Activity form, String code) {
+        ((EditText) form.findViewById(R.id.et_form_sms_code_sms_code)).setText(code);
+        form.findViewById(R.id.bt_form_sms_code_validate).performClick();
     }
 
     /** Logs the number in with its SMS code and returns MainActivity, the screens shown over it after a manual login (welcome, profile) closed. */
@@ -38,5 +41,11 @@ public class LoginSteps {
             host.step();
         }
         return (MainActivity) host.top();
+    }
+
+    /** Selects the drawer's item on MainActivity and runs the app one step, so its screen opens. */
+    public static void openDrawerItem(AppHost host, MainActivity main, int item) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        host.step();
     }
 }

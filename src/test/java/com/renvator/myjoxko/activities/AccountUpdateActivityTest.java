@@ -55,8 +55,7 @@ public class AccountUpdateActivityTest {
 
     /** Opens the account screen from the drawer's account page, once its countries are loaded. */
     private AccountUpdateActivity openAccount() {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_account));
-        host.step();
+        LoginSteps.openDrawerItem(host, main, R.id.nav_account);
         main.findViewById(R.id.bt_my_account_info).performClick();
         AccountUpdateActivity account = host.waitFor(AccountUpdateActivity.class);
         host.waitUntil(() -> account.findViewById(R.id.layout_progress).getVisibility() == View.GONE);
@@ -72,10 +71,6 @@ public class AccountUpdateActivityTest {
     }
 
     /** Waits for the message box and returns its text, then forgets it. */
-    private String message() {
-        return shadowOf(host.nextDialog()).getMessage().toString();
-    }
-
     /** Name and birth date picked in the date dialog are saved; the drawer's header follows at once (account broadcast). */
     @Test
     public void updatesNameAndBirthDate() {
@@ -122,11 +117,9 @@ public class AccountUpdateActivityTest {
         set(account, R.id.et_form_phone_number_phone_number, "771234567");
         account.findViewById(R.id.bt_form_phone_number_validate).performClick();
         host.waitUntil(() -> account.findViewById(R.id.form_sms_code).getVisibility() == View.VISIBLE);
-        set(account, R.id.et_form_sms_code_sms_code, host.backend.lastCode("221771234567") + "0");
-        account.findViewById(R.id.bt_form_sms_code_validate).performClick();
-        assertEquals(account.getString(R.string.msg_box_login_sms_code_invalid), message());
-        set(account, R.id.et_form_sms_code_sms_code, host.backend.lastCode("221771234567"));
-        account.findViewById(R.id.bt_form_sms_code_validate).performClick();
+        LoginSteps.enterCode(account, host.backend.lastCode("221771234567") + "0");
+        assertEquals(account.getString(R.string.msg_box_login_sms_code_invalid), host.nextMessage());
+        LoginSteps.enterCode(account, host.backend.lastCode("221771234567"));
         host.waitUntil(() -> headerText(R.id.tv_menu_user_info_email).equals("+221771234567"));
         assertEquals("771234567", ((EditText) account.findViewById(R.id.et_account_update_phone_number)).getText().toString());
         assertEquals(2, main.getloginInfo().getAccount().getCountry_id());
@@ -142,7 +135,7 @@ public class AccountUpdateActivityTest {
         host.waitUntil(() -> account.findViewById(R.id.form_email_code).getVisibility() == View.VISIBLE);
         set(account, R.id.et_form_email_code_email_code, host.backend.lastCode("awa@example.com") + "0");
         account.findViewById(R.id.bt_form_email_code_validate).performClick();
-        assertEquals(account.getString(R.string.msg_box_login_register_account_email_code_invalid), message());
+        assertEquals(account.getString(R.string.msg_box_login_register_account_email_code_invalid), host.nextMessage());
         set(account, R.id.et_form_email_code_email_code, host.backend.lastCode("awa@example.com"));
         account.findViewById(R.id.bt_form_email_code_validate).performClick();
         host.waitUntil(() -> ((EditText) account.findViewById(R.id.et_account_update_email)).getText().toString().equals("awa@example.com"));
@@ -187,6 +180,6 @@ public class AccountUpdateActivityTest {
         host.step();
         set(account, R.id.et_form_phone_number_phone_number, "771234567");
         account.findViewById(R.id.bt_form_phone_number_validate).performClick();
-        assertEquals(account.getString(R.string.msg_box_login_no_country_selected_msg), message());
+        assertEquals(account.getString(R.string.msg_box_login_no_country_selected_msg), host.nextMessage());
     }
 }

@@ -2,15 +2,12 @@ package com.renvator.myjoxko.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renvator.apimyjoxko.API;
 import com.renvator.apimyjoxko.apiobjects.CartPromotion;
 import com.renvator.myjoxko.AppHost;
@@ -38,12 +35,6 @@ public class CartActivityTest {
     }
 
     /** Clicks the positive button of the next dialog and returns its message. */
-    private String clickPositive() {
-        AlertDialog dialog = host.nextDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return shadowOf(dialog).getMessage().toString();
-    }
-
     private String text(CartActivity cart, int id) {
         return ((TextView) cart.findViewById(id)).getText().toString();
     }
@@ -60,8 +51,7 @@ public class CartActivityTest {
         api.creditAccount("1111222233");
         api.addProductToCart(11, 5, "221771234567");
         api.addProductToCart(12, 10, "221781234567");
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_account));
-        host.step();
+        LoginSteps.openDrawerItem(host, main, R.id.nav_account);
         main.findViewById(R.id.bt_submenu_cart).performClick();
         CartActivity cart = host.waitFor(CartActivity.class);
         LinearLayout items = cart.findViewById(R.id.ll_container_cart_items);
@@ -79,13 +69,13 @@ public class CartActivityTest {
         host.waitUntil(() -> text(cart, R.id.tv_cart_total).equals(euros(15)));
 
         items.getChildAt(0).findViewById(R.id.bt_product_delete).performClick();
-        clickPositive();
-        clickPositive();
+        host.confirmNextDialog();
+        host.confirmNextDialog();
         host.waitUntil(() -> items.getChildCount() == 1 && text(cart, R.id.tv_cart_total).equals(euros(10)));
 
         cart.findViewById(R.id.bt_cart_confirm).performClick();
-        clickPositive();
-        assertEquals(cart.getString(R.string.msg_box_cart_thank_you, 10.0, 10.0), clickPositive());
+        host.confirmNextDialog();
+        assertEquals(cart.getString(R.string.msg_box_cart_thank_you, 10.0, 10.0), host.confirmNextDialog());
         host.waitFor(MainActivity.class);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
         assertEquals(10, api.getAccount().getSolde(), 0.001);

@@ -1,9 +1,7 @@
 package com.renvator.myjoxko.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,19 +32,17 @@ public class CreditAccountActivityTest {
         credit = host.waitFor(CreditAccountActivity.class);
     }
 
-    /** Types the code, validates it and returns the dialog that answers. */
-    private AlertDialog enter(String code) {
+    /** Types the code, validates it, confirms the dialog that answers and returns its message. */
+    private String enter(String code) {
         ShadowAlertDialog.reset();
         ((EditText) credit.findViewById(R.id.et_pin_code)).setText(code);
         credit.findViewById(R.id.bt_pin_code_validate).performClick();
-        return host.nextDialog();
+        return host.confirmNextDialog();
     }
 
     @Test
     public void aTypedPinCodeCreditsTheAccount() {
-        AlertDialog dialog = enter("12345678");
-        assertEquals("Your account has been credited with 10.00 €.", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Your account has been credited with 10.00 €.", enter("12345678"));
         host.waitUntil(() -> host.top() == main
                 && ((TextView) main.findViewById(R.id.tv_submenu_credit_remaining)).getText().toString().equals("10.00 €"));
     }
@@ -55,15 +51,9 @@ public class CreditAccountActivityTest {
     @Test
     public void wrongCodesGiveTheirMessageAndTheThirdFailureOffersContact() {
         String invalid = credit.getString(R.string.msg_box_invalid_or_expired_code);
-        AlertDialog dialog = enter("1234");
-        assertEquals(invalid, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        dialog = enter("00000000");
-        assertEquals(invalid, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        dialog = enter("");
-        assertEquals(credit.getString(R.string.msg_box_credit_account_too_many_error), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(invalid, enter("1234"));
+        assertEquals(invalid, enter("00000000"));
+        assertEquals(credit.getString(R.string.msg_box_credit_account_too_many_error), enter(""));
         host.waitFor(MessagingActivity.class);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
@@ -43,11 +42,8 @@ public class CreditAccountScanTest {
         Handler decoder = ReflectionHelpers.getField(((DecoratedBarcodeView) scanner.findViewById(R.id.barcode_scanner)).getBarcodeView(), "resultHandler");
         decoder.obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,
                 new BarcodeResult(new Result(code, null, null, BarcodeFormat.CODE_128), null)).sendToTarget();
-        host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && host.top() == credit);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return message;
+        host.waitUntil(() -> host.top() == credit);
+        return host.confirmNextDialog();
     }
 
     @Test

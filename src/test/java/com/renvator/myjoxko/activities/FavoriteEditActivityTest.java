@@ -1,15 +1,12 @@
 package com.renvator.myjoxko.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renvator.apimyjoxko.API;
 import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
@@ -37,7 +34,7 @@ public class FavoriteEditActivityTest {
     public void editsServicesAndNameOfAFavorite() throws Exception {
         MainActivity main = LoginSteps.login(host, "0612345678");
         new API(main.getloginInfo()).addFavorite("", "Anna", 2, "221771234567");
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_favorites));
+        LoginSteps.openDrawerItem(host, main, R.id.nav_favorites);
         FavoritesActivity favorites = host.waitFor(FavoritesActivity.class);
         LinearLayout list = favorites.findViewById(R.id.ll_container_favorites);
         host.waitUntil(() -> list.getChildCount() == 1);
@@ -53,22 +50,20 @@ public class FavoriteEditActivityTest {
         host.waitUntil(() -> addService.findViewById(R.id.layout_progress).getVisibility() != View.VISIBLE);
         ((EditText) addService.findViewById(R.id.et_contact_phone_number)).setText("+221761234567");
         addService.findViewById(R.id.bt_add_service_confirm).performClick();
-        host.nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.confirmNextDialog();
         host.waitFor(FavoriteEditActivity.class);
         host.waitUntil(() -> services.getChildCount() == 2);
         services.getChildAt(0).findViewById(R.id.bt_favorite_edit_delete_service).performClick();
-        host.nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.confirmNextDialog();
         host.waitUntil(() -> services.getChildCount() == 1);
         assertEquals("221761234567", ((TextView) services.getChildAt(0).findViewById(R.id.tv_favorite_edit_service_ref_number)).getText().toString());
 
         ((EditText) edit.findViewById(R.id.et_favorite_edit_name)).setText("");
         edit.findViewById(R.id.bt_favorite_edit_save).performClick();
-        AlertDialog refused = host.nextDialog();
-        assertEquals(edit.getString(R.string.favorite_add_error_complete_fields), shadowOf(refused).getMessage().toString());
-        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(edit.getString(R.string.favorite_add_error_complete_fields), host.confirmNextDialog());
         ((EditText) edit.findViewById(R.id.et_favorite_edit_name)).setText("Anna B");
         edit.findViewById(R.id.bt_favorite_edit_save).performClick();
-        host.nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.confirmNextDialog();
         host.waitFor(FavoritesActivity.class);
         host.waitUntil(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0).findViewById(R.id.tv_favorite_name)).getText().toString().equals("Anna B"));
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renvator.apimyjoxko.API;
 import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
@@ -76,10 +74,6 @@ public class FavoritesActivityTest {
         host.start();
     }
 
-    private void clickPositive() {
-        host.nextDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
     private static String name(LinearLayout list, int index) {
         return ((TextView) list.getChildAt(index).findViewById(R.id.tv_favorite_name)).getText().toString();
     }
@@ -96,7 +90,7 @@ public class FavoritesActivityTest {
     }
 
     private FavoritesActivity openFavorites(MainActivity main) {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_favorites));
+        LoginSteps.openDrawerItem(host, main, R.id.nav_favorites);
         FavoritesActivity favorites = host.waitFor(FavoritesActivity.class);
         host.waitUntil(() -> favorites.findViewById(R.id.layout_progress).getVisibility() == View.GONE);
         return favorites;
@@ -120,7 +114,7 @@ public class FavoritesActivityTest {
         ((EditText) add.findViewById(R.id.et_favorite_add_name)).setText("Anna");
         ((EditText) add.findViewById(R.id.et_favorite_add_phone_number)).setText("+221761234567");
         add.findViewById(R.id.bt_add_favorite_from_manual).performClick();
-        clickPositive();
+        host.confirmNextDialog();
         host.waitFor(FavoritesActivity.class);
         host.waitUntil(() -> list.getChildCount() == 1 && name(list, 0).equals("Anna"));
 
@@ -129,12 +123,12 @@ public class FavoritesActivityTest {
         assertEquals("Awa Fall", ((EditText) fromContact.findViewById(R.id.et_favorite_add_name)).getText().toString());
         assertEquals("+221771234567", ((EditText) fromContact.findViewById(R.id.et_favorite_add_phone_number)).getText().toString());
         fromContact.findViewById(R.id.bt_add_favorite_from_manual).performClick();
-        clickPositive();
+        host.confirmNextDialog();
         host.waitFor(FavoritesActivity.class);
         host.waitUntil(() -> list.getChildCount() == 2);
         list.getChildAt(0).findViewById(R.id.bt_delete_favorite).performClick();
-        clickPositive();
-        clickPositive();
+        host.confirmNextDialog();
+        host.confirmNextDialog();
         host.waitUntil(() -> list.getChildCount() == 1 && name(list, 0).equals("Awa Fall"));
     }
 
@@ -184,7 +178,7 @@ public class FavoritesActivityTest {
         pickContact(addService, R.id.bt_add_contact_from_contact);
         assertEquals("+221771234567", ((EditText) addService.findViewById(R.id.et_contact_phone_number)).getText().toString());
         addService.findViewById(R.id.bt_add_service_confirm).performClick();
-        clickPositive();
+        host.confirmNextDialog();
         host.waitFor(FavoriteEditActivity.class);
         host.waitUntil(() -> services.getChildCount() == 2);
         assertEquals("221771234567", ((TextView) services.getChildAt(1).findViewById(R.id.tv_favorite_edit_service_ref_number)).getText().toString());

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renvator.apimyjoxko.API;
 import com.renvator.apimyjoxko.apiobjects.History;
 import com.renvator.myjoxko.AppHost;
@@ -43,8 +42,7 @@ public class HistoryActivityTest {
     }
 
     private HistoryActivity openHistory(MainActivity main) {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_account));
-        host.step();
+        LoginSteps.openDrawerItem(host, main, R.id.nav_account);
         main.findViewById(R.id.bt_my_history).performClick();
         return host.waitFor(HistoryActivity.class);
     }

@@ -11,7 +11,6 @@ import com.daimajia.slider.library.SliderAdapter;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.Tricks.InfinitePagerAdapter;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
-import com.google.android.material.navigation.NavigationView;
 import com.renvator.apimyjoxko.API;
 import com.renvator.apimyjoxko.apiobjects.Message;
 import com.renvator.myjoxko.AppHost;
@@ -37,8 +36,7 @@ public class LegalInfoScreensTest {
 
     private MainActivity openLegalInfo() {
         MainActivity main = LoginSteps.login(host.start(), "0612345678");
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_legal_infos));
-        host.step();
+        LoginSteps.openDrawerItem(host, main, R.id.nav_legal_infos);
         return main;
     }
 
@@ -83,7 +81,7 @@ public class LegalInfoScreensTest {
         ((EditText) form.findViewById(R.id.et_message)).setText("The top-up of this morning did not arrive.");
         ShadowAlertDialog.reset();
         form.findViewById(R.id.bt_send_message).performClick();
-        assertEquals(form.getString(R.string.messaging_sent_ok), shadowOf(host.nextDialog()).getMessage().toString());
+        assertEquals(form.getString(R.string.messaging_sent_ok), host.nextMessage());
         API api = new API(main.getloginInfo());
         Message sent = api.getMessages(10, 0, new JSONObject().put("objet", "Top-up not received"))[0];
         assertEquals("The top-up of this morning did not arrive.", api.getMessagesConversation(sent)[0].getContent());

@@ -2,7 +2,6 @@ package com.renvator.myjoxko.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -67,10 +66,10 @@ public class LoginActivityTest {
     public void wrongCodeAndWrongNumberShowTheirMessages() {
         LoginActivity login = LoginSteps.enterNumber(host, "0612345678");
         LoginSteps.enterCode(login, host.backend.lastCode("33612345678") + "0");
-        assertEquals(login.getString(R.string.msg_box_login_sms_code_invalid), shadowOf(host.nextDialog()).getMessage().toString());
+        assertEquals(login.getString(R.string.msg_box_login_sms_code_invalid), host.nextMessage());
         ((EditText) login.findViewById(R.id.et_form_phone_number_phone_number)).setText("061234567");
         login.findViewById(R.id.bt_form_phone_number_validate).performClick();
-        assertEquals(login.getString(R.string.msg_box_login_invalid_phone_number_msg), shadowOf(host.nextDialog()).getMessage().toString());
+        assertEquals(login.getString(R.string.msg_box_login_invalid_phone_number_msg), host.nextMessage());
         assertEquals(login, host.top());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renvator.apimyjoxko.API;
 import com.renvator.apimyjoxko.apiobjects.Message;
 import com.renvator.myjoxko.AppHost;
@@ -81,15 +79,12 @@ public class MessagingTest {
         MessagingActivity form = host.waitFor(MessagingActivity.class);
         ShadowAlertDialog.reset();
         form.findViewById(R.id.bt_send_message).performClick();
-        assertEquals(form.getString(R.string.messaging_error_complete_fields), shadowOf(host.nextDialog()).getMessage().toString());
+        assertEquals(form.getString(R.string.messaging_error_complete_fields), host.nextMessage());
 
         ((EditText) form.findViewById(R.id.et_message_subject)).setText("Recharge en attente");
         ((EditText) form.findViewById(R.id.et_message)).setText("Ma recharge n'est pas arrivée.");
-        ShadowAlertDialog.reset();
         form.findViewById(R.id.bt_send_message).performClick();
-        AlertDialog sent = host.nextDialog();
-        assertEquals(form.getString(R.string.messaging_sent_ok), shadowOf(sent).getMessage().toString());
-        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(form.getString(R.string.messaging_sent_ok), host.confirmNextDialog());
         MessagingHistoryActivity history = host.waitFor(MessagingHistoryActivity.class);
         awaitRows(history, 2);
         assertEquals("", ((EditText) form.findViewById(R.id.et_message_subject)).getText().toString());
@@ -102,8 +97,7 @@ public class MessagingTest {
         API api = new API(main.getloginInfo());
         api.sendMessage("Recharge", "Ma recharge", 1);
         api.sendMessage("Facture", "Ma facture", 2);
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_account));
-        host.step();
+        LoginSteps.openDrawerItem(host, main, R.id.nav_account);
         MessagingHistoryActivity history = openHistory(main, R.id.bt_my_messaging, 3);
 
         Dialog dialog = filters(history);
@@ -224,7 +218,7 @@ public class MessagingTest {
 
         ShadowAlertDialog.reset();
         history.findViewById(R.id.bt_remove_message_conversation).performClick();
-        host.nextDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.confirmNextDialog();
         host.waitUntil(() -> rows(history).getCount() == 0);
         assertEquals(View.GONE, history.findViewById(R.id.messaging_history_form_conversation).getVisibility());
         assertEquals(0, new API(main.getloginInfo()).getMessages(20, 0, null).length);

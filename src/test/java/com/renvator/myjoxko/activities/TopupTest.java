@@ -65,10 +65,6 @@ public class TopupTest {
     }
 
     /** The message of the dialog shown last, once one is shown. */
-    private String lastMessage() {
-        return ((TextView) host.nextDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static RadioButton row(TopupProductSelectionActivity products, int productId) {
         return products.findViewById(R.id.ll_container_topup_products).findViewWithTag(productId);
     }
@@ -99,7 +95,7 @@ public class TopupTest {
         ShadowAlertDialog.reset();
         tooLow.performClick();
         assertFalse(tooLow.isChecked());
-        assertEquals(products.getString(R.string.msg_box_topup_product_solde_insufisant), lastMessage());
+        assertEquals(products.getString(R.string.msg_box_topup_product_solde_insufisant), host.nextMessage());
         assertTrue(row(products, 13).isChecked());
         ((EditText) products.findViewById(R.id.ll_container_topup_products).findViewWithTag("ET_13")).setText("2");
         products.findViewById(R.id.bt_topup_confirm).performClick();
@@ -158,7 +154,7 @@ public class TopupTest {
             ShadowAlertDialog.reset();
             ((EditText) contact.findViewById(R.id.et_recharge_contact_phone_number)).setText(c[0]);
             contact.findViewById(R.id.bt_recharge_contact_continue).performClick();
-            assertEquals(c[1], lastMessage());
+            assertEquals(c[1], host.nextMessage());
             assertSame(contact, host.top());
         }
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.google.android.material.navigation.NavigationView;
 import com.renvator.myjoxko.AppHost;
 import com.renvator.myjoxko.LoginSteps;
 import com.renvator.myjoxko.R;
@@ -25,8 +24,7 @@ public class ShareFragmentTest {
     @Test
     public void sharesTheAppAndOpensTheSocialPages() {
         MainActivity main = LoginSteps.login(host.start(), "0612345678");
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_share));
-        host.step();
+        LoginSteps.openDrawerItem(host, main, R.id.nav_share);
         main.findViewById(R.id.bt_share_app).performClick();
         main.findViewById(R.id.bt_follow_facebook).performClick();
         main.findViewById(R.id.bt_follow_instagram).performClick();
